@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
  * <p>Description: Abstracts the messages sent from the Update Server</p>
  */
 
-public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage, isus.IMessageProperties, isus.IDownloadEvents {
+public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage, isus.IMessageProperties, isus.IDownloadEvents, isus.INotification {
 
     private String m_filter = null;
     private String m_basedir = "";
@@ -686,6 +686,47 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             }
             _fireInstallEnd(0);
         }
+    }
+
+    // isus.INotification impl
+
+    /**
+     * A message whose type has bit 0x02 is text only and has nothing to download.
+     */
+    public boolean isUpdate() {
+        return (getType() & 2) == 0;
+    }
+
+    /**
+     * Returns a property named by a NotificationProperty constant, or null for any other value.
+     */
+    public String getProperty(int property) {
+        switch (property) {
+            case NotificationProperty.NP_TITLE:
+                return getTitle();
+            case NotificationProperty.NP_DESCRIPTION:
+                return getDescription();
+            case NotificationProperty.NP_DOWNLOAD_URL:
+                return getDownloadURL();
+            case NotificationProperty.NP_CATEGORY:
+                return getCategory();
+            case NotificationProperty.NP_ADDITIONAL_INFO_URL:
+                return getDetailsURL();
+            default:
+                return null;
+        }
+    }
+
+    public void execute() {
+        Install();
+    }
+
+    public boolean downloadAndExecute(boolean silent) {
+        return DownloadAndInstall(silent);
+    }
+
+    public boolean download(String localpath, boolean silent) {
+        return Download(localpath, silent);
     }
 
     public void SetProxy(String pstr, int port) {

@@ -98,6 +98,7 @@ public class MessageEngine {
             boolean bMsgDelivered = false;
             
             Message msg = new Message(properties);
+            if (m_header_map != null) msg.setHeaders(m_header_map);
             msg.setDownloadURL(xml.GetAttributeValue(i, "DownloadURL"));
             msg.setTitle(xml.GetAttributeValue(i, "Title"));
             msg.setDescription(xml.GetAttributeValue(i, "Description"));
@@ -193,6 +194,7 @@ public class MessageEngine {
 		    String calloutFile = DownloadToTemp(calloutURL);
 		    msg.setCalloutURL(calloutURL);
 		    msg.setCallout(calloutFile);
+		    msg.initCallout();
 		}
 		messages.addNotification(msg); 
 	     }
@@ -256,6 +258,7 @@ public class MessageEngine {
             boolean bMsgDelivered = false;
             
             Message msg = new Message(properties);
+            if (m_header_map != null) msg.setHeaders(m_header_map);
             msg.setDownloadURL(xml.GetAttributeValue(i, "DownloadURL"));
             msg.setTitle(xml.GetAttributeValue(i, "Title"));
             msg.setDescription(xml.GetAttributeValue(i, "Description"));
@@ -375,6 +378,7 @@ public class MessageEngine {
 			    // download the file to temp directory
 			    String calloutFile = DownloadToTemp(calloutURL);
 			    msg.setCallout(calloutFile);
+			    msg.initCallout();
 			}
 			messages.addMessage(msg); 
 		     }

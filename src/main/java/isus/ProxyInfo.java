@@ -13,8 +13,6 @@ import java.net.Authenticator;
 import java.net.URLConnection;
 import java.util.HashMap;
 
-import sun.misc.BASE64Encoder;
-
 public class ProxyInfo{
 
     String m_proxyServer = null;
@@ -69,11 +67,11 @@ public class ProxyInfo{
                 // Basic proxy credentials are the text "user:password", base64-encoded, sent after
                 // the word "Basic ".
                 String temp = new StringBuffer(m_propset.getProperty("ProxyUserName").trim()).append(":").append(m_propset.getProperty("ProxyPassword").trim()).toString();
-                String authentication = new BASE64Encoder().encode(temp.getBytes());
+                String authentication = java.util.Base64.getEncoder().encodeToString(temp.getBytes());
                 conn.setRequestProperty("Proxy-Authorization", new StringBuffer("Basic ").append(authentication).toString());
                 conn.setRequestProperty("Proxy-Connection", "Keep-Alive");
             }
-            Authenticator.setDefault(new MyAuthenticator());
+            Authenticator.setDefault(new MyAuthenticator(m_propset));
         }
     }
 

@@ -160,6 +160,7 @@ public class USAgent implements IUSAgent {
 		String version = "";
 		String language = "1033";
 		String serverurl = ""; // used in register mode only
+		String instance = "";
 
 		// Match parameter
 
@@ -208,8 +209,8 @@ public class USAgent implements IUSAgent {
 					}
 				}
 
-				x.toString();
-				x = null;
+				// the listener quotes the instance name
+				instance = x.toString().replace("\"", "");
 			} else if (str.startsWith("-r")) { // Registration
 				// -r<puid>,<version>[,<language>]
 				int idx = str.indexOf(",");
@@ -255,6 +256,9 @@ public class USAgent implements IUSAgent {
 			return;
 		} else {
 			// -appstart & -autoupdate are handled here
+			if (instance.length() > 0) {
+				((USAgent) usa).setActiveInstance(proguid, instance);
+			}
 
 			if (usa.isConnectedToNotificationServer(proguid)) {
 				INotificationCollection notifications = null;

@@ -190,8 +190,8 @@ public class Updater {
 						anUpdateNotification.getProperty(
 								NotificationProperty.NP_DOWNLOAD_URL));
 			
-			String filename = 
-				new File(temp, notificationURL.getFile()).getCanonicalPath();
+			String filename = "".equals(commandLineParser.getPathToDownloadTo()) ?
+				new File(temp, notificationURL.getFile()).getCanonicalPath() : commandLineParser.getPathToDownloadTo();
 			
 			System.out.println(filename);
 			anUpdateNotification.download(filename, true);

@@ -85,11 +85,9 @@ public class Scheduler extends Thread
 	    if (iInterval == iScheduledTask.INT_ONCEONLY || iInterval == iScheduledTask.INT_NONE) {
 	    	StringTokenizer st = new StringTokenizer(sScheduleTime, "/: ");
 	    	if (iInterval == iScheduledTask.INT_ONCEONLY) {
-	    		// Once-only times carry three date fields before the hour, e.g. "3/14/2020 09:30"
-	    		// gives hours 9, minutes 30.
-	    		st.nextToken();
-	    		st.nextToken();
-	    		st.nextToken();
+	    		// Once-only times may carry date fields before the hour, e.g. "3/14/2020 09:30"
+	    		// gives hours 9, minutes 30; the "1:00" the API writes gives 1 and 0.
+	    		while (st.countTokens() > 2) st.nextToken();
 	    		iAddHours = Integer.parseInt(st.nextToken());
 	    		iAddMinutes = Integer.parseInt(st.nextToken());
 	    	}

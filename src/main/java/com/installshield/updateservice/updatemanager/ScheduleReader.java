@@ -2,6 +2,7 @@ package com.installshield.updateservice.updatemanager;
 
 import com.installshield.updateservice.scheduler.iScheduleReader;
 import com.installshield.updateservice.scheduler.iScheduledTask;
+import com.installshield.updateservice.scheduler.iScheduledTask2;
 import com.installshield.updateservice.scheduler.iSchedulerLog;
 
 import isus.Agent;
@@ -142,10 +143,11 @@ public class ScheduleReader implements iScheduleReader
 					Element eCategory = (Element)subNode;
 					String sCategory = eCategory.getAttribute("id");
 					task.setCategory(sCategory);
-						// Matching ignores case; both force values are cleared after the read, so
-						// a forced run applies to one read only.
+						// Matching ignores case; no forced category forces every category of the
+						// product. Both force values are cleared after the read, so a forced run
+						// applies to one read only.
 						if (sProduct.equalsIgnoreCase(sForceProduct) &&
-							sCategory.equalsIgnoreCase(sForceCategory)) {
+							(sForceCategory == null || sCategory.equalsIgnoreCase(sForceCategory))) {
 								task.setForcedPerform(true);
 							}
 					boolean bIncludeInfo = true;
@@ -186,13 +188,12 @@ public class ScheduleReader implements iScheduleReader
 					if (sInterval.equalsIgnoreCase("hourly")) task.setInterval(iScheduledTask.INT_HOURLY);
 					if (sInterval.equalsIgnoreCase("daily")) task.setInterval(iScheduledTask.INT_DAILY);
 					if (sInterval.equalsIgnoreCase("weekly")) task.setInterval(iScheduledTask.INT_WEEKLY);
-					// The literal includes a trailing space, so only a value with that space
-					// selects once-only.
-					if (sInterval.equalsIgnoreCase("onceonly ")) {
+					if (sInterval.equalsIgnoreCase("highfrequency")) task.setInterval(iScheduledTask2.INT_HIGHFREQUENCY);
+					if (sInterval.equalsIgnoreCase("onceonly")) {
 						task.setInterval(iScheduledTask.INT_ONCEONLY);
-						String sOnceOnlyDate = getSimpleElementText(scheduling, "onceonlydate");
+						String sOnceOnlyDate = scheduling.getAttribute("onceonlydate");
 						if (sOnceOnlyDate != null) {
-							DateFormat df = DateFormat.getDateTimeInstance();
+							DateFormat df = DateFormat.getInstance();
 							Date dateOnceOnly = null;
 							try {
 								dateOnceOnly = df.parse(sOnceOnlyDate);

@@ -62,8 +62,7 @@ public class ScheduledTask implements iScheduledTask3
      	
 					
 			oNotify = new NotificationHandler();
-			// The label prefixes every log line and is also the key handed to Util.getOldHome50
-			// when no base directory was set.
+			// The label prefixes every log line.
 			sLabel = sProductID + ":" + sCategory + ":";
 			// Keys are copied once so the notify loop walks a fixed list for every message in this
 			// run.
@@ -77,7 +76,7 @@ public class ScheduledTask implements iScheduledTask3
 				agent.setProductBaseDir( sBaseDir );
 			else
 			{
-				String sDef = Util.getOldHome50( sLabel );
+				String sDef = Util.getOldHome50( sProductID );
 				if ( sDef != null && sDef.length() > 0 )
 					agent.setProductBaseDir( sDef );
 			}

@@ -32,8 +32,7 @@ public class UpdateManager
 		sPID = null;
 		sCat = null;
 		
-		// Any first argument other than -stop is a product ID and a category must follow it, or
-		// args[1] throws.
+		// Any first argument other than -stop is a product ID; the category after it is optional.
 		if(args.length > 0)
 		{
 			// if stop manager.. do that
@@ -46,7 +45,7 @@ public class UpdateManager
 			// A forced run on one product starts no command listener, so -stop cannot reach it.
 			bForced = true;
 			sPID = args[0];
-			sCat = args[1];
+			sCat = args.length > 1 ? args[1] : null;
 				
 		}
 		
@@ -71,6 +70,7 @@ public class UpdateManager
 		// new log
 		oLog = new SchedulerLog();
 		oLog.setFile("updatemanager.log");
+		oRead.setLog(oLog);
 		
 		// say we're starting
 		oLog.appendMessage("updatemanager","Started update manager");

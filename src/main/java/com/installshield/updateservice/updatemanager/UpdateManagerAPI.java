@@ -1057,9 +1057,8 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 
 		String szVal;
 		if ( bInclude ) szVal = "1"; else szVal = "0";
-		// This does not set bModified. On its own the change is saved only when another edit in
-		// the same session marked the document modified.
 		eCat.setAttribute( "includeInfo", szVal );
+		bModified = true;
 	}
 
 	public boolean getIncludeInfo( String szProductID, String szCategoryID )
@@ -1095,9 +1094,10 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		Element eSched = getFirstElement( eCat, "scheduling" );
 		// This uses the default locale's short date-time format, so the stored text is
 		// locale-dependent and loses seconds. getOnceOnlyDate must parse it back under the same
-		// locale. bModified is not set here either.
+		// locale.
 		DateFormat df = DateFormat.getInstance();
 		eSched.setAttribute( "onceonlydate", df.format(dTime) );
+		bModified = true;
 	}
 
 	public Date getOnceOnlyDate( String szProductID, String szCategoryID )
@@ -1152,8 +1152,8 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 			updatestat = document.createElement( "updatestatus" );
 			eCategory.appendChild( updatestat );
 		}
-		// bModified is not set, so on its own the status is not written by closeSchedule.
 		setSimpleElementText( updatestat, szStatus );
+		bModified = true;
 	}
 
 	public String getUpdateStatus( String szProductID, String szCategoryID )

@@ -14,7 +14,7 @@ public class ListenerProtocol
 	private static String ACTION_UM = "LaunchUpdateManager";
 	private static String ACTION_VERSION = "CheckListenerVersion";
 	
-	private static String CLASS_AGENT = "isus.Agent";
+	private static String CLASS_AGENT = "isus.USAgent";
 	private static String CLASS_UPDATEMANAGER = "com.installshield.updateservice.updatemanager.UpdateManager";
 	
 	private static String VERSION = "1.00";
@@ -45,7 +45,7 @@ public class ListenerProtocol
 		String action = null;
 		String param = null;
 		StringTokenizer st = new java.util.StringTokenizer(theInput,";");
-		action = st.nextToken();
+		action = st.hasMoreTokens() ? st.nextToken() : theInput;
 		if (st.hasMoreTokens()) param = st.nextToken();
 		
 		if (action.equalsIgnoreCase(ACTION_APPUPDATE))

@@ -1,0 +1,8 @@
+package isus;
+
+/**
+ * The agent implementation behind Agent and USAgent. AgentEx implements it.
+ */
+public interface IAgentEx extends IAgent
+{
+}

@@ -1,0 +1,8 @@
+package isus;
+
+/**
+ * Marks the object that downloads a message's file. DownloadManager implements it.
+ */
+public interface IDownloadManager
+{
+}

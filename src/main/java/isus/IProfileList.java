@@ -1,0 +1,11 @@
+package isus;
+
+/**
+ * The names of a product's profiles.
+ */
+public interface IProfileList
+{
+	public int getlength();
+
+	public String item(int index);
+}

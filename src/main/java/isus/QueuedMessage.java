@@ -1,0 +1,14 @@
+package isus;
+
+/**
+ * An entry of the WebUIApplet download queue.
+ */
+public class QueuedMessage
+{
+	public Integer iMessageID;
+	public Integer iPriority;
+
+	public QueuedMessage()
+	{
+	}
+}

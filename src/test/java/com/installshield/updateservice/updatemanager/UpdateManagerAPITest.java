@@ -1,0 +1,112 @@
+package com.installshield.updateservice.updatemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.installshield.updateservice.scheduler.iScheduledTask;
+import com.installshield.updateservice.scheduler.iScheduledTask2;
+
+import isus.USAgent;
+import isus.shared.Util;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UpdateManagerAPITest
+{
+	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private String userHome;
+
+	@Before
+	public void useTemporaryHomes() throws Exception
+	{
+		userHome = System.getProperty( "user.home" );
+		System.setProperty( "user.home", tmp.newFolder( "user" ).getPath() );
+		Util.setCentralHome( tmp.newFolder( "central" ).getPath() );
+		Util.setHome( tmp.newFolder( "product" ).getPath() );
+	}
+
+	@After
+	public void restoreHomes()
+	{
+		System.setProperty( "user.home", userHome );
+		Util.setCentralHome( "" );
+		Util.setHome( "" );
+	}
+
+	@Test
+	public void theScheduleAnInstallerWritesIsReadBackAsOneTaskPerCategoryAndInstance() throws Exception
+	{
+		// the product's installer registers two instances and writes the product's schedule
+		String productHome = Util.getHome();
+		new USAgent().register( PRODUCT, "1.00", "1033", "", "Default" );
+		new USAgent().register( PRODUCT, "1.00", "1033", "", "Second" );
+		Date once = new Date( System.currentTimeMillis() + 60 * 60 * 1000L );
+
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		api.openSchedule();
+		api.addProduct( PRODUCT );
+		api.setProductBaseDir( PRODUCT, productHome );
+		api.setTarget( PRODUCT, "/opt/downloads" );
+		api.addCategory( PRODUCT, "Updates" );
+		api.setInterval( PRODUCT, "Updates", UpdateManagerAPI.INT_HIGHFREQUENCY );
+		api.enableAction( PRODUCT, "Updates", UpdateManagerAPI.ACT_RUN, false );
+		api.addCategory( PRODUCT, "News" );
+		api.setInterval( PRODUCT, "News", UpdateManagerAPI.INT_ONCEONLY );
+		api.addScheduleDay( PRODUCT, "News", UpdateManagerAPI.DAY_MON, true );
+		api.closeSchedule( true );
+		// each of these, made alone, must reach the file
+		api.openSchedule();
+		api.setOnceOnlyDate( PRODUCT, "News", once );
+		api.closeSchedule( true );
+		api.openSchedule();
+		api.setIncludeInfo( PRODUCT, "News", false );
+		api.closeSchedule( true );
+		api.openSchedule();
+		api.setUpdateStatus( PRODUCT, "Updates", "DownloadBegin" );
+		api.closeSchedule( true );
+
+		api.openSchedule();
+		assertFalse( api.getIncludeInfo( PRODUCT, "News" ) );
+		api.closeSchedule( false );
+
+		// the update manager forces the product without naming a category
+		ScheduleReader reader = new ScheduleReader();
+		reader.setForceProduct( PRODUCT );
+		assertEquals( 4, reader.readSchedule() );
+		int updates = 0;
+		for ( Object o : reader.getTasks() )
+		{
+			ScheduledTask task = (ScheduledTask)o;
+			assertEquals( PRODUCT, task.getProductID() );
+			assertEquals( productHome, task.getBaseDir() );
+			assertTrue( task.getForcedPerform() );
+			if ( task.getCategory().equals( "Updates" ) )
+			{
+				updates++;
+				assertEquals( iScheduledTask2.INT_HIGHFREQUENCY, task.getInterval() );
+				assertEquals( iScheduledTask.ACT_DOWNLOAD + iScheduledTask.ACT_NOTIFY, task.getActions() );
+				assertTrue( task.getInProgress() );
+			}
+			else
+			{
+				assertEquals( iScheduledTask.INT_ONCEONLY, task.getInterval() );
+				assertEquals( DateFormat.getInstance().format( once ),
+						DateFormat.getInstance().format( task.getOnceOnlyDate() ) );
+				assertEquals( iScheduledTask.DAY_MON, task.getScheduleDays() );
+				assertFalse( task.getInProgress() );
+			}
+		}
+		assertEquals( 2, updates );
+	}
+}

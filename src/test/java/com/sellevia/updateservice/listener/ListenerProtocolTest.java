@@ -1,0 +1,81 @@
+package com.sellevia.updateservice.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import isus.USAgent;
+import isus.shared.Util;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ListenerProtocolTest
+{
+	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private String userHome;
+	private String javaHome;
+
+	@Before
+	public void useTemporaryHomes() throws Exception
+	{
+		userHome = System.getProperty( "user.home" );
+		javaHome = System.getProperty( "java.home" );
+		System.setProperty( "user.home", tmp.newFolder( "user" ).getPath() );
+		Util.setCentralHome( tmp.newFolder( "central" ).getPath() );
+		Util.setHome( tmp.newFolder( "product" ).getPath() );
+	}
+
+	@After
+	public void restoreHomes()
+	{
+		System.setProperty( "java.home", javaHome );
+		System.setProperty( "user.home", userHome );
+		Util.setCentralHome( "" );
+		Util.setHome( "" );
+	}
+
+	@Test
+	public void answersItsVersionRefusesOtherActionsAndLaunchesTheAgentOncePerInstance() throws Exception
+	{
+		ListenerProtocol protocol = new ListenerProtocol();
+		assertEquals( "CheckListenerVersion;1.00", protocol.processInput( "CheckListenerVersion" ) );
+		assertEquals( "Reboot;FAILED - Action not supported", protocol.processInput( "Reboot;now" ) );
+		assertEquals( ";;FAILED - Action not supported", protocol.processInput( ";" ) );
+		assertEquals( "AppUpdate;FAILED - No Product Code", protocol.processInput( "AppUpdate" ) );
+
+		// the launched "java" of a stand-in Java home only records its arguments
+		assumeFalse( File.pathSeparatorChar == ';' );
+		File launches = new File( tmp.getRoot(), "launches.txt" );
+		File java = new File( tmp.newFolder( "jre", "bin" ), "java" );
+		Files.write( java.toPath(), ( "#!/bin/sh\necho \"$@\" >> '" + launches + "'\n" ).getBytes( StandardCharsets.UTF_8 ) );
+		java.setExecutable( true );
+		new USAgent().register( PRODUCT, "1.00", "1033", "", "Default" );
+		new USAgent().register( PRODUCT, "1.00", "1033", "", "Second" );
+
+		System.setProperty( "java.home", java.getParentFile().getParent() );
+		assertEquals( "AppUpdate;SUCCESS", protocol.processInput( "AppUpdate;" + PRODUCT ) );
+		List<String> lines = Collections.emptyList();
+		for ( int i = 0; i < 100 && lines.size() < 2; i++ )
+		{
+			Thread.sleep( 100 );
+			lines = launches.exists() ? Files.readAllLines( launches.toPath() ) : lines;
+		}
+		Collections.sort( lines );
+		assertEquals( 2, lines.size() );
+		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Default\"" ) );
+		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Second\"" ) );
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for part of the HTML rendering engine, which is not rebuilt here.
+package ice.pilots.html4;
+
+interface ParameterConstants {
+}
