@@ -235,6 +235,8 @@ public class AgentEx implements IAgentEx
 		{
 			IMessages msgs = null;
 			boolean bDownloadAndInstall = false;
+			// read before GetMessages stamps LastCheckDate, so it compares against the previous check
+			boolean bDownload = HasIntervalElapsed(prodcode);
 			try 
 			{
 				msgs = GetMessages(prodcode);
@@ -265,9 +267,6 @@ public class AgentEx implements IAgentEx
 					}
 					if( bDownloadAndInstall == false )
 					{
-						// This check happens after GetMessages has already stamped LastCheckDate.
-						// It therefore compares against the check just made.
-						boolean bDownload = HasIntervalElapsed(prodcode);
 						if(bDownload && un != null)
 						{
 							bDownloadAndInstall = true;

@@ -94,7 +94,7 @@ public class Browser extends JFrame implements HyperlinkListener, IUpdateEvents,
         String sText = "";
         if(dtime < 1024)
         {
-            sText = " < 1 " + Strings.getUIString("IDS_MINUTE");
+            sText = " &lt; 1 " + Strings.getUIString("IDS_MINUTE");
         }
         else
         {

@@ -79,6 +79,7 @@ public class UploadManager {
 			out = httpcon.getOutputStream();
 		} catch (IOException e) {
 			m_evthandler._fireUploadError(e.getLocalizedMessage());
+			return 0;
 		}
 
 		File f = new File(localfile);
@@ -89,6 +90,7 @@ public class UploadManager {
 			fin = new FileInputStream(f.getAbsoluteFile());
 		} catch (FileNotFoundException e1) {
 			m_evthandler._fireUploadError(e1.getLocalizedMessage());
+			return 0;
 		}
 
 		DataInputStream din = new DataInputStream(fin);

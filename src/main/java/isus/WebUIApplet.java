@@ -312,6 +312,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	public void DownloadAll(boolean installAfterDownload)
 	{
 		InitializeJSO();
+		iCompletion = 0;	// isComplete() is polled for this run, not the last one
 		
 		try
 		{
@@ -344,6 +345,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	public void Download(String productCode, String productIconFileName, String productName, long siteID, String downloadURL, String commandLine)
 	{	
 		InitializeJSO();
+		iCompletion = 0;	// isComplete() is polled for this run, not the last one
 		Integer iSiteID = new Integer((int)siteID);
 		
 		Message msg = (Message)mapMessages.get(iSiteID);
@@ -397,6 +399,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	public void DownloadAndExecute(String productCode, String productName, long siteID, String iconFileName, String folderName)
 	{	
 		InitializeJSO();
+		iCompletion = 0;	// isComplete() is polled for this run, not the last one
 
 		Integer iSiteID = new Integer((int)siteID);
 		if( mapMessages.containsKey( iSiteID ) == true)
@@ -492,6 +495,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	public void DownloadAndInstall(boolean installAfterDownload)
 	{
 		InitializeJSO();
+		iCompletion = 0;	// isComplete() is polled for this run, not the last one
 		try
 		{
 			if ( setQueue.size() > 0 )

@@ -19,7 +19,8 @@
  *                         AuthID=0 DownloadType=0 RuleSetID=0 downloadsize=<KB of the served file,
  *                         or 0>, the other row attributes "". Relative DownloadURL, CalloutURL and
  *                         DetailsURL values get the base http://127.0.0.1:<port>/ in front.
- *   rulesets.properties   <set>.<group>.<rule>=<class URL> <command>    (for GetRules.asp)
+ *   rulesets.properties   <set>.<group>.<rule>=<class URL> <command>    (for GetRules.asp; the class
+ *                         "type-error" is sent as it is: a rule the server could not type)
  *   auth.properties       <AuthID>.<n>=<FieldName>,<FieldType 1 text|2 password>,<value>,<DisplayName>
  *   files/                served by GET at /files/<x> and at /<x> (Range: bytes=N- gives 206);
  *                         PUT or POST to such a path stores the body there
@@ -363,7 +364,7 @@ public class CatalogServer {
             x.append("<group>");
             for (String rule : group.values()) {
                 String[] cc = rule.split("\\s+", 2);
-                x.append("<rule class=\"").append(esc(absolute(cc[0]))).append("\" command=\"")
+                x.append("<rule class=\"").append(esc(cc[0].equals("type-error") ? cc[0] : absolute(cc[0]))).append("\" command=\"")
                     .append(esc(cc.length > 1 ? cc[1] : "")).append("\"/>");
             }
             x.append("</group>");

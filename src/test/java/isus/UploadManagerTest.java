@@ -1,0 +1,80 @@
+package isus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+/** Job 6: UploadFile sends a file by PUT or POST and reports the upload events. */
+public class UploadManagerTest extends GuiFixture
+{
+	private final List<String> events = new CopyOnWriteArrayList<>();
+
+	@Test
+	public void putAndPostStoreTheFileAndReportItsProgress() throws Exception
+	{
+		byte[] content = new byte[25000];
+		new java.util.Random( 6 ).nextBytes( content );
+		File local = new File( tmp.getRoot(), "report.bin" );
+		Files.write( local.toPath(), content );
+
+		upload( local.getPath(), url() + "files/put/report.bin", true );
+		assertEquals( "[begin, 10240 40% of 25000, 10240 81% of 25000, 4520 100% of 25000, complete]", events.toString() );
+		assertArrayEquals( content, Files.readAllBytes( new File( data, "files/put/report.bin" ).toPath() ) );
+		events.clear();
+		upload( local.getPath(), url() + "files/post/report.bin", false );
+		assertEquals( "complete", events.get( events.size() - 1 ) );
+		assertArrayEquals( content, Files.readAllBytes( new File( data, "files/post/report.bin" ).toPath() ) );
+	}
+
+	@Test
+	public void aRefusedConnectionAMissingFileOrAnHttpErrorIsReportedOnce() throws Exception
+	{
+		int port;
+		try ( ServerSocket s = new ServerSocket( 0 ) ) { port = s.getLocalPort(); }
+		upload( new File( data, "files/update.sh" ).getPath(), "http://127.0.0.1:" + port + "/x", true );
+		upload( new File( tmp.getRoot(), "missing.bin" ).getPath(), url() + "files/x", true );
+		upload( new File( data, "files/update.sh" ).getPath(), url() + "../outside", false );
+		assertEquals( events.toString(), 7, events.size() ); // per upload: begin, then (progress and) one error
+		assertTrue( events.toString(), events.get( 1 ).startsWith( "error Connection refused" )
+			&& events.get( 3 ).startsWith( "error " ) && events.get( 6 ).contains( "400" ) );
+	}
+
+	/** Uploads with UploadFile and waits for its thread to end; an exception in it fails the test. */
+	private void upload( String file, String remote, boolean put ) throws Exception
+	{
+		UploadManager um = new UploadManager();
+		um.addUploadListener( new IUploadEvents()
+		{
+			public boolean OnUploadBegin() { return events.add( "begin" ); }
+			public boolean OnUploadProgress( int read, int progress, long total ) { return events.add( read + " " + progress + "% of " + total ); }
+			public boolean OnUploadComplete() { return events.add( "complete" ); }
+			public boolean OnUploadError( String error ) { return events.add( "error " + error ); }
+		} );
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler( ( t, e ) -> thrown.add( e ) );
+		try
+		{
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			um.UploadFile( file, remote, false, null, put );
+			for ( Thread t : Thread.getAllStackTraces().keySet() )
+			{
+				if ( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 30000 ); // UploadFile's thread
+			}
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler( saved );
+		}
+		assertEquals( "[]", thrown.toString() );
+	}
+}
