@@ -29,7 +29,7 @@ public class AppUpdateTest extends GuiFixture
 		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 1 ) );
 		press( showing( WizardDialog.class, "Critical update 1.01" ), "Next >" );
 		assertTrue( update.get() );
-		waitFor( () -> new File( downloads( "101" ), "installed.marker" ).isFile() );
+		waitFor( () -> downloaded( "101", "installed.marker" ).isFile() );
 	}
 
 	@Test
@@ -39,7 +39,6 @@ public class AppUpdateTest extends GuiFixture
 		try ( ServerSocket s = new ServerSocket( 0 ) ) { port = s.getLocalPort(); }
 		agent.SetHost( P, "http://127.0.0.1:" + port + "/" );
 		assertFalse( "mode 1 does not ask", appUpdate( 1 ) );
-
 		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 4 ) );
 		press( showing( WizardDialog.class, "Unable to connect to the update server" ), "Cancel" );
 		assertFalse( update.get() );
@@ -59,7 +58,7 @@ public class AppUpdateTest extends GuiFixture
 		{
 			late.stop();
 		}
-		assertFalse( downloads( "101" ).exists() );
+		assertFalse( downloaded( "101", "" ).exists() );
 	}
 
 	@Test
@@ -68,11 +67,11 @@ public class AppUpdateTest extends GuiFixture
 		addLicensedMessage();
 		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 4 ) );
 		press( showing( WizardDialog.class, "Licensed feature pack" ), "Next >" );
-		logIn( "demo", "wrong", "Next >" );
+		logIn( "wrong", "Next >" );
 		press( showing( WizardDialog.class, "The user name or password is wrong." ), "Retry" );
-		logIn( "demo", "secret", "Retry" ); // the wizard's first button keeps the caption of the failure page
+		logIn( "secret", "Retry" ); // the first button keeps the caption of the failure page
 		assertTrue( update.get() );
-		waitFor( () -> new File( downloads( "160" ), "minor.marker" ).isFile() );
+		waitFor( () -> downloaded( "160", "minor.marker" ).isFile() );
 	}
 
 	@Test
@@ -81,7 +80,7 @@ public class AppUpdateTest extends GuiFixture
 		addLicensedMessage();
 		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 4 ) );
 		press( showing( WizardDialog.class, "Licensed feature pack" ), "Next >" );
-		logIn( "demo", "wrong", "Next >" ); // result 0: the message's failure text
+		logIn( "wrong", "Next >" ); // result 0: the message's failure text
 		press( showing( WizardDialog.class, "The user name or password is wrong." ), "Cancel" );
 		assertFalse( update.get() );
 
@@ -89,10 +88,10 @@ public class AppUpdateTest extends GuiFixture
 		press( showing( WizardDialog.class, "Licensed feature pack" ), "Next >" );
 		showing( WizardDialog.class, "Enter the user name and password" );
 		server.stop(); // result -1: the server cannot be asked
-		logIn( "demo", "secret", "Next >" );
+		logIn( "secret", "Next >" );
 		press( showing( WizardDialog.class, "Authentication failed." ), "Cancel" );
 		assertFalse( update.get() );
-		assertFalse( downloads( "160" ).exists() );
+		assertFalse( downloaded( "160", "" ).exists() );
 	}
 
 	@Test
@@ -114,26 +113,25 @@ public class AppUpdateTest extends GuiFixture
 		assertTrue( update.get() );
 	}
 
-	/** AppUpdate for a case that opens no modal window (a wizard page would fail it). */
+	/** AppUpdate where no modal window is expected (one would fail this). */
 	private boolean appUpdate( int mode ) throws Exception
 	{
 		return async( () -> agent.AppUpdate( P, mode ) ).get( 30, TimeUnit.SECONDS );
 	}
 
-	/** A message of type 0x21 (offered in mode 4) that needs the sample credentials of AuthID 1. */
+	/** A message of type 0x21 (offered in mode 4) behind the sample credentials of AuthID 1. */
 	private void addLicensedMessage() throws Exception
 	{
 		Files.writeString( new File( data, "messages/160.properties" ).toPath(), "productid=" + P
 			+ "\nversionid=1.00\nTitle=Licensed feature pack\nType=33\nDownloadURL=files/minor-update.sh\nAuthID=1\n"
-			+ "AuthMsgDisplay=Enter the user name and password of your licence.\n"
-			+ "AuthMsgFailed=The user name or password is wrong.\n" );
+			+ "AuthMsgDisplay=Enter the user name and password of your licence.\nAuthMsgFailed=The user name or password is wrong.\n" );
 	}
 
-	private static void logIn( String user, String password, String next ) throws Exception
+	private static void logIn( String password, String next ) throws Exception
 	{
 		WizardDialog page = showing( WizardDialog.class, "Enter the user name and password" );
 		List<TextField> fields = all( page, TextField.class );
-		fields.get( 0 ).setText( user );
+		fields.get( 0 ).setText( "demo" );
 		fields.get( 1 ).setText( password );
 		press( page, next );
 	}

@@ -11,13 +11,17 @@ import isus.util.ResumeDownloadDialog;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
@@ -43,12 +47,14 @@ public class DownloadTest extends GuiFixture
 	@Test
 	public void cancelInTheProgressWindowKeepsThePartAndResumeFetchesTheRest() throws Exception
 	{
-		byte[] content = serve( "big.bin" );
+		byte[] content = serve();
 		File local = new File( tmpDir, "big.bin" );
 		FutureTask<Void> download = download( local );
 		Progress progress = showing( Progress.class, "Downloading Update" );
+		waitFor( () -> events.contains( "begin" ) ); // the window is ready for Cancel once the download began
 		pressLater( progress, "Cancel" );
 		press( showing( Window.class, "Are you sure you want to cancel the download?" ), "OK" );
+		waitFor( () -> !progress.isShowing() ); // cancelled, then closed
 		cancelPressed.countDown();
 		download.get();
 		assertEquals( Arrays.asList( "begin", "Download Cancelled" ), events );
@@ -62,30 +68,28 @@ public class DownloadTest extends GuiFixture
 		download.get();
 		assertEquals( Arrays.asList( "begin", "complete" ), events );
 		assertArrayEquals( "only the rest was appended", content, Files.readAllBytes( local.toPath() ) );
-		assertTrue( Files.readString( new File( tmp.getRoot(), "central/update.ini" ).toPath() )
-			.contains( "ResumePartialDownloadPrompt=YES" ) );
+		assertTrue( Files.readString( centralIni() ).contains( "ResumePartialDownloadPrompt=YES" ) );
 	}
 
 	@Test
 	public void aPartLeftOverIsRestartedOrKeptAsTheUserOrUpdateIniSays() throws Exception
 	{
 		cancelPressed.countDown();
-		byte[] content = serve( "big.bin" );
-		File local = partOf( "big.bin" );
+		byte[] content = serve();
+		File local = part();
 		FutureTask<Void> download = download( local );
 		press( showing( ResumeDownloadDialog.class, "Part of this file" ), "Start again" );
 		download.get();
 		assertArrayEquals( content, Files.readAllBytes( local.toPath() ) );
 
-		partOf( "big.bin" );
+		part();
 		download = download( local );
 		press( showing( ResumeDownloadDialog.class, "Part of this file" ), "Cancel" );
 		press( showing( Window.class, "Are you sure you want to cancel the download?" ), "OK" );
 		download.get();
 		assertEquals( 100, local.length() );
 
-		Files.writeString( new File( tmp.getRoot(), "central/update.ini" ).toPath(), "ResumePartialDownloadPrompt=NO\n",
-			StandardOpenOption.APPEND );
+		Files.writeString( centralIni(), "ResumePartialDownloadPrompt=NO\n", StandardOpenOption.APPEND );
 		download( local ).get(); // no prompt: started again
 		assertArrayEquals( content, Files.readAllBytes( local.toPath() ) );
 		assertEquals( Arrays.asList( "begin", "complete", "begin", "complete" ), events );
@@ -94,27 +98,21 @@ public class DownloadTest extends GuiFixture
 	@Test
 	public void installRunsJarsCommandLinesTheLauncherAndOtherFiles() throws Exception
 	{
-		File dir = tmp.newFolder( "installers" );
-		File script = write( new File( dir, "setup.sh" ), "touch \"$1\"\n" ); // not executable
-		File jar = new File( dir, "setup.jar" );
-		try ( java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream( new java.io.FileOutputStream( jar ) ) )
+		File dir = tmp.newFolder( "installers" ), jar = new File( dir, "setup.jar" );
+		try ( JarOutputStream out = new JarOutputStream( new FileOutputStream( jar ) ) )
 		{
-			out.putNextEntry( new java.util.zip.ZipEntry( "META-INF/MANIFEST.MF" ) );
+			out.putNextEntry( new ZipEntry( "META-INF/MANIFEST.MF" ) );
 			out.write( "Manifest-Version: 1.0\nMain-Class: isus.DownloadTest$Touch\n".getBytes() );
-			out.putNextEntry( new java.util.zip.ZipEntry( "isus/DownloadTest$Touch.class" ) );
+			out.putNextEntry( new ZipEntry( "isus/DownloadTest$Touch.class" ) );
 			out.write( getClass().getResourceAsStream( "DownloadTest$Touch.class" ).readAllBytes() );
 		}
-		UpdateServiceProperties props = new UpdateServiceProperties( home.getPath(), P );
-		install( props, jar, 8, new File( dir, "jar.done" ).getPath() ); // java -jar
-		install( props, script, 8, "/bin/sh $DOWNLOADFILE " + new File( dir, "cmd.done" ) ); // the command line
-		write( new File( dir, "run.sh" ), "#!/bin/sh\ntouch \"$(dirname \"$0\")/exec.done\"\n" );
-		install( props, new File( dir, "run.sh" ), 8, "" ); // made executable and run
+		File script = write( new File( dir, "setup.sh" ), "touch \"$1\"\n" ); // not executable
+		install( jar, 8, dir + "/jar.done" ); // java -jar
+		install( script, 8, "/bin/sh $DOWNLOADFILE " + dir + "/cmd.done" ); // the command line
+		install( write( new File( dir, "run.sh" ), "#!/bin/sh\ntouch \"$(dirname \"$0\")/exec.done\"\n" ), 8, "" ); // run itself
 		new ConfigurationManager( home.getPath(), P ).setLauncherName( "/bin/sh" );
-		install( new UpdateServiceProperties( home.getPath(), P ), script, 6, new File( dir, "launcher.done" ).getPath() );
-		for ( String done : new String[] { "jar", "cmd", "exec", "launcher" } )
-		{
-			assertTrue( done, new File( dir, done + ".done" ).isFile() );
-		}
+		install( script, 6, dir + "/launcher.done" ); // through the Launcher
+		for ( String done : new String[] { "jar", "cmd", "exec", "launcher" } ) assertTrue( done, new File( dir, done + ".done" ).isFile() );
 	}
 
 	/** Main class of the jar installer: creates the file it is given. */
@@ -126,30 +124,29 @@ public class DownloadTest extends GuiFixture
 		}
 	}
 
-	private static void install( UpdateServiceProperties props, File file, int mediaType, String commandLine )
+	private void install( File file, int mediaType, String commandLine )
 	{
-		Message m = new Message( props );
+		Message m = new Message( new UpdateServiceProperties( home.getPath(), P ) );
 		m.setDownloadURL( "file://" + file.getPath() ); // a local file installs in place
 		m.setMediaType( mediaType );
 		m.setCommandLine( commandLine );
 		m.Install();
 	}
 
-	/** A 100 KB file in the server's files, returned as its bytes. */
-	private byte[] serve( String name ) throws Exception
+	/** 100 KB of the server's files, returned as its bytes. */
+	private byte[] serve() throws Exception
 	{
 		byte[] content = new byte[100 * 1024];
-		new java.util.Random( 1 ).nextBytes( content );
-		Files.write( new File( data, "files/" + name ).toPath(), content );
+		new Random( 1 ).nextBytes( content );
+		Files.write( new File( data, "files/big.bin" ).toPath(), content );
 		return content;
 	}
 
 	/** 100 bytes of a broken download, dated like the server's file (zeros, so a resume shows). */
-	private File partOf( String name ) throws Exception
+	private File part() throws Exception
 	{
-		File local = new File( tmpDir, name );
-		Files.write( local.toPath(), new byte[100] );
-		local.setLastModified( new File( data, "files/" + name ).lastModified() / 1000 * 1000 );
+		File local = write( new File( tmpDir, "big.bin" ), new String( new byte[100] ) );
+		local.setLastModified( new File( data, "files/big.bin" ).lastModified() / 1000 * 1000 );
 		return local;
 	}
 
@@ -157,7 +154,12 @@ public class DownloadTest extends GuiFixture
 	{
 		DownloadManager dm = new DownloadManager();
 		dm.addDownloadListener( recorder );
-		return async( () -> { dm.Download( "Big update", url() + "files/" + local.getName(), local.getPath(), false ); return null; } );
+		return async( () -> { dm.Download( "Big update", url() + "files/big.bin", local.getPath(), false ); return null; } );
+	}
+
+	private java.nio.file.Path centralIni()
+	{
+		return new File( tmp.getRoot(), "central/update.ini" ).toPath();
 	}
 
 	private static File write( File f, String text ) throws Exception

@@ -8,7 +8,6 @@ import isus.shared.Util;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Label;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +22,7 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -32,9 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * A registered product (version 1.00) whose homes and java.io.tmpdir are temporary folders, served
- * by the catalog server over a copy of stubs/catalog-data; and the user's side of the windows:
- * wait for a showing window by its text, press its buttons.
+ * Product version 1.00 registered against the catalog server (over a copy of stubs/catalog-data),
+ * with its homes and java.io.tmpdir in temporary folders; and the user's side of the windows.
  */
 abstract class GuiFixture
 {
@@ -96,10 +95,10 @@ abstract class GuiFixture
 		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
 
-	/** The folder a message's download goes to. */
-	File downloads( String id )
+	/** A file in the folder the download of a message goes to. */
+	File downloaded( String id, String name )
 	{
-		return new File( tmpDir, P + "_" + id );
+		return new File( tmpDir, P + "_" + id + "/" + name );
 	}
 
 	/** Runs a call that blocks in a modal window on a thread of its own. */
@@ -118,38 +117,32 @@ abstract class GuiFixture
 		assertTrue( condition.getAsBoolean() );
 	}
 
-	/** Waits for a showing window of the type whose labels, buttons or text hold the text. */
+	/** Waits for a showing window of the type whose text holds the text. */
 	static <W extends Window> W showing( Class<W> type, String text ) throws InterruptedException
 	{
-		for ( int i = 0; i < 300; i++ )
+		for ( int i = 0; i < 300; i++, Thread.sleep( 100 ) )
 		{
 			for ( Window w : Window.getWindows() )
 			{
 				if ( type.isInstance( w ) && w.isShowing() && text( w ).contains( text ) ) return type.cast( w );
 			}
-			Thread.sleep( 100 );
 		}
 		fail( "no window showing \"" + text + "\"" );
 		return null;
 	}
 
-	/** Every text a user sees in the component, white space folded. */
+	/** The texts a user sees in the component (labels, buttons, text views), white space folded. */
 	static String text( Component c )
 	{
-		String s = "";
-		if ( c instanceof JLabel ) s = ( (JLabel) c ).getText();
-		if ( c instanceof Label ) s = ( (Label) c ).getText();
-		if ( c instanceof AbstractButton ) s = ( (AbstractButton) c ).getText();
+		StringBuilder b = new StringBuilder();
+		if ( c instanceof JLabel ) b.append( ( (JLabel) c ).getText() );
+		if ( c instanceof AbstractButton ) b.append( ( (AbstractButton) c ).getText() );
 		if ( c instanceof JTextComponent )
 		{
-			javax.swing.text.Document d = ( (JTextComponent) c ).getDocument(); // what is shown, not HTML source
-			try { s = d.getText( 0, d.getLength() ); } catch ( javax.swing.text.BadLocationException e ) { throw new IllegalStateException( e ); }
+			Document d = ( (JTextComponent) c ).getDocument();
+			try { b.append( d.getText( 0, d.getLength() ) ); } catch ( Exception e ) { throw new IllegalStateException( e ); }
 		}
-		StringBuilder b = new StringBuilder( s == null ? "" : s );
-		if ( c instanceof Container )
-		{
-			for ( Component child : ( (Container) c ).getComponents() ) b.append( ' ' ).append( text( child ) );
-		}
+		if ( c instanceof Container ) for ( Component child : ( (Container) c ).getComponents() ) b.append( ' ' ).append( text( child ) );
 		return b.toString().replaceAll( "\\s+", " " );
 	}
 
@@ -172,7 +165,7 @@ abstract class GuiFixture
 			|| c instanceof AbstractButton && nameOrText.equals( ( (AbstractButton) c ).getText() ) ).findFirst().orElse( null );
 	}
 
-	/** Presses the enabled button with this text, as a click would, and waits for its handler. */
+	/** Presses the enabled button with this text and waits for its handler. */
 	static void press( Window w, String button ) throws Exception
 	{
 		SwingUtilities.invokeAndWait( button( w, button )::doClick );

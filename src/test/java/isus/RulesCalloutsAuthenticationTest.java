@@ -26,11 +26,10 @@ public class RulesCalloutsAuthenticationTest extends GuiFixture
 			IMessages msgs = agent.GetMessages( P );
 			List<String> ids = new ArrayList<>();
 			for ( int i = 0; i < msgs.getlength(); i++ ) ids.add( msgs.item( i ).getMsgID() );
-			assertTrue( "rule set 1 is true here: " + ids, ids.contains( "104" ) );
-			assertFalse( "rule set 2 is false: " + ids, ids.contains( "105" ) );
+			assertTrue( "rule set 1 holds here, rule set 2 does not: " + ids, ids.contains( "104" ) && !ids.contains( "105" ) );
 
 			msgs.item( ids.indexOf( "107" ) ).DownloadAndInstall( true );
-			waitFor( () -> log.isFile() && read( log ).contains( "OnInstallEnd" ) );
+			waitFor( () -> read( log ).contains( "OnInstallEnd" ) );
 			assertEquals( "OnMessagePending 107 OnDownloadBegin 107 OnDownloadComplete 107 OnInstallStart 107 OnInstallEnd 107",
 				read( log ).trim().replaceAll( "\\s+", " " ) );
 		}
@@ -65,22 +64,12 @@ public class RulesCalloutsAuthenticationTest extends GuiFixture
 	private Message message( String id ) throws Exception
 	{
 		IMessages msgs = agent.GetMessages( P );
-		for ( int i = 0; i < msgs.getlength(); i++ )
-		{
-			if ( msgs.item( i ).getMsgID().equals( id ) ) return (Message) msgs.item( i );
-		}
+		for ( int i = 0; i < msgs.getlength(); i++ ) if ( msgs.item( i ).getMsgID().equals( id ) ) return (Message) msgs.item( i );
 		throw new AssertionError( "no message " + id );
 	}
 
 	private static String read( File f )
 	{
-		try
-		{
-			return Files.readString( f.toPath() );
-		}
-		catch ( java.io.IOException e )
-		{
-			return "";
-		}
+		try { return Files.readString( f.toPath() ); } catch ( java.io.IOException e ) { return ""; }
 	}
 }

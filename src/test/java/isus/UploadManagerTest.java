@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,16 +23,15 @@ public class UploadManagerTest extends GuiFixture
 	public void putAndPostStoreTheFileAndReportItsProgress() throws Exception
 	{
 		byte[] content = new byte[25000];
-		new java.util.Random( 6 ).nextBytes( content );
+		new Random( 6 ).nextBytes( content );
 		File local = new File( tmp.getRoot(), "report.bin" );
 		Files.write( local.toPath(), content );
 
 		upload( local.getPath(), url() + "files/put/report.bin", true );
 		assertEquals( "[begin, 10240 40% of 25000, 10240 81% of 25000, 4520 100% of 25000, complete]", events.toString() );
 		assertArrayEquals( content, Files.readAllBytes( new File( data, "files/put/report.bin" ).toPath() ) );
-		events.clear();
 		upload( local.getPath(), url() + "files/post/report.bin", false );
-		assertEquals( "complete", events.get( events.size() - 1 ) );
+		assertEquals( "complete", events.get( 9 ) );
 		assertArrayEquals( content, Files.readAllBytes( new File( data, "files/post/report.bin" ).toPath() ) );
 	}
 
@@ -40,15 +40,16 @@ public class UploadManagerTest extends GuiFixture
 	{
 		int port;
 		try ( ServerSocket s = new ServerSocket( 0 ) ) { port = s.getLocalPort(); }
-		upload( new File( data, "files/update.sh" ).getPath(), "http://127.0.0.1:" + port + "/x", true );
+		String file = new File( data, "files/update.sh" ).getPath();
+		upload( file, "http://127.0.0.1:" + port + "/x", true );
 		upload( new File( tmp.getRoot(), "missing.bin" ).getPath(), url() + "files/x", true );
-		upload( new File( data, "files/update.sh" ).getPath(), url() + "../outside", false );
+		upload( file, url() + "../outside", false );
 		assertEquals( events.toString(), 7, events.size() ); // per upload: begin, then (progress and) one error
-		assertTrue( events.toString(), events.get( 1 ).startsWith( "error Connection refused" )
-			&& events.get( 3 ).startsWith( "error " ) && events.get( 6 ).contains( "400" ) );
+		assertTrue( events.toString(), events.get( 1 ).equals( "error Connection refused" )
+			&& events.get( 3 ).contains( "missing.bin" ) && events.get( 6 ).contains( "400" ) );
 	}
 
-	/** Uploads with UploadFile and waits for its thread to end; an exception in it fails the test. */
+	/** UploadFile, waiting for its thread; an exception escaping that thread fails the test. */
 	private void upload( String file, String remote, boolean put ) throws Exception
 	{
 		UploadManager um = new UploadManager();
@@ -66,10 +67,7 @@ public class UploadManagerTest extends GuiFixture
 		{
 			Set<Thread> before = Thread.getAllStackTraces().keySet();
 			um.UploadFile( file, remote, false, null, put );
-			for ( Thread t : Thread.getAllStackTraces().keySet() )
-			{
-				if ( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 30000 ); // UploadFile's thread
-			}
+			for ( Thread t : Thread.getAllStackTraces().keySet() ) if ( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 30000 );
 		}
 		finally
 		{
