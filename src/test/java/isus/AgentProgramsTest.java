@@ -36,7 +36,7 @@ public class AgentProgramsTest extends CatalogServerFixture
 
 		// the Default instance gets the critical update 101: downloaded, then run
 		USAgent.main( new String[] { "-p", P } );
-		waitFor( () -> installedMarker().exists() );
+		waitFor( () -> downloaded( "101", "installed.marker" ).exists() );
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class AgentProgramsTest extends CatalogServerFixture
 			assertTrue( p.waitFor( 120, TimeUnit.SECONDS ) );
 			assertEquals( 0, p.exitValue() );
 			assertTrue( Files.readString( out.toPath() ).contains( "Progress made - 100" ) );
-			assertTrue( installedMarker().exists() );
+			assertTrue( downloaded( "101", "installed.marker" ).exists() );
 		}
 		finally
 		{

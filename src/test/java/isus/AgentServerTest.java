@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -150,7 +149,7 @@ public class AgentServerTest extends CatalogServerFixture
 		byId.get( "102" ).download( copy.getPath(), true );
 		waitFor( () -> copy.length() == new File( data, "files/minor-update.sh" ).length() );
 		critical.downloadAndExecute( true );
-		waitFor( () -> installedMarker().exists() );
+		waitFor( () -> downloaded( "101", "installed.marker" ).exists() );
 		assertFalse( new File( tmpDir, "minor.marker" ).exists() ); // downloaded only
 	}
 
@@ -169,7 +168,7 @@ public class AgentServerTest extends CatalogServerFixture
 		} ) );
 		waitFor( () -> events.contains( "end 0" ) );
 		assertEquals( List.of( "begin", "progress", "complete", "install", "end 0" ), events.stream().distinct().toList() );
-		assertTrue( installedMarker().exists() );
+		assertTrue( downloaded( "101", "installed.marker" ).exists() );
 		String reports = served( "reports.log" );
 		assertTrue( reports.contains( "verb=MSGDELIVERED\ttriplets=104," ) );
 		assertTrue( reports.contains( "verb=MSGREAD\ttriplets=101," ) );
@@ -246,10 +245,6 @@ public class AgentServerTest extends CatalogServerFixture
 				{ "ProxyUserName", "joe" }, { "ProxyPassword", "s3cret" } } ) agent.setProperty( P, kv[0], kv[1] );
 			assertTrue( agent.IsConnected( P ) );
 			t.join( 10000 );
-		}
-		finally
-		{
-			Authenticator.setDefault( null );
 		}
 		assertEquals( "GET http://catalog.invalid/ping.asp HTTP/1.1", request.get( 0 ) );
 		assertTrue( request.contains( "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString( "joe:s3cret".getBytes() ) ) );

@@ -3,29 +3,20 @@ package isus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import isus.shared.TemporaryHomes;
 import isus.shared.UpdateServiceProperties;
-import isus.shared.Util;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class AgentTest
 {
 	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void restoreHomes()
-	{
-		Util.setHome( "" );
-		Util.setCentralHome( "" );
-	}
+	public TemporaryHomes tmp = new TemporaryHomes();
 
 	@Test
 	public void registeringTwoInstancesKeepsOneValuePerInstanceInTheProductProperties() throws Exception
@@ -33,7 +24,7 @@ public class AgentTest
 		File home = tmp.newFolder( "product" );
 		Agent agent = new Agent();
 		agent.setProductBaseDir( home.getPath() );
-		agent.setCentralHome( tmp.newFolder( "central" ).getPath() );
+		agent.setCentralHome( tmp.central.getPath() );
 
 		agent.RegisterEx( PRODUCT, "1.0", "1033", "First" );
 		agent.RegisterEx( PRODUCT, "2.0", "1031", "Second" );

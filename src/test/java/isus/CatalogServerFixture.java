@@ -4,11 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import catalogserver.CatalogServer;
 
-import isus.shared.Util;
+import isus.shared.TemporaryHomes;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.net.Authenticator;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,23 +19,24 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The catalog server on a free loopback port over a copy of the sample data, with the product
- * home, central home, user.home and java.io.tmpdir in a temporary folder.
+ * home (also user.home), central home and java.io.tmpdir in a temporary folder.
  */
-abstract class CatalogServerFixture
+public abstract class CatalogServerFixture
 {
 	static final String P = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
-	private static final String[] PROPERTIES = { "user.home", "java.io.tmpdir", "SHUT_DOWN", "proxySet",
-		"http.proxyHost", "http.proxyPort" };
+	/** Set JVM-wide by ProxyInfo when a test configures a proxy: the next test of the class must not use it. */
+	private static final String[] PROXY = { "proxySet", "http.proxyHost", "http.proxyPort" };
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public TemporaryHomes tmp = new TemporaryHomes();
 	File data, home, central, tmpDir;
 	CatalogServer server;
 	private final Map<String, String> saved = new HashMap<>();
@@ -55,28 +57,24 @@ abstract class CatalogServerFixture
 		}
 		server = new CatalogServer( 0, data );
 		server.start();
-		for ( String key : PROPERTIES ) saved.put( key, System.getProperty( key ) );
-		File.createTempFile( "isus", null ).delete(); // File keeps the temp dir of its first use: the real one
-		home = tmp.newFolder( "home" );
-		central = tmp.newFolder( "central" );
+		for ( String key : PROXY ) saved.put( key, System.getProperty( key ) );
+		home = tmp.home;
+		central = tmp.central;
 		tmpDir = tmp.newFolder( "tmp" );
-		System.setProperty( "user.home", home.getPath() );
+		File.createTempFile( "isus", null ).delete(); // File keeps the temp dir of its first use: the real one, not this test's
 		System.setProperty( "java.io.tmpdir", tmpDir.getPath() );
-		Util.setHome( home.getPath() );
-		Util.setCentralHome( central.getPath() );
 	}
 
 	@After
-	public void stopServerAndRestore()
+	public void stopServerAndDropProxy() throws Exception
 	{
-		for ( Window w : Window.getWindows() ) w.dispose();
+		SwingUtilities.invokeAndWait( () -> { for ( Window w : Window.getWindows() ) w.dispose(); } );
 		server.stop();
 		saved.forEach( ( k, v ) -> { if ( v == null ) System.clearProperty( k ); else System.setProperty( k, v ); } );
-		Util.setHome( "" );
-		Util.setCentralHome( "" );
+		Authenticator.setDefault( null );
 	}
 
-	String url()
+	protected String url()
 	{
 		return "http://127.0.0.1:" + server.getPort() + "/";
 	}
@@ -86,6 +84,12 @@ abstract class CatalogServerFixture
 	{
 		File f = new File( data, name );
 		return f.isFile() ? Files.readString( f.toPath() ) : "";
+	}
+
+	/** A file in the folder the download of a message goes to. */
+	File downloaded( String id, String name )
+	{
+		return new File( tmpDir, P + "_" + id + "/" + name );
 	}
 
 	static File write( File f, String text ) throws IOException
@@ -104,11 +108,5 @@ abstract class CatalogServerFixture
 	{
 		for ( int i = 0; i < 300 && !condition.getAsBoolean(); i++ ) Thread.sleep( 100 );
 		assertTrue( condition.getAsBoolean() );
-	}
-
-	/** The marker the sample update script leaves next to the download of message 101. */
-	File installedMarker()
-	{
-		return new File( tmpDir, P + "_101/installed.marker" );
 	}
 }

@@ -161,10 +161,4 @@ public class DownloadTest extends GuiFixture
 	{
 		return new File( tmp.getRoot(), "central/update.ini" ).toPath();
 	}
-
-	private static File write( File f, String text ) throws Exception
-	{
-		Files.writeString( f.toPath(), text );
-		return f;
-	}
 }

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import isus.shared.Util;
+import isus.shared.TemporaryHomes;
 
 import java.io.File;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -22,19 +20,12 @@ public class ProfileManagerTest
 	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void restoreHome()
-	{
-		Util.setHome( "" );
-	}
+	public TemporaryHomes tmp = new TemporaryHomes();
 
 	@Test
 	public void profilesAreKeptInTheProfileFileAndMarkedForUpload() throws Exception
 	{
-		File home = tmp.newFolder( "product" );
-		Util.setHome( home.getPath() );
+		File home = tmp.home;
 		assertFalse( new ProfileManager( PRODUCT ).isUploadRequired() );
 
 		// a new manager for each call, as the agent makes them

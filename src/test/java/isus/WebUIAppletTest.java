@@ -20,19 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The WebUI applet as the page's script drives it, against the catalog server stand-in. */
-public class WebUIAppletTest extends CatalogServerFixture
+public class WebUIAppletTest extends GuiFixture
 {
 	private WebUIApplet applet;
 
 	@Before
-	public void registerAndOpenThePage() throws Exception
+	public void openThePage() throws Exception
 	{
-		AgentEx agent = new AgentEx();
-		agent.setProductBaseDir( home.getPath() );
-		agent.setCentralHome( central.getPath() );
-		agent.Register( P, "1.00", "1033" );
-		agent.SetHost( P, url() );
-
 		JSObject.CALLS.clear();
 		applet = new WebUIApplet();
 		applet.InitializeEx( "", url(), "", tmpDir.getPath(), 0 );
@@ -52,12 +46,6 @@ public class WebUIAppletTest extends CatalogServerFixture
 		applet.SetMessageInfo( id, 15, "8" );
 		applet.SetMessageInfo( id, 17, "1.00" );
 		applet.SetMessageInfo( id, 20, "0" );
-	}
-
-	/** Where a message downloads to: <java.io.tmpdir>/<product>_<ID>/ */
-	private File dir( int id )
-	{
-		return new File( tmpDir, P + "_" + id );
 	}
 
 	private static void waitFor( Callable<Boolean> done ) throws Exception
@@ -83,7 +71,7 @@ public class WebUIAppletTest extends CatalogServerFixture
 		// one update: downloaded and run, no page function
 		applet.DownloadAndExecute( P, "Critical update 1.01", 101, "", "" );
 		assertEquals( 6, completion() );
-		assertTrue( new File( dir( 101 ), "installed.marker" ).exists() );
+		assertTrue( downloaded( "101", "installed.marker" ).exists() );
 		assertEquals( Collections.emptyList(), JSObject.CALLS );
 
 		// a file the server lacks: isComplete 3 and the page hears of the failed transfer
@@ -99,15 +87,15 @@ public class WebUIAppletTest extends CatalogServerFixture
 		waitFor( () -> !JSObject.CALLS.isEmpty() );
 		assertEquals( 6, applet.isComplete() );
 		assertEquals( Arrays.asList( "jsOnDownloadComplete()" ), JSObject.CALLS );
-		assertTrue( new File( dir( 107 ), "minor-update.sh" ).exists() );
-		assertFalse( new File( dir( 107 ), "minor.marker" ).exists() );
+		assertTrue( downloaded( "107", "minor-update.sh" ).exists() );
+		assertFalse( downloaded( "107", "minor.marker" ).exists() );
 
 		// the queue, download and install: 107 is already here, 102 is fetched, then both run
 		applet.AddFileEx( P, "", "Optional update 1.0.2", 102, "", 2, true );
 		applet.DownloadAndInstall( true );
 		assertEquals( 6, completion() );
-		assertTrue( new File( dir( 102 ), "minor.marker" ).exists() );
-		assertTrue( new File( dir( 107 ), "minor.marker" ).exists() );
+		assertTrue( downloaded( "102", "minor.marker" ).exists() );
+		assertTrue( downloaded( "107", "minor.marker" ).exists() );
 		assertEquals( Arrays.asList( "jsOnDownloadComplete()" ), JSObject.CALLS );
 
 		// the callout fetched by AddMessageInfo got the message's events

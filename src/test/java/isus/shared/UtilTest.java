@@ -8,30 +8,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class UtilTest
 {
 	private static final String VALID = "{01234567-89AB-CDEF-0123-456789ABCDEF}";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void restoreHome()
-	{
-		Util.setCentralHome( "" );
-	}
+	public TemporaryHomes tmp = new TemporaryHomes();
 
 	@Test
 	public void userIdIsCreatedOnceKeptWhenValidAndReplacedWhenNot() throws Exception
 	{
-		File central = tmp.newFolder( "central" );
-		Util.setCentralHome( central.getPath() );
-		File ini = new File( central, "update.ini" );
+		File ini = new File( tmp.central, "update.ini" );
 
 		String created = Util.getUserID();
 		assertTrue( created, created.matches( "\\{[0-9A-F]{8}(-[0-9A-F]{4}){3}-[0-9A-F]{12}\\}" ) );

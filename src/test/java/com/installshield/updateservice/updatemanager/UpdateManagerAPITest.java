@@ -8,41 +8,21 @@ import com.installshield.updateservice.scheduler.iScheduledTask;
 import com.installshield.updateservice.scheduler.iScheduledTask2;
 
 import isus.USAgent;
+import isus.shared.TemporaryHomes;
 import isus.shared.Util;
 
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class UpdateManagerAPITest
 {
 	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private String userHome;
-
-	@Before
-	public void useTemporaryHomes() throws Exception
-	{
-		userHome = System.getProperty( "user.home" );
-		System.setProperty( "user.home", tmp.newFolder( "user" ).getPath() );
-		Util.setCentralHome( tmp.newFolder( "central" ).getPath() );
-		Util.setHome( tmp.newFolder( "product" ).getPath() );
-	}
-
-	@After
-	public void restoreHomes()
-	{
-		System.setProperty( "user.home", userHome );
-		Util.setCentralHome( "" );
-		Util.setHome( "" );
-	}
+	public TemporaryHomes tmp = new TemporaryHomes();
 
 	@Test
 	public void theScheduleAnInstallerWritesIsReadBackAsOneTaskPerCategoryAndInstance() throws Exception

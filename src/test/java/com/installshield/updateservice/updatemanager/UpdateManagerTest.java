@@ -3,10 +3,9 @@ package com.installshield.updateservice.updatemanager;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import catalogserver.CatalogServer;
-
 import com.installshield.updateservice.scheduler.Scheduler;
 
+import isus.CatalogServerFixture;
 import isus.USAgent;
 import isus.shared.Util;
 
@@ -14,57 +13,18 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class UpdateManagerTest
+public class UpdateManagerTest extends CatalogServerFixture
 {
 	// its one update (a shell script) is in the "Updates" category; its news is in "News"
 	private static final String PRODUCT = "{11111111-2222-3333-4444-555555555555}";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private String userHome;
-	private CatalogServer server;
-
-	@Before
-	public void startServerAndUseTemporaryHomes() throws Exception
-	{
-		Path data = tmp.newFolder( "catalog-data" ).toPath();
-		Path stubs = new File( "stubs/catalog-data" ).toPath();
-		try ( Stream<Path> files = Files.walk( stubs ) )
-		{
-			for ( Path p : (Iterable<Path>)files::iterator )
-				if ( !p.equals( stubs ) )
-					Files.copy( p, data.resolve( stubs.relativize( p ).toString() ) );
-		}
-		server = new CatalogServer( 0, data.toFile() );
-		server.start();
-		userHome = System.getProperty( "user.home" );
-		System.setProperty( "user.home", tmp.newFolder( "user" ).getPath() );
-		Util.setCentralHome( tmp.newFolder( "central" ).getPath() );
-		Util.setHome( tmp.newFolder( "product" ).getPath() );
-	}
-
-	@After
-	public void stopServerAndRestoreHomes()
-	{
-		server.stop();
-		System.setProperty( "user.home", userHome );
-		Util.setCentralHome( "" );
-		Util.setHome( "" );
-	}
-
 	@Test
 	public void aForcedRunDownloadsTheUpdateToTheTargetAndLogsIt() throws Exception
 	{
-		new USAgent().register( PRODUCT, "2.0", "1033", "http://127.0.0.1:" + server.getPort() + "/", "Default" );
+		new USAgent().register( PRODUCT, "2.0", "1033", url(), "Default" );
 		File target = new File( tmp.getRoot(), "downloads" );
 		UpdateManagerAPI api = new UpdateManagerAPI();
 		api.openSchedule();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import isus.USAgent;
-import isus.shared.Util;
+import isus.shared.TemporaryHomes;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,37 +14,21 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ListenerProtocolTest
 {
 	private static final String PRODUCT = "{E5D5D9E8-178A-4312-B9C0-094442490497}";
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private String userHome;
-	private String javaHome;
-
-	@Before
-	public void useTemporaryHomes() throws Exception
-	{
-		userHome = System.getProperty( "user.home" );
-		javaHome = System.getProperty( "java.home" );
-		System.setProperty( "user.home", tmp.newFolder( "user" ).getPath() );
-		Util.setCentralHome( tmp.newFolder( "central" ).getPath() );
-		Util.setHome( tmp.newFolder( "product" ).getPath() );
-	}
+	public TemporaryHomes tmp = new TemporaryHomes();
+	private final String javaHome = System.getProperty( "java.home" );
 
 	@After
-	public void restoreHomes()
+	public void restoreJavaHome()
 	{
 		System.setProperty( "java.home", javaHome );
-		System.setProperty( "user.home", userHome );
-		Util.setCentralHome( "" );
-		Util.setHome( "" );
 	}
 
 	@Test
