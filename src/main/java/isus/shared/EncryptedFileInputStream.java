@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 // Reads a file in the "v01" encrypted format: CrypterHelper's Encrypt output (4-byte
 // little-endian plaintext length, then the ciphertext) followed by the 3-byte trailer "v01".
@@ -25,8 +26,7 @@ public class EncryptedFileInputStream extends FileInputStream {
 	private static final int LENGTH_SIZE = 4;
 	private static final int BLOCK_SIZE = 8;
 
-	private byte[] m_data;
-	private int m_pos = 0;
+	private ByteArrayInputStream m_plain;
 	private boolean m_closed = false;
 
 	public EncryptedFileInputStream(File file) throws IOException {
@@ -37,7 +37,7 @@ public class EncryptedFileInputStream extends FileInputStream {
 		} finally {
 			super.close();
 		}
-		m_data = decrypt(raw, file);
+		m_plain = new ByteArrayInputStream(decrypt(raw, file));
 	}
 
 	// Reads the whole file through the inherited (plain) read.
@@ -80,9 +80,7 @@ public class EncryptedFileInputStream extends FileInputStream {
 
 	public int read() throws IOException {
 		ensureOpen();
-		if (m_pos >= m_data.length)
-			return -1;
-		return m_data[m_pos++] & 0xFF;
+		return m_plain.read();
 	}
 
 	public int read(byte[] b) throws IOException {
@@ -91,48 +89,29 @@ public class EncryptedFileInputStream extends FileInputStream {
 
 	public int read(byte[] b, int off, int len) throws IOException {
 		ensureOpen();
-		if (off < 0 || len < 0 || len > b.length - off)
-			throw new IndexOutOfBoundsException();
-		if (len == 0)
-			return 0;
-
-		int remaining = m_data.length - m_pos;
-		if (remaining <= 0)
-			return -1;
-
-		int n = Math.min(len, remaining);
-		System.arraycopy(m_data, m_pos, b, off, n);
-		m_pos += n;
-		return n;
+		Objects.checkFromIndexSize(off, len, b.length);
+		return (len == 0) ? 0 : m_plain.read(b, off, len);
 	}
 
 	// Overridden so newer JDKs do not read the (closed) file directly.
 	public byte[] readAllBytes() throws IOException {
 		ensureOpen();
-		byte[] rest = new byte[m_data.length - m_pos];
-		System.arraycopy(m_data, m_pos, rest, 0, rest.length);
-		m_pos = m_data.length;
-		return rest;
+		return m_plain.readAllBytes();
 	}
 
 	public long transferTo(OutputStream out) throws IOException {
-		byte[] rest = readAllBytes();
-		out.write(rest);
-		return rest.length;
+		ensureOpen();
+		return m_plain.transferTo(out);
 	}
 
 	public long skip(long n) throws IOException {
 		ensureOpen();
-		if (n <= 0)
-			return 0;
-		int k = (int)Math.min(n, (long)(m_data.length - m_pos));
-		m_pos += k;
-		return k;
+		return m_plain.skip(n);
 	}
 
 	public int available() throws IOException {
 		ensureOpen();
-		return m_data.length - m_pos;
+		return m_plain.available();
 	}
 
 	public void close() throws IOException {

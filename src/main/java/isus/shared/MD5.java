@@ -2,12 +2,11 @@ package isus.shared;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 // MD5 digest: write() the data, then toHash() returns the 16-byte digest.
 
 public class MD5 {
-
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	private MessageDigest m_digest;
 
@@ -32,13 +31,6 @@ public class MD5 {
 
 	// Lower-case hex, two digits per byte.
 	public static String toHex(byte[] data) {
-		if (data == null)
-			return "";
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (int i = 0; i < data.length; i++) {
-			sb.append(HEX[(data[i] >> 4) & 0x0F]);
-			sb.append(HEX[data[i] & 0x0F]);
-		}
-		return sb.toString();
+		return (data == null) ? "" : HexFormat.of().formatHex(data);
 	}
 }

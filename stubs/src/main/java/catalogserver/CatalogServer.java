@@ -25,8 +25,8 @@
  *   files/                served by GET at /files/<x> and at /<x> (Range: bytes=N- gives 206);
  *                         PUT or POST to such a path stores the body there
  *   written by the server: reports.log (Report.asp), uploads/<p>.trl.log, uploads/<P>.pf.xml
- * GET /classes/<fully.qualified.Name>.jar packs that class from the server's own class path (with
- * its Name$* classes) and META-INF/Callouts.properties implementor=<Name>; .class gives raw bytes.
+ * GET /classes/<fully.qualified.Name>.jar packs that class from the server's own class path and
+ * META-INF/Callouts.properties implementor=<Name>; .class gives raw bytes.
  */
 package catalogserver;
 
@@ -38,7 +38,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -454,7 +453,6 @@ public class CatalogServer {
         try (JarOutputStream jo = new JarOutputStream(buf)) {
             putEntry(jo, "META-INF/Callouts.properties", ("implementor=" + name + "\n").getBytes(StandardCharsets.UTF_8));
             putEntry(jo, res, bytes);
-            for (String inner : innerClasses(cl, res)) putEntry(jo, inner, resource(cl, inner));
         }
         return new Reply(200, "application/java-archive", buf.toByteArray(), h);
     }
@@ -471,31 +469,6 @@ public class CatalogServer {
         try (InputStream in = cl.getResourceAsStream(name)) {
             return in == null ? null : in.readAllBytes();
         }
-    }
-
-    /** Resource names of the Name$*.class files next to a class, in a class folder or a jar. */
-    private static List<String> innerClasses(ClassLoader cl, String res) throws IOException {
-        List<String> found = new ArrayList<>();
-        URL u = cl.getResource(res);
-        String prefix = res.substring(0, res.length() - ".class".length()) + "$";
-        try {
-            if ("file".equals(u.getProtocol())) {
-                String folder = prefix.substring(0, prefix.lastIndexOf('/') + 1);
-                String[] names = new File(u.toURI()).getParentFile().list();
-                for (String n : names == null ? new String[0] : names) {
-                    if ((folder + n).startsWith(prefix) && n.endsWith(".class")) found.add(folder + n);
-                }
-            } else if ("jar".equals(u.getProtocol())) {
-                String p = u.getPath();
-                try (JarFile jf = new JarFile(new File(new URI(p.substring(0, p.indexOf("!/")))))) {
-                    jf.stream().map(ZipEntry::getName)
-                        .filter(n -> n.startsWith(prefix) && n.endsWith(".class")).forEach(found::add);
-                }
-            }
-        } catch (URISyntaxException | IllegalArgumentException e) {
-            // not a plain file or jar: the class goes alone
-        }
-        return found;
     }
 
     // ---- helpers ------------------------------------------------------------------------------
