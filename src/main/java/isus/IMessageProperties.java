@@ -8,19 +8,7 @@ public interface IMessageProperties
 {
 	public String getMsgID();
 
-	public String getTitle();
-
-	public String getDescription();
-
 	public String getDownloadURL();
-
-	public int getType();
-
-	public String getCategory();
-
-	public String getCommandLine();
-
-	public String getLocalFileName();
 
 	public String getLocalSyncDir();
 }

@@ -7,10 +7,6 @@ public class Instance
 {
 	private String m_name = "";
 
-	public Instance()
-	{
-	}
-
 	public void setName(String name)
 	{
 		m_name = name;

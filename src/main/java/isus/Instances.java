@@ -10,10 +10,6 @@ public class Instances implements IInstances
 {
 	private List m_instances = new ArrayList();
 
-	public Instances()
-	{
-	}
-
 	public void add(Instance instance)
 	{
 		m_instances.add(instance);

@@ -10,10 +10,6 @@ public class Messages implements IMessages
 {
 	private List m_messages = new ArrayList();
 
-	public Messages()
-	{
-	}
-
 	public void addMessage(Message msg)
 	{
 		m_messages.add(msg);

@@ -10,10 +10,6 @@ public class NotificationCollection implements INotificationCollection
 {
 	private List m_notifications = new ArrayList();
 
-	public NotificationCollection()
-	{
-	}
-
 	public void addNotification(Message msg)
 	{
 		m_notifications.add(msg);

@@ -7,8 +7,4 @@ public class QueuedMessage
 {
 	public Integer iMessageID;
 	public Integer iPriority;
-
-	public QueuedMessage()
-	{
-	}
 }

@@ -5,7 +5,6 @@ import isus.shared.UpdateServiceProperties;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -28,27 +27,17 @@ import javax.swing.SpinnerNumberModel;
  * Modal dialog for a product's update preferences: the check interval in days (ScheduleInterval)
  * and the proxy settings ProxyInfo reads (UseProxy and ProxyAuthentication as "1"/"0",
  * ProxyServer, ProxyPort, ProxyUserName, ProxyPassword). OK stores every value in the product
- * properties; Cancel or closing the window stores nothing. Each component is named after the
- * property it edits.
+ * properties; Cancel or closing the window stores nothing.
  */
 public class USPreferencesDialog implements ActionListener
 {
     private JDialog m_dialog;
     private JButton m_ok;
     private boolean m_saved;
-    private JCheckBox m_useProxy;
-    private JCheckBox m_auth;
-    private JComponent[] m_proxyFields;
-    private JComponent[] m_authFields;
 
     /** Returns true when the user pressed OK and the values were stored. */
     public boolean AskUserPreferences(Frame parent, UpdateServiceProperties props)
     {
-        if (GraphicsEnvironment.isHeadless())
-        {
-            System.err.println("No display: the update preferences cannot be shown.");
-            return false;
-        }
         int days;
         try
         {
@@ -59,37 +48,32 @@ public class USPreferencesDialog implements ActionListener
             // An empty or unreadable interval counts as 0, as in AgentEx.HasIntervalElapsed.
             days = 0;
         }
-        JSpinner interval = named(new JSpinner(new SpinnerNumberModel(days, 0, 9999, 1)), "ScheduleInterval");
-        m_useProxy = named(new JCheckBox("Use a proxy server", isOn(props, "UseProxy")), "UseProxy");
-        JTextField server = named(new JTextField(props.getProperty("ProxyServer"), 20), "ProxyServer");
-        JTextField port = named(new JTextField(props.getProperty("ProxyPort"), 6), "ProxyPort");
-        m_auth = named(new JCheckBox("The proxy server needs a user name and password",
-                isOn(props, "ProxyAuthentication")), "ProxyAuthentication");
-        JTextField user = named(new JTextField(props.getProperty("ProxyUserName"), 20), "ProxyUserName");
-        JPasswordField password = named(new JPasswordField(props.getProperty("ProxyPassword"), 20), "ProxyPassword");
-        m_proxyFields = new JComponent[] { server, port, m_auth };
-        m_authFields = new JComponent[] { user, password };
+        JSpinner interval = new JSpinner(new SpinnerNumberModel(days, 0, 9999, 1));
+        JCheckBox useProxy = new JCheckBox("Use a proxy server", isOn(props, "UseProxy"));
+        JTextField server = new JTextField(props.getProperty("ProxyServer"), 20);
+        JTextField port = new JTextField(props.getProperty("ProxyPort"), 6);
+        JCheckBox auth = new JCheckBox("The proxy server needs a user name and password",
+                isOn(props, "ProxyAuthentication"));
+        JTextField user = new JTextField(props.getProperty("ProxyUserName"), 20);
+        JPasswordField password = new JPasswordField(props.getProperty("ProxyPassword"), 20);
 
         JPanel form = new JPanel(new GridBagLayout());
         form.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
         addRow(form, 0, "Check for updates every (days):", interval);
-        addRow(form, 1, null, m_useProxy);
+        addRow(form, 1, null, useProxy);
         addRow(form, 2, "Proxy server:", server);
         addRow(form, 3, "Proxy port:", port);
-        addRow(form, 4, null, m_auth);
+        addRow(form, 4, null, auth);
         addRow(form, 5, "User name:", user);
         addRow(form, 6, "Password:", password);
 
-        m_ok = named(new JButton("OK"), "OK");
-        JButton cancel = named(new JButton("Cancel"), "Cancel");
+        m_ok = new JButton("OK");
+        JButton cancel = new JButton(Strings.getUIString("IDS_CANCEL"));
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(m_ok);
         buttons.add(cancel);
         m_ok.addActionListener(this);
         cancel.addActionListener(this);
-        m_useProxy.addActionListener(this);
-        m_auth.addActionListener(this);
-        updateEnabled();
 
         m_saved = false;
         m_dialog = new JDialog(parent, "Update Preferences", true);
@@ -104,10 +88,10 @@ public class USPreferencesDialog implements ActionListener
         if (m_saved)
         {
             props.setProperty("ScheduleInterval", interval.getValue().toString());
-            props.setProperty("UseProxy", m_useProxy.isSelected() ? "1" : "0");
+            props.setProperty("UseProxy", useProxy.isSelected() ? "1" : "0");
             props.setProperty("ProxyServer", server.getText().trim());
             props.setProperty("ProxyPort", port.getText().trim());
-            props.setProperty("ProxyAuthentication", m_auth.isSelected() ? "1" : "0");
+            props.setProperty("ProxyAuthentication", auth.isSelected() ? "1" : "0");
             props.setProperty("ProxyUserName", user.getText().trim());
             props.setProperty("ProxyPassword", new String(password.getPassword()));
         }
@@ -116,33 +100,14 @@ public class USPreferencesDialog implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
-        if (e.getSource() == m_useProxy || e.getSource() == m_auth)
-        {
-            updateEnabled();
-            return;
-        }
         m_saved = (e.getSource() == m_ok);
         m_dialog.dispose();
-    }
-
-    private void updateEnabled()
-    {
-        for (int i = 0; i < m_proxyFields.length; i++)
-            m_proxyFields[i].setEnabled(m_useProxy.isSelected());
-        for (int i = 0; i < m_authFields.length; i++)
-            m_authFields[i].setEnabled(m_useProxy.isSelected() && m_auth.isSelected());
     }
 
     private static boolean isOn(UpdateServiceProperties props, String key)
     {
         // ProxyInfo treats a value starting with "1" as switched on.
         return props.getProperty(key).trim().startsWith("1");
-    }
-
-    private static <T extends JComponent> T named(T c, String name)
-    {
-        c.setName(name);
-        return c;
     }
 
     private static void addRow(JPanel form, int row, String label, JComponent field)

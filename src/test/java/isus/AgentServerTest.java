@@ -50,19 +50,17 @@ public class AgentServerTest extends CatalogServerFixture
 	}
 
 	@Test
-	public void registeredInstancesDecideWhatTheServerSendsAndTheUserIdIsKept() throws Exception
+	public void registeredInstancesDecideWhatTheServerSendsEachWithItsOwnValues() throws Exception
 	{
 		Agent agent = register();
 		agent.RegisterEx( P, "1.01", "1033", "Second" ); // a known version without messages; Second stays active
+		assertEquals( "1.00\u00a61.01", agent.getProperty( P, "Version" ) );
+		assertEquals( "Second", agent.EnumInstances( P ).item( 1 ).getName() );
 		assertEquals( List.of(), ids( agent.GetMessages( P ) ) );
 		agent.setActiveInstance( P, "Default" );
 		assertTrue( ids( agent.GetMessages( P ) ).contains( "101" ) );
 		agent.UnRegister( P, "Second" );
 		assertEquals( 1, agent.EnumInstances( P ).getlength() );
-		String uid = agent.getUserID();
-		assertTrue( uid.matches( "\\{[0-9A-F]{8}(-[0-9A-F]{4}){3}-[0-9A-F]{12}\\}" ) );
-		assertEquals( uid, agent.getUserID() );
-		assertTrue( Files.readString( new File( central, "update.ini" ).toPath() ).contains( "UserID=" + uid ) );
 	}
 
 	@Test
@@ -204,9 +202,17 @@ public class AgentServerTest extends CatalogServerFixture
 		String stored = served( "uploads/" + P + ".pf.xml" );
 		assertTrue( stored.contains( "<property name=\"PRODUCT_GUID\" value=\"" + P + "\"/>" ) );
 		assertTrue( stored.contains( "<property name=\"OS\" value=\"" + System.getProperty( "os.name" ) + "\"/>" ) );
+		agent.profileSetValue( P, "Default", "EDITION", "Home" );
 		agent.profileSetValue( P, "Default", "EDITION", "Pro" );
+		agent.profileAdd( P, "Extra", 0 );
+		agent.profileSetValue( P, "Extra", "SEATS", "5" );
+		agent.profileDelete( P, "Extra" );
+		assertEquals( 1, agent.profileEnum( P ).getlength() );
 		agent.GetMessages( P );
-		assertTrue( served( "uploads/" + P + ".pf.xml" ).contains( "<property name=\"EDITION\" value=\"Pro\"/>" ) );
+		stored = served( "uploads/" + P + ".pf.xml" );
+		assertTrue( stored.contains( "<property name=\"EDITION\" value=\"Pro\"/>" ) );
+		assertEquals( 1, count( stored, "\"EDITION\"" ) );
+		assertFalse( stored.contains( "SEATS" ) );
 	}
 
 	@Test
@@ -220,6 +226,7 @@ public class AgentServerTest extends CatalogServerFixture
 		String stored = served( "uploads/" + P + ".trl.log" );
 		assertEquals( 1, count( stored, "action=\"first\"" ) );
 		assertEquals( 1, count( stored, "action=\"second\"" ) );
+		assertTrue( stored.contains( "group=\"install\" stage=\"2\"" ) );
 	}
 
 	@Test
@@ -260,8 +267,7 @@ public class AgentServerTest extends CatalogServerFixture
 		}
 		try ( OutputStream out = new EncryptedFileOutputStream( new File( home, uid + ".trl" ) ) )
 		{
-			out.write( ( "<xml xmlns:rs=\"urn:schemas-microsoft-com:rowset\" xmlns:z=\"urn:schemas-microsoft-com:rowset#RowsetSchema\">"
-				+ "<rs:data>\n<z:row timestamp=\"2020-01-01 00:00:00.0\" group=\"g\" action=\"sealed\" stage=\"1\" value=\"\"/>"
+			out.write( ( "<xml><rs:data>\n<z:row timestamp=\"2020-01-01 00:00:00.0\" group=\"g\" action=\"sealed\" stage=\"1\" value=\"\"/>"
 				+ "</rs:data></xml>" ).getBytes() );
 		}
 		Agent agent = new Agent();

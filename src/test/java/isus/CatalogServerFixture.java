@@ -51,7 +51,6 @@ public abstract class CatalogServerFixture
 			for ( Path p : (Iterable<Path>) files::iterator )
 			{
 				Path to = data.toPath().resolve( from.relativize( p ).toString() );
-				if ( to.toString().contains( "uploads" ) || to.endsWith( "reports.log" ) ) continue; // left by a run in place
 				if ( Files.isDirectory( p ) ) Files.createDirectories( to ); else Files.copy( p, to );
 			}
 		}

@@ -89,11 +89,11 @@ abstract class GuiFixture extends CatalogServerFixture
 		return found;
 	}
 
-	/** The first showing component of the type with this name or button text (null: any). */
-	static <C extends Component> C find( Container in, Class<C> type, String nameOrText )
+	/** The first showing component of the type with this button text (null: any). */
+	static <C extends Component> C find( Container in, Class<C> type, String text )
 	{
-		return all( in, type ).stream().filter( c -> nameOrText == null || nameOrText.equals( c.getName() )
-			|| c instanceof AbstractButton && nameOrText.equals( ( (AbstractButton) c ).getText() ) ).findFirst().orElse( null );
+		return all( in, type ).stream().filter( c -> text == null
+			|| c instanceof AbstractButton && text.equals( ( (AbstractButton) c ).getText() ) ).findFirst().orElse( null );
 	}
 
 	/** Presses the enabled button with this text and waits for its handler. */

@@ -1,34 +1,26 @@
 package isus;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
-/** Job 18: rule sets, callouts, authentication and the exception list of messages. */
+/** Job 18: callouts and the exception list of messages (rule sets: AgentServerTest; authentication: AppUpdateTest). */
 public class RulesCalloutsAuthenticationTest extends GuiFixture
 {
 	@Test
-	public void rulesChooseTheMessagesAndTheCalloutGetsTheEventsOfItsMessage() throws Exception
+	public void theCalloutGetsTheEventsOfItsMessage() throws Exception
 	{
 		File log = new File( tmp.getRoot(), "callout.log" );
 		String saved = System.getProperty( "isus.callout.log" );
 		System.setProperty( "isus.callout.log", log.getPath() );
 		try
 		{
-			IMessages msgs = agent.GetMessages( P );
-			List<String> ids = new ArrayList<>();
-			for ( int i = 0; i < msgs.getlength(); i++ ) ids.add( msgs.item( i ).getMsgID() );
-			assertTrue( "rule set 1 holds here, rule set 2 does not: " + ids, ids.contains( "104" ) && !ids.contains( "105" ) );
-
-			msgs.item( ids.indexOf( "107" ) ).DownloadAndInstall( true );
+			message( "107" ).DownloadAndInstall( true );
 			waitFor( () -> read( log ).contains( "OnInstallEnd" ) );
 			assertEquals( "OnMessagePending 107 OnDownloadBegin 107 OnDownloadComplete 107 OnInstallStart 107 OnInstallEnd 107",
 				read( log ).trim().replaceAll( "\\s+", " " ) );
@@ -40,25 +32,14 @@ public class RulesCalloutsAuthenticationTest extends GuiFixture
 	}
 
 	@Test
-	public void authenticationAnswersOneZeroOrMinusOneAndTheExceptionListIsKeptPerMessage() throws Exception
+	public void theExceptionListIsKeptPerMessage() throws Exception
 	{
 		Message premium = message( "106" );
-		String[][] fields = premium.GetAuthenticationParameters();
-		assertArrayEquals( new String[] { "user", "User name", "text" }, fields[0] );
-		assertArrayEquals( new String[] { "password", "Password", "password" }, fields[1] );
-		StringBuffer reply = new StringBuffer();
-		assertEquals( 1, premium.Authenticate( new String[][] { { "user", "demo" }, { "password", "secret" } }, reply ) );
-		assertEquals( "OK", reply.toString() );
-		assertEquals( 0, premium.Authenticate( new String[][] { { "user", "demo" }, { "password", "guess" } }, reply ) );
-
 		premium.AddToExceptionList( true );
 		assertTrue( message( "106" ).IsException() );
 		assertFalse( message( "102" ).IsException() );
 		premium.AddToExceptionList( false );
 		assertFalse( message( "106" ).IsException() );
-
-		server.stop();
-		assertEquals( -1, premium.Authenticate( new String[][] { { "user", "demo" }, { "password", "secret" } }, reply ) );
 	}
 
 	private Message message( String id ) throws Exception

@@ -2,15 +2,16 @@ package isus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
+import ice.pilots.html4.ThePilot;
+
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -27,11 +28,13 @@ public class WebUIDisplayMessagesTest extends GuiFixture
 		WebUIBrowserFrame frame = showing( WebUIBrowserFrame.class, "Critical update 1.01" );
 		assertEquals( "Software Manager", frame.getTitle() );
 		assertEquals( 1, frame.getPanel().getComponentCount() );
-		Component page = frame.getPanel().getComponent( 0 ); // the pilot's component
+		JComponent page = (JComponent) frame.getPanel().getComponent( 0 ); // the pilot's component
+		ThePilot pilot = (ThePilot) page.getClientProperty( ThePilot.class );
 		assertTrue( page.isShowing() );
+		assertFalse( pilot.isDisposed() );
 
 		SwingUtilities.invokeAndWait( () -> frame.dispatchEvent( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) ) );
-		assertNull( "the engine takes the page away after pilot.beforeUnload() and dispose()", page.getParent() );
+		assertTrue( pilot.isDisposed() );
 		assertFalse( frame.isDisplayable() );
 	}
 }

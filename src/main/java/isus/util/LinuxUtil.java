@@ -1,14 +1,12 @@
 package isus.util;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 
 /**
@@ -17,31 +15,13 @@ import java.util.Enumeration;
  */
 public class LinuxUtil
 {
-    /** The kernel's host name, read from /proc or /etc, else from the hostname command. */
+    /** The kernel's host name, read from /proc. */
     public static String alternateGetHostName()
     {
-        String[] files = { "/proc/sys/kernel/hostname", "/etc/hostname" };
-        for (int i = 0; i < files.length; i++)
-        {
-            if (new File(files[i]).canRead())
-            {
-                try
-                {
-                    String name = firstLine(new BufferedReader(new FileReader(files[i])));
-                    if (name != null)
-                        return name;
-                }
-                catch (IOException e)
-                {
-                    // try the next source
-                    continue;
-                }
-            }
-        }
         try
         {
-            Process p = Runtime.getRuntime().exec(new String[] { "hostname" });
-            return firstLine(new BufferedReader(new InputStreamReader(p.getInputStream())));
+            String name = new String(Files.readAllBytes(Paths.get("/proc/sys/kernel/hostname"))).trim();
+            return (name.length() == 0) ? null : name;
         }
         catch (IOException e)
         {
@@ -74,18 +54,5 @@ public class LinuxUtil
             return null;
         }
         return null;
-    }
-
-    private static String firstLine(BufferedReader in) throws IOException
-    {
-        try
-        {
-            String line = in.readLine();
-            return (line == null || line.trim().length() == 0) ? null : line.trim();
-        }
-        finally
-        {
-            in.close();
-        }
     }
 }

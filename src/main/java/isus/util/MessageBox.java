@@ -1,9 +1,10 @@
 package isus.util;
 
+import isus.Strings;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -17,10 +18,6 @@ import javax.swing.UIManager;
  * Modal message box. Type 1 has one button (OK), type 2 has two (OK and Cancel). After show()
  * returns, getResponse() gives 1 for the first button, 2 for the second and 0 when the window was
  * closed.
- * <p>
- * The box is not itself a Window: a JVM without a display cannot create one, and the command-line
- * agents show boxes too. The JDialog is built inside show(). Without a display show() prints the
- * title and text to System.err and answers 1.
  */
 public class MessageBox implements ActionListener
 {
@@ -29,7 +26,7 @@ public class MessageBox implements ActionListener
     private String m_title;
     private String m_text = "";
     private String m_button1 = "OK";
-    private String m_button2 = "Cancel";
+    private String m_button2 = Strings.getUIString("IDS_CANCEL");
     private int m_response = 0;
     private JDialog m_dialog;
 
@@ -92,12 +89,6 @@ public class MessageBox implements ActionListener
     public void show()
     {
         m_response = 0;
-        if (GraphicsEnvironment.isHeadless())
-        {
-            System.err.println(m_title + ": " + m_text);
-            m_response = 1;
-            return;
-        }
         m_dialog = new JDialog(m_owner, m_title, true);
         m_dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 

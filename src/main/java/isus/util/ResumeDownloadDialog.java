@@ -1,5 +1,7 @@
 package isus.util;
 
+import isus.Strings;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -31,7 +33,7 @@ public class ResumeDownloadDialog extends JDialog implements ActionListener
 
     JButton m_resume  = new JButton("Resume");
     JButton m_restart = new JButton("Start again");
-    JButton m_cancel  = new JButton("Cancel");
+    JButton m_cancel  = new JButton(Strings.getUIString("IDS_CANCEL"));
 
     public ResumeDownloadDialog()
     {

@@ -401,8 +401,7 @@ public class CatalogServer {
     }
 
     private static String rowset(List<Map<String, String>> rows) {
-        StringBuilder x = new StringBuilder("<xml xmlns:rs=\"urn:schemas-microsoft-com:rowset\" "
-            + "xmlns:z=\"urn:schemas-microsoft-com:rowset#RowsetSchema\"><rs:data>");
+        StringBuilder x = new StringBuilder("<xml><rs:data>");
         for (Map<String, String> row : rows) {
             x.append("<z:row");
             row.forEach((k, v) -> x.append(' ').append(k).append("=\"").append(esc(v)).append('"'));
@@ -500,6 +499,6 @@ public class CatalogServer {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-            .replace("'", "&apos;").replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
+            .replace("'", "&#39;").replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
     }
 }

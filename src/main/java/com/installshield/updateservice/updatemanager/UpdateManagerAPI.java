@@ -60,15 +60,16 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		catch( Exception e ) { }
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
-		try
+		String sConfigFile = findConfigFile();
+		if ( new File( sConfigFile ).exists() )
 		{
-			// A missing or unparsable config file is not an error here. The builder starts a fresh
-			// document holding only an empty "products" root, and bModified is set so that
-			// closeSchedule writes it out.
-			document = db.parse( findConfigFile() );
+			// An unparsable config file is an error; it is never replaced by an empty schedule.
+			document = db.parse( sConfigFile );
 		}
-		catch( Exception e )
+		else
 		{
+			// A missing config file starts a fresh document holding only an empty "products"
+			// root, and bModified is set so that closeSchedule writes it out.
 			document = db.newDocument();
 			Element e1 = document.createElement("products");
 			document.appendChild(e1);
@@ -86,15 +87,14 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 
 	/**
 	 * Write and close schedule.
-	 * @param bSave Unused; the schedule is written whenever it was modified.
+	 * @param bSave Whether or not to save the changes (true = save, false = don't save)
 	 * @throws Exception On any error.
 	 * @see UpdateManagerAPI#openSchedule()
 	 */
 	public void closeSchedule( boolean bSave ) throws Exception
 	{
-        // bSave is never read. Changes are written exactly when some setter marked the document
-        // modified, and are otherwise dropped.
-        if ( bModified == true )
+        // Changes are written only when asked for and some setter marked the document modified.
+        if ( bSave && bModified == true )
         {
 	        String sFilename = findConfigFile();
 	        File dFile = new File( sFilename );

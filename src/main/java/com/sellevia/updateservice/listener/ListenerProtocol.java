@@ -45,7 +45,7 @@ public class ListenerProtocol
 		String action = null;
 		String param = null;
 		StringTokenizer st = new java.util.StringTokenizer(theInput,";");
-		action = st.hasMoreTokens() ? st.nextToken() : theInput;
+		action = st.nextToken();
 		if (st.hasMoreTokens()) param = st.nextToken();
 		
 		if (action.equalsIgnoreCase(ACTION_APPUPDATE))

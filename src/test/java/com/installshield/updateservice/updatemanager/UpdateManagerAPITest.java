@@ -3,6 +3,7 @@ package com.installshield.updateservice.updatemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.installshield.updateservice.scheduler.iScheduledTask;
 import com.installshield.updateservice.scheduler.iScheduledTask2;
@@ -11,7 +12,10 @@ import isus.USAgent;
 import isus.shared.TemporaryHomes;
 import isus.shared.Util;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -88,5 +92,33 @@ public class UpdateManagerAPITest
 			}
 		}
 		assertEquals( 2, updates );
+	}
+
+	@Test
+	public void anUnparsableScheduleAndEditsClosedWithoutSavingLeaveTheFileAsItWas() throws Exception
+	{
+		File config = new File( Util.getCentralHome(), "config.xml" );
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		api.openSchedule();
+		api.addProduct( PRODUCT );
+		api.closeSchedule( true );
+		byte[] saved = Files.readAllBytes( config.toPath() );
+
+		api.openSchedule();
+		api.addCategory( PRODUCT, "Updates" );
+		api.closeSchedule( false );
+		assertEquals( new String( saved ), new String( Files.readAllBytes( config.toPath() ) ) );
+
+		// a schedule caught half written
+		byte[] half = Arrays.copyOf( saved, saved.length / 2 );
+		Files.write( config.toPath(), half );
+		try
+		{
+			api.openSchedule();
+			fail( "an unparsable schedule opened" );
+		}
+		catch ( Exception expected ) { }
+		api.closeSchedule( true );
+		assertEquals( new String( half ), new String( Files.readAllBytes( config.toPath() ) ) );
 	}
 }

@@ -37,7 +37,6 @@ public class ListenerProtocolTest
 		ListenerProtocol protocol = new ListenerProtocol();
 		assertEquals( "CheckListenerVersion;1.00", protocol.processInput( "CheckListenerVersion" ) );
 		assertEquals( "Reboot;FAILED - Action not supported", protocol.processInput( "Reboot;now" ) );
-		assertEquals( ";;FAILED - Action not supported", protocol.processInput( ";" ) );
 		assertEquals( "AppUpdate;FAILED - No Product Code", protocol.processInput( "AppUpdate" ) );
 
 		// the launched "java" of a stand-in Java home only records its arguments

@@ -5,12 +5,20 @@ import ice.storm.DocPane;
 
 import java.awt.Component;
 
-/** A toolkit's document pane. bind makes it the layout's DocPane. */
+import javax.swing.JComponent;
+
+/**
+ * A toolkit's document pane. bind makes it the layout's DocPane and keeps the pilot as the pane
+ * component's client property (key ThePilot.class).
+ */
 public abstract class DocPaneXml implements DocPane {
   /** 0 default, 1 always scroll, 2 never scroll. */
   public abstract void init(int scrollingType);
 
-  public void bind(ThePilot pilot, CSSLayout layout) { layout.docPane = this; }
+  public void bind(ThePilot pilot, CSSLayout layout) {
+    layout.docPane = this;
+    if (getPaneComponent() instanceof JComponent) ((JComponent) getPaneComponent()).putClientProperty(ThePilot.class, pilot);
+  }
 
   public abstract Component getPaneComponent();
 
