@@ -74,22 +74,14 @@ public class Strings {
 			return m_tables.get(lang);
 
 		Properties table = null;
-		InputStream in = Strings.class.getResourceAsStream("Strings_" + lang + ".properties");
-
-		if (in != null) {
-			try {
-				Properties p = new Properties();
-				p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-				table = p;
-			} catch (IOException ioe) {
-				Tracer.traceException(ioe);
-			} finally {
-				try {
-					in.close();
-				} catch (IOException ioe) {
-					Tracer.traceException(ioe);
-				}
+		try (InputStream in = Strings.class.getResourceAsStream("Strings_" + lang + ".properties")) {
+			if (in != null) {
+				table = new Properties();
+				table.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			}
+		} catch (IOException ioe) {
+			Tracer.traceException(ioe);
+			table = null;
 		}
 		m_tables.put(lang, table);
 		return table;

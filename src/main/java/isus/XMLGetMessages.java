@@ -1,8 +1,6 @@
 package isus;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Reads a catalog server reply: the rows (z:row elements) of its rs:data record set.
@@ -19,26 +17,8 @@ public class XMLGetMessages extends XMLWrapper
 	 */
 	public String GetAttributeValue(int row, String attr)
 	{
-		Node recordset = getRootRecordset();
-		if (recordset == null || row < 0)
-		{
-			return "";
-		}
-
-		NodeList children = recordset.getChildNodes();
-		int current = 0;
-		for (int i=0; i<children.getLength(); i++)
-		{
-			Node child = children.item(i);
-			if (child.getNodeType() == Node.ELEMENT_NODE)
-			{
-				if (current == row)
-				{
-					return ((Element)child).getAttribute(attr);
-				}
-				current++;
-			}
-		}
-		return "";
+		Element recordset = (Element)getRootRecordset();
+		Element rowElement = (recordset == null) ? null : getNthElementByTagName(recordset, row, "z:row");
+		return (rowElement == null) ? "" : rowElement.getAttribute(attr);
 	}
 }

@@ -4,6 +4,7 @@ import isus.UpdateServiceException;
 import isus.shared.UpdateServiceProperties;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends the values the user typed for an authentication to its AuthURL, relative to the server
@@ -33,14 +34,7 @@ public class RPCAuthenticate extends RPCObject
 				query += "&";
 			}
 			String value = (m_data[i][1] == null) ? "" : m_data[i][1];
-			try
-			{
-				query += m_data[i][0] + "=" + URLEncoder.encode(value, "UTF-8");
-			}
-			catch (java.io.UnsupportedEncodingException e)
-			{
-				throw new UpdateServiceException(e.getMessage());
-			}
+			query += m_data[i][0] + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
 		}
 		Execute(m_info, m_authURL, query, "");
 	}

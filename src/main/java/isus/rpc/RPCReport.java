@@ -6,6 +6,7 @@ import isus.shared.UpdateServiceProperties;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reports a message event to the server: either a verb for a message triplet (query
@@ -31,15 +32,7 @@ public class RPCReport extends RPCObject
 		query += "&event=" + event;
 		query += "&status=" + Long.toString(status);
 		query += "&rate=" + rate;
-		try
-		{
-			query += "&msg=" + URLEncoder.encode((message == null) ? "" : message, "UTF-8");
-		}
-		catch (java.io.UnsupportedEncodingException e)
-		{
-			// every Java runtime supports UTF-8
-			query += "&msg=";
-		}
+		query += "&msg=" + URLEncoder.encode((message == null) ? "" : message, StandardCharsets.UTF_8);
 		m_query = query;
 	}
 

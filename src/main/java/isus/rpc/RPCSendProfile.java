@@ -6,6 +6,7 @@ import isus.shared.UpdateServiceProperties;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends a product's profiles (query "P=<ProductCode>&profiles=<URL-encoded profiles XML>").
@@ -25,7 +26,7 @@ public class RPCSendProfile extends RPCObject
 	public void Run(boolean  bUsePost) throws UpdateServiceException, IOException
 	{
 		String query = "P=" + m_info.getProperty("ProductCode");
-		query += "&profiles=" + URLEncoder.encode(m_profiles, "UTF-8");
+		query += "&profiles=" + URLEncoder.encode(m_profiles, StandardCharsets.UTF_8);
 		Execute(m_info, Strings.getString("RPCSendProfile.SendProfile.asp"), query, "");
 	}
 }

@@ -38,9 +38,6 @@ public class USFileSync {
     private final List<IDownloadEvents> listeners = new ArrayList<>();
     private volatile boolean cancelled;
 
-    public USFileSync() {
-    }
-
     public synchronized void addDownloadListener(IDownloadEvents listener) {
         listeners.add(listener);
     }
