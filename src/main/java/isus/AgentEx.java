@@ -305,9 +305,8 @@ public class AgentEx implements IAgentEx
 		bconnected = IsConnected(prodcode);
 		boolean bCancelled = false;
 		UpdateServiceProperties prodprops = new UpdateServiceProperties(getProductBaseDir(), prodcode);
-		// Throws NumberFormatException if Language is empty or not numeric. Register stores it as
-		// a numeric locale id such as 1033.
-		int iLang = new Integer(prodprops.getProperty("Language")).intValue();
+		// Register stores Language per instance as a numeric locale id such as 1033.
+		int iLang = new Integer(prodprops.getProperty("Language", m_currentinstance)).intValue();
 		// if not connected, ask to retry
 		if( bconnected == false && ((mode == 8) | 
 			(mode == 4)) )
@@ -352,6 +351,8 @@ public class AgentEx implements IAgentEx
 					int iIndex = 0;
 					boolean bHasMsg = false;
 					boolean bSelfInstall = false;
+					// read before the mode 1 pass below stamps LastCheckDate
+					boolean bFirstPass = HasIntervalElapsed(prodcode);
 					IMessage un = msgs.item(iIndex);
 								
 					// Mode 8 takes the first message that can be presented now. Auto-download
@@ -470,7 +471,6 @@ public class AgentEx implements IAgentEx
 						switch( mode )
 						{
 						case 1:
-							boolean bFirstPass = HasIntervalElapsed(prodcode);
 							if( bFirstPass )
 							{
 								if( ( ((IMessage4)un).getUIType() & 2) > 0 )

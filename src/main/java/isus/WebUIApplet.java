@@ -857,7 +857,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 			String szCred[][] = null;
 			
 			UpdateServiceProperties props = msg.getUpdateServiceProperties();
-			String sLanguage = props.getProperty( "Language" );
+			String sLanguage = props.getProperty( "Language", msg.getInstance() );
 			Integer iLanguageID = new Integer( sLanguage );
 			for (;!bEndLoop;)
 			{

@@ -97,6 +97,7 @@ public class AppUpdateTest extends GuiFixture
 	@Test
 	public void eachModePicksItsMessageAndUiTypeBitsShowTheMessageWindowInstead() throws Exception
 	{
+		agent.RegisterEx( P, "1.00", "1033", "Second" ); // Language is now kept per instance
 		assertTrue( "mode 4 finds no 0x20 message and shows nothing", appUpdate( 4 ) );
 		assertEquals( "", Arrays.stream( Window.getWindows() ).filter( Window::isShowing ).map( w -> text( w ) ).reduce( "", String::concat ) );
 
@@ -106,9 +107,13 @@ public class AppUpdateTest extends GuiFixture
 		agent.setIntervalElapse( P, 30 ); // not the first pass after the interval: bit 1 counts
 		assertTrue( appUpdate( 1 ) );
 		showing( Browser.class, "Critical update 1.01" ).dispose();
+		agent.setProperty( P, "LastCheckDate", "0" ); // the first pass after the interval: bit 2 counts
+		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 1 ) );
+		press( showing( WizardDialog.class, "Critical update 1.01" ), "Cancel" );
+		assertTrue( update.get() );
 
 		agent.Register( P, "1.01", "1033" ); // no messages
-		FutureTask<Boolean> update = async( () -> agent.AppUpdate( P, 8 ) );
+		update = async( () -> agent.AppUpdate( P, 8 ) );
 		press( showing( WizardDialog.class, "No updates are available" ), "Finish" );
 		assertTrue( update.get() );
 	}

@@ -89,9 +89,11 @@ public class DownloadTest extends GuiFixture
 		download.get();
 		assertEquals( 100, local.length() );
 
-		Files.writeString( centralIni(), "ResumePartialDownloadPrompt=NO\n", StandardOpenOption.APPEND );
-		download( local ).get(); // no prompt: started again
-		assertArrayEquals( content, Files.readAllBytes( local.toPath() ) );
+		Files.writeString( centralIni(), "ResumePartialDownloadPrompt=YES\n[Other]\n", StandardOpenOption.APPEND );
+		download( local ).get(); // no prompt: resumed
+		byte[] resumed = content.clone();
+		Arrays.fill( resumed, 0, 100, (byte) 0 ); // the part's zeros, then the rest
+		assertArrayEquals( resumed, Files.readAllBytes( local.toPath() ) );
 		assertEquals( Arrays.asList( "begin", "complete", "begin", "complete" ), events );
 	}
 

@@ -20,9 +20,9 @@ final class ClientCertificate extends ClientHandshake {
 	}
 
 	/**
-	 * Body is a three-byte field of chain length plus 3, then a three-byte chain length, then the
-	 * encoded certificates back to back. For one 1000-byte certificate these are 1003 and 1000.
-	 * With no certificate they are 3 and 0.
+	 * Body is a three-byte length of the certificate list, then each encoded certificate after its
+	 * own three-byte length. For one 1000-byte certificate these are 1003 and 1000. With no
+	 * certificate the list is empty and its length is 0.
 	 */
 	byte[] toByteArray() throws IOException {
 
@@ -35,8 +35,9 @@ final class ClientCertificate extends ClientHandshake {
       try {
         X509Certificate[] certs = handState.clientCertificateChain;
   			for(int i = 0; i < certs.length; i++) {
+  				certBytes.write(Util.toByteArray(certs[i].getEncoded().length, 3));
   				certBytes.write(certs[i].getEncoded());
-  				net_length += certs[i].getEncoded().length;
+  				net_length += certs[i].getEncoded().length + 3;
   			}
       } catch(CertificateException e) {
         // Only the message is kept; the original exception type is lost.
@@ -47,13 +48,11 @@ final class ClientCertificate extends ClientHandshake {
 		}
 
 		// Must be set before the header is built, because the header reads getLength(). For
-		// example, 1000 becomes 1006.
-		this.length = net_length + (3 + 3); // three bytes for net_length and three to indicate length of cert chain
+		// example, one 1000-byte certificate gives 1006.
+		this.length = net_length + 3; // three bytes for net_length
 		writebuf.write(super.toByteArray());   //write header
-		nl = Util.toByteArray(net_length + 3, 3);
+		nl = Util.toByteArray(net_length, 3);
 		writebuf.write(nl);   								 //write net_length
-		nl = Util.toByteArray(net_length,3);
-		writebuf.write(nl);   								 // total length of cert.chain
 		writebuf.write(certBytes.toByteArray()); //write cert bytes
 		byte[] buf = writebuf.toByteArray();
 		writebuf.close();

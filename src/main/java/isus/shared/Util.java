@@ -388,11 +388,9 @@ public class Util {
                 efis.close();
                 String text = new String(content);
                 fis.close();
-                // The returned value begins right after "Key=" and extends over the remaining text
-                // of the file.
                 int i = text.indexOf(Key + "=");
                 if (i > -1)
-                userID = text.substring(i + (Key + "=").length());
+                userID = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
             }
             else
             {
@@ -403,7 +401,7 @@ public class Util {
                 fis.close();
                 int i = text.indexOf(Key + "=");
                 if (i > -1)
-                    userID = text.substring(i + (Key + "=").length());
+                    userID = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
             }
         }
 

@@ -221,10 +221,8 @@ public class Progress extends JFrame implements ActionListener
             {
                 hours =  (time / (60*60));
                 timetogo = time % (60*60);
-                // Strictly greater: a remainder of exactly 60 is not turned into a minute, so 3660
-                // shows as 1 hour and 60 seconds. Likewise exactly 3600 takes the minutes branch
-                // and shows as 60 minutes.
-                if( timetogo > 60 )
+                // Exactly 3600 takes the minutes branch and shows as 60 minutes.
+                if( timetogo >= 60 )
                 {
                     minutes = timetogo/60;
                     timetogo = timetogo%60;
@@ -243,7 +241,7 @@ public class Progress extends JFrame implements ActionListener
             if(hours != 0)
             {
                 timeRemain +=  (new Long(hours)).toString();
-                timeRemain += " " + Strings.getUIString( "IDS_HOUR" );
+                timeRemain += " " + Strings.getUIString( "IDS_HOUR" ) + " ";
             }
 
             if(minutes != 0)

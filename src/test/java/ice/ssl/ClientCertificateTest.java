@@ -35,8 +35,14 @@ public class ClientCertificateTest
 	}
 
 	@Test
-	public void withoutCertificateSendsLengthsThreeAndZero() throws Exception
+	public void withoutCertificateSendsAnEmptyListAndAChainGivesEachCertificateItsLength() throws Exception
 	{
-		assertArrayEquals( new byte[] { 11, 0, 0, 6, 0, 0, 3, 0, 0, 0 }, message( null ) );
+		assertArrayEquals( new byte[] { 11, 0, 0, 3, 0, 0, 0 }, message( null ) );
+
+		X509Certificate first = () -> new byte[] { 1, 2 };
+		X509Certificate second = () -> new byte[] { 3 };
+		// list of 5 + 4 = 9 bytes, message length 12
+		assertArrayEquals( new byte[] { 11, 0, 0, 12, 0, 0, 9, 0, 0, 2, 1, 2, 0, 0, 1, 3 },
+				message( first, first, second ) );
 	}
 }

@@ -80,9 +80,8 @@ public class Scheduler extends Thread
 	    String sScheduleTime = task.getScheduleTime();
 	    int iAddHours = 0;
 	    int iAddMinutes = 0;
-	    // Only these two intervals parse the time string; for the others the hour and minute stay
-	    // 0, so daily and weekly compare against midnight.
-	    if (iInterval == iScheduledTask.INT_ONCEONLY || iInterval == iScheduledTask.INT_NONE) {
+	    if (iInterval == iScheduledTask.INT_ONCEONLY || iInterval == iScheduledTask.INT_NONE ||
+	    	iInterval == iScheduledTask.INT_DAILY || iInterval == iScheduledTask.INT_WEEKLY) {
 	    	StringTokenizer st = new StringTokenizer(sScheduleTime, "/: ");
 	    	if (iInterval == iScheduledTask.INT_ONCEONLY) {
 	    		// Once-only times may carry date fields before the hour, e.g. "3/14/2020 09:30"
@@ -91,7 +90,7 @@ public class Scheduler extends Thread
 	    		iAddHours = Integer.parseInt(st.nextToken());
 	    		iAddMinutes = Integer.parseInt(st.nextToken());
 	    	}
-	    	else if (iInterval == iScheduledTask.INT_NONE) {
+	    	else {
 	    		iAddHours = Integer.parseInt(st.nextToken());
 	    		iAddMinutes = Integer.parseInt(st.nextToken());
 	    	}
@@ -177,9 +176,7 @@ public class Scheduler extends Thread
 	    	BigDecimal bd = new BigDecimal(2);
 	    	// DAY_SUN (1) corresponds to Calendar.SUNDAY (1), so the bit is 2^(dayOfWeek - 1)
 	    	BigDecimal bd2 = bd.pow(calendarCurrent.get(Calendar.DAY_OF_WEEK) - 1);
-	    	// Matches only when exactly one day is selected and it is today; a mask with several
-	    	// days never equals a single bit.
-	    	if (bd2.intValue() == task.getScheduleDays()) {
+	    	if ((bd2.intValue() & task.getScheduleDays()) != 0) {
 		    	if (calendarCompare.before(calendarCurrent) && 
 		    		calendarLastCheck.before(calendarCurrent)) {
 		    		return true;	    		

@@ -860,15 +860,14 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		}
 		catch (Exception e)
 		{
-			// An unknown product or category reports Sunday plus Monday, 0x01 + 0x02 = 3, not 0.
-			return DAY_SUN + DAY_MON;
+			return 0;
 		}
 
 		Element eScheduling = getFirstElement( eCategory, "scheduling" );
 		if ( eScheduling == null ) return 0;
 
 		int dayBits = 0;
-		// Add up the bit of every day on the schedule.
+		// OR in the bit of every day on the schedule.
 		NodeList nl = eScheduling.getElementsByTagName( "day" );
 		int i = 0;
 		while ( i < nl.getLength() )
@@ -876,16 +875,13 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 			Element eDay = (Element)nl.item( i );
 			String szDay = getSimpleElementText( eDay );
 
-			// Each DAY_ value is a distinct bit, so adding is the same as OR as long as each day
-			// appears once. Duplicate "day" entries would add twice, for example two "monday"
-			// entries give 0x04, which reads as Tuesday.
-			if ( szDay.equalsIgnoreCase( "sunday" )    ) dayBits += DAY_SUN; else
-			if ( szDay.equalsIgnoreCase( "monday" )    ) dayBits += DAY_MON; else
-			if ( szDay.equalsIgnoreCase( "tuesday" )   ) dayBits += DAY_TUES; else
-			if ( szDay.equalsIgnoreCase( "wednesday" ) ) dayBits += DAY_WED; else
-			if ( szDay.equalsIgnoreCase( "thursday" )  ) dayBits += DAY_THUR; else
-			if ( szDay.equalsIgnoreCase( "friday" )    ) dayBits += DAY_FRI; else
-			if ( szDay.equalsIgnoreCase( "saturday" )  ) dayBits += DAY_SAT;
+			if ( szDay.equalsIgnoreCase( "sunday" )    ) dayBits |= DAY_SUN; else
+			if ( szDay.equalsIgnoreCase( "monday" )    ) dayBits |= DAY_MON; else
+			if ( szDay.equalsIgnoreCase( "tuesday" )   ) dayBits |= DAY_TUES; else
+			if ( szDay.equalsIgnoreCase( "wednesday" ) ) dayBits |= DAY_WED; else
+			if ( szDay.equalsIgnoreCase( "thursday" )  ) dayBits |= DAY_THUR; else
+			if ( szDay.equalsIgnoreCase( "friday" )    ) dayBits |= DAY_FRI; else
+			if ( szDay.equalsIgnoreCase( "saturday" )  ) dayBits |= DAY_SAT;
 
 			i++;
 		}
@@ -1075,9 +1071,7 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 			return false;
 		}
 
-		// The comparison is case-sensitive, unlike the other flags, and an absent attribute reads
-		// as false.
-		if ( eCat.getAttribute( "includeInfo" ).equals("1") )
+		if ( !eCat.hasAttribute( "includeInfo" ) || eCat.getAttribute( "includeInfo" ).equals("1") )
 			return true;
 		return false;
 	}

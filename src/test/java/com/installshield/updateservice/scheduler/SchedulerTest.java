@@ -39,17 +39,20 @@ public class SchedulerTest
 	@Test
 	public void intervalsAreDueOnceTheyHavePassed() throws Exception
 	{
-		// daily and weekly compare against midnight, so not in the day's first minute
-		Calendar now = Calendar.getInstance();
-		assumeTrue( now.get( Calendar.HOUR_OF_DAY ) > 0 || now.get( Calendar.MINUTE ) > 0 );
+		// daily and weekly compare against their time, 1:00 here; the times below must fall on today
+		int hour = Calendar.getInstance().get( Calendar.HOUR_OF_DAY );
+		assumeTrue( hour >= 2 && hour <= 21 );
 
 		assertTrue( pending( task( iScheduledTask.INT_HOURLY, 61 ) ) );
 		assertFalse( pending( task( iScheduledTask.INT_HOURLY, 30 ) ) );
 		assertTrue( pending( task( iScheduledTask.INT_DAILY, 25 * 60 ) ) );
 		assertFalse( pending( task( iScheduledTask.INT_DAILY, 60 ) ) );
+		ScheduledTask daily = task( iScheduledTask.INT_DAILY, 25 * 60 );
+		daily.setScheduleTime( time( 30 ) );
+		assertFalse( "its time is later today", pending( daily ) );
 
 		ScheduledTask weekly = task( iScheduledTask.INT_WEEKLY, 8 * 24 * 60 );
-		weekly.setScheduleDays( today() );
+		weekly.setScheduleDays( today() | otherDay() );
 		assertTrue( pending( weekly ) );
 		weekly.setScheduleDays( otherDay() );
 		assertFalse( pending( weekly ) );

@@ -95,6 +95,20 @@ public class UpdateManagerAPITest
 	}
 
 	@Test
+	public void aHandWrittenCategoryIncludesInfoAndCountsARepeatedDayOnce() throws Exception
+	{
+		Files.write( new File( Util.getCentralHome(), "config.xml" ).toPath(), ( "<products><product id=\""
+				+ PRODUCT + "\"><category id=\"Updates\"><scheduling><day>monday</day><day>monday</day>"
+				+ "</scheduling></category></product></products>" ).getBytes() );
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		api.openSchedule();
+		assertTrue( api.getIncludeInfo( PRODUCT, "Updates" ) );
+		assertEquals( UpdateManagerAPI.DAY_MON, api.getScheduleDays( PRODUCT, "Updates" ) );
+		assertEquals( 0, api.getScheduleDays( PRODUCT, "News" ) );
+		api.closeSchedule( false );
+	}
+
+	@Test
 	public void anUnparsableScheduleAndEditsClosedWithoutSavingLeaveTheFileAsItWas() throws Exception
 	{
 		File config = new File( Util.getCentralHome(), "config.xml" );
