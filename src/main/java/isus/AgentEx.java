@@ -419,7 +419,7 @@ public class AgentEx implements IAgentEx
 								}
 							}
 						}
-						boolean bDownload = HasIntervalElapsed(prodcode);
+						boolean bDownload = bFirstPass;
 						if(bDownload)
 						{
 							if( (((Message)un).getDownloadType() & 1) > 0 )
