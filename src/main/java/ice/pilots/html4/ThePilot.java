@@ -809,6 +809,11 @@ public class ThePilot extends Pilot
 
       parseContent(lc);
     }
+    catch(IOException e)
+    {
+      setDocPaneCursor(0);
+      throw e;
+    }
     finally
     {
       synchronized(this)
@@ -2085,10 +2090,9 @@ boolean first = true;
               {
                 break;
               }
-              // Options are restored by index. The stored list must hold at least as many entries
-              // as the select now has options.
+              // Options are restored by index, as far as both the stored list and the select go.
               Vector vect=(Vector)entry.value;
-              for(int j=0;j<dn.getLength();j++)
+              for(int j=0;j<dn.getLength() && j<vect.size();j++)
               {
                 Boolean bool=(Boolean)vect.elementAt(j);
                 if(bool!=null)
