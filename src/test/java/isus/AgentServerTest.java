@@ -1,11 +1,14 @@
 package isus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import isus.rpc.RPCGetMessages;
 import isus.shared.EncryptedFileOutputStream;
+import isus.shared.UpdateServiceProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +65,30 @@ public class AgentServerTest extends CatalogServerFixture
 		assertTrue( ids( agent.GetMessages( P ) ).contains( "101" ) );
 		agent.UnRegister( P, "Second" );
 		assertEquals( 1, agent.EnumInstances( P ).getlength() );
+	}
+
+	@Test
+	public void anInstanceKeepsItsOwnValueWhenInstancesBeforeItHaveNone() throws Exception
+	{
+		Agent agent = new Agent();
+		agent.Register( P, "1.00", "" );
+		agent.RegisterEx( P, "1.01", "1033", "Second" );
+		agent.RegisterEx( P, "1.02", "", "Third" );
+		agent.RegisterEx( P, "1.03", "1031", "Fourth" );
+		UpdateServiceProperties props = new UpdateServiceProperties( home.getPath(), P );
+		assertEquals( "", props.getProperty( "Language", "Default" ) );
+		assertEquals( "1033", props.getProperty( "Language", "Second" ) );
+		assertEquals( "", props.getProperty( "Language", "Third" ) );
+		assertEquals( "1031", props.getProperty( "Language", "Fourth" ) );
+		assertEquals( "1.03", props.getProperty( "Version", "Fourth" ) );
+	}
+
+	@Test
+	public void theWebUIAddressEscapesTheSpacesOfTheVersion() throws Exception
+	{
+		register().setProperty( P, "Version", "1.00 beta" );
+		String address = new RPCGetMessages( new UpdateServiceProperties( home.getPath(), P ), false, "" ).getWebUIURL();
+		assertTrue( address, address.startsWith( url() + "GetMessages.asp?P=" + P + "&R=1.00%20beta&L=1033&" ) );
 	}
 
 	@Test
@@ -274,5 +302,20 @@ public class AgentServerTest extends CatalogServerFixture
 		assertTrue( ids( agent.GetMessages( P ) ).contains( "101" ) );
 		agent.uploadTransactionLog( P );
 		assertTrue( served( "uploads/" + P + ".trl.log" ).contains( "action=\"sealed\"" ) );
+	}
+
+	@Test
+	public void anEncryptedPropertiesFileThatCannotBeDecryptedIsNotOverwritten() throws Exception
+	{
+		File file = new File( home, "E5D5D9E8178A4312B9C0094442490497.properties" );
+		try ( OutputStream out = new EncryptedFileOutputStream( file ) )
+		{
+			out.write( ( "Server=" + url() + "\nVersion=1.00\nLanguage=1033\n" ).getBytes() );
+		}
+		byte[] whole = Files.readAllBytes( file.toPath() ), cut = Arrays.copyOf( whole, whole.length - 1 );
+		System.arraycopy( whole, whole.length - 3, cut, cut.length - 3, 3 ); // a ciphertext byte lost, "v01" kept
+		Files.write( file.toPath(), cut );
+		new Agent().setProperty( P, "LastCheckDate", "1" );
+		assertArrayEquals( cut, Files.readAllBytes( file.toPath() ) );
 	}
 }

@@ -96,6 +96,7 @@ public class RPCGetMessages extends RPCObject
 				buf.append(q);
 			}
 		}
+		query = buf.toString();
 
 		// get pin id...
 

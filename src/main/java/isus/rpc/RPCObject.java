@@ -126,7 +126,7 @@ public class RPCObject implements IRPCObject
 		{
 			if (query.length() ==0)
 			{
-				filename +="?";
+				filename +="&"; // the version parameter opened the query
 			}
 			else
 			{
@@ -197,16 +197,13 @@ public class RPCObject implements IRPCObject
 			def.setProperty("UID",UID);
 		}
 
-		BufferedReader br = null;
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream())))
 		{
-			br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String line; 
 			while ((line = br.readLine()) != null)
 			{ 
 				m_result += line;
 			} 
-			br.close();
 		} 
 		catch (IOException e)
 		{
@@ -322,16 +319,13 @@ public class RPCObject implements IRPCObject
 			
 		con.setDefaultUseCaches(false);
 
-		BufferedReader br = null;
-		try
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream())))
 		{
-			br = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String line; 
 			while ((line = br.readLine()) != null)
 			{ 
 				m_result += line;
 			} 
-			br.close();
 		} 
 		catch (IOException e)
 		{

@@ -49,15 +49,9 @@ public final class CrypterHelper
     
     public boolean Encrypt(String plainFile, String cipherFile, String key, String hashAlgorithm, String keyAlgorithm, String transformation)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(plainFile); FileOutputStream fos = new FileOutputStream(cipherFile))
         {
-            File inputFile = new File(plainFile);
-            FileInputStream fis = new FileInputStream(inputFile);
-
-            File outputFile = new File(cipherFile);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            
-            return Encrypt(fis, (int)inputFile.length(), fos, key, hashAlgorithm, keyAlgorithm, transformation);
+            return Encrypt(fis, (int)new File(plainFile).length(), fos, key, hashAlgorithm, keyAlgorithm, transformation);
         }
         catch(Exception e)
         {
@@ -139,15 +133,9 @@ public final class CrypterHelper
 
     public boolean Decrypt(String cipherFile, String plainFile, String key, String hashAlgorithm, String keyAlgorithm, String transformation)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(cipherFile); FileOutputStream fos = new FileOutputStream(plainFile))
         {
-            File inputFile = new File(cipherFile);
-            FileInputStream fis = new FileInputStream(inputFile);
-
-            File outputFile = new File(plainFile);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-
-            return Decrypt(fis, (int)inputFile.length(), fos, key, hashAlgorithm, keyAlgorithm, transformation);
+            return Decrypt(fis, (int)new File(cipherFile).length(), fos, key, hashAlgorithm, keyAlgorithm, transformation);
 
         }
         catch(Exception e)
@@ -344,22 +332,27 @@ public final class CrypterHelper
             raf.seek(raf.length() - TYPE1_SIGNATURE_HEADER.length() - 1 - signatureLength);
             byte[] realSig = new byte[signatureLength];
             raf.read(realSig);
-            raf.setLength(raf.length() - TYPE1_SIGNATURE_HEADER.length() - 1 - signatureLength);
-            raf.close();
+            // the signed contents end where the signature starts; they are cut off only once verified
+            long signedLength = raf.length() - TYPE1_SIGNATURE_HEADER.length() - 1 - signatureLength;
 
             FileInputStream fis = new FileInputStream(fileToSign);
             BufferedInputStream bufin = new BufferedInputStream(fis);
 
             byte[] buffer = new byte[iBufferSize];
-            while (bufin.available() != 0)
+            for (long left = signedLength; left > 0; )
             {
-                int len = bufin.read(buffer);
+                int len = bufin.read(buffer, 0, (int)Math.min(buffer.length, left));
                 sig.update(buffer, 0, len);
+                left -= len;
             }
             bufin.close();
             fis.close();
 
-            return sig.verify(realSig);
+            boolean verified = sig.verify(realSig);
+            if (verified)
+                raf.setLength(signedLength);
+            raf.close();
+            return verified;
         }
         catch (Exception e)
         {
@@ -465,21 +458,26 @@ public final class CrypterHelper
             raf.seek(raf.length() - TYPE2_SIGNATURE_HEADER.length() - signatureLength);
             byte[] realSig = new byte[signatureLength - SIZEOF_INT];
             raf.read(realSig);
-            raf.setLength(raf.length() - TYPE2_SIGNATURE_HEADER.length() - SIZEOF_INT - signatureLength);
-            raf.close();
+            // the signed contents end where the signature starts; they are cut off only once verified
+            long signedLength = raf.length() - TYPE2_SIGNATURE_HEADER.length() - SIZEOF_INT - signatureLength;
 
             FileInputStream fis = new FileInputStream(fileToSign);
             BufferedInputStream bufin = new BufferedInputStream(fis);
 
             byte[] buffer = new byte[iBufferSize];
-            while (bufin.available() != 0)
+            for (long left = signedLength; left > 0; )
             {
-                int len = bufin.read(buffer);
+                int len = bufin.read(buffer, 0, (int)Math.min(buffer.length, left));
                 sig.update(buffer, 0, len);
+                left -= len;
             }
             bufin.close();
 
-            return sig.verify(Reverse(realSig));
+            boolean verified = sig.verify(Reverse(realSig));
+            if (verified)
+                raf.setLength(signedLength);
+            raf.close();
+            return verified;
         }
         catch (Exception e)
         {

@@ -22,6 +22,7 @@ public class UpdateServiceProperties {
     private Properties m_propset = new Properties();
     private String m_basedir;
     private String m_productCode;
+    private boolean m_loaded; // false while the file could not be read: save() then leaves it as it is
     public static final java.lang.String VERSION = "Version";
     public static final java.lang.String INSTANCES = "Instances";
     public static final String LANGUAGE = "Language";
@@ -85,6 +86,7 @@ public class UpdateServiceProperties {
                 byte[] prop = new byte[3];
                 fis.skip(f.length() - 3);
                 fis.read(prop);
+                fis.close();
                 if (new String(prop).compareTo("v01") == 0) {
                     propstream = new EncryptedFileInputStream(f);
                     m_propset.load(propstream);
@@ -96,10 +98,11 @@ public class UpdateServiceProperties {
                     fis.close();
                 }
             }
+            m_loaded = true;
 
             if (os.startsWith("window") == false) { // If we are dealing with a
                 // UN*X type OS
-                Runtime.getRuntime().exec("/bin/chmod 666 " + f);
+                Runtime.getRuntime().exec(new String[] {"/bin/chmod", "600", f.getPath()});
             }
 
             m_propset.put("ProductCode", prodCode);
@@ -135,6 +138,8 @@ public class UpdateServiceProperties {
     }
 
     private void save() {
+        if (!m_loaded)
+            return;
         File f = null;
         FileOutputStream os = null;
         try {
@@ -187,6 +192,7 @@ public class UpdateServiceProperties {
         int i = this.getInstanceIndex(instance);
         if (i == -1) {
             this.setProperty(INSTANCES, instance, -1);
+            i = this.getInstanceIndex(instance);
         }
         this.setProperty(name, value, i);
     }
@@ -214,7 +220,7 @@ public class UpdateServiceProperties {
         String tok;
         String updated = "";
 
-        if (st.countTokens() == 0) {
+        if (st.countTokens() == 0 && instanceIndex <= 0) {
             setProperty(name, value);
             return;
         }
@@ -238,6 +244,10 @@ public class UpdateServiceProperties {
 
         }
         else {
+            // a blank value holds the place of each instance before this one that has none
+            for (int n = st.countTokens(); n < instanceIndex; n++) {
+                val += val.equals("") ? " " : INSTANCE_SEPRETOR + " ";
+            }
             if (!val.equals("")) {
                 val += INSTANCE_SEPRETOR;
             }

@@ -79,17 +79,13 @@ public class WindowsHelper
         if (fis == null)
             return -1;
 
-        try
+        try (fis; FileOutputStream fos = new FileOutputStream(new File(jarname)))
         {
-            File outFile = new File(jarname);
-            FileOutputStream fos = new FileOutputStream(outFile);
             int n=0;
             while ((n=fis.read()) != -1)
             {
                 fos.write(n);
             }
-            fis.close();
-            fos.close();
         }
         catch (IOException ioe)
         {

@@ -1,12 +1,16 @@
 package isus.shared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +41,31 @@ public class UtilTest
 		assertNotEquals( "broken", replaced );
 		assertEquals( 38, replaced.length() );
 		assertEquals( "[Main]\nUserID=" + replaced + "\n[Other]\nKey=1\n", read( ini ) );
+	}
+
+	@Test
+	public void fileEncryptionRoundTripsAndClosesItsFiles() throws Exception
+	{
+		File plain = new File( tmp.home, "plain.txt" ), cipher = new File( tmp.home, "plain.v01" ), back = new File( tmp.home, "back.txt" );
+		write( plain, "Version=1.00\nLanguage=1033\n" );
+		CrypterHelper helper = new CrypterHelper();
+		assertTrue( helper.Encrypt( plain.getPath(), cipher.getPath(), "key", "MD5", "DES", "DES/ECB/NoPadding" ) );
+		assertTrue( helper.Decrypt( cipher.getPath(), back.getPath(), "key", "MD5", "DES", "DES/ECB/NoPadding" ) );
+		assertEquals( "Version=1.00\nLanguage=1033\n", read( back ) );
+		for ( File f : new File[] { plain, cipher, back } )
+			assertFalse( f.getName(), isOpen( f ) );
+	}
+
+	/** Whether this process holds the file open (Linux). */
+	private static boolean isOpen( File f ) throws Exception
+	{
+		try ( DirectoryStream<Path> fds = Files.newDirectoryStream( Paths.get( "/proc/self/fd" ) ) )
+		{
+			for ( Path fd : fds )
+				if ( Files.readSymbolicLink( fd ).equals( f.toPath().toRealPath() ) )
+					return true;
+		}
+		return false;
 	}
 
 	private static String read( File f ) throws Exception
