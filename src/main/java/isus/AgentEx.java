@@ -42,7 +42,8 @@ public class AgentEx implements IAgentEx
 
 	private String m_proxyserver = null;
 	private String m_basedir = null;
-	private boolean m_bScheduleMode = false;
+	// set by the background display's own thread only
+	private ThreadLocal<Boolean> m_bScheduleMode = ThreadLocal.withInitial(() -> false);
 
 	private String[] m_msgfilterCategories;
 	private int m_msgfilterType = 0;
@@ -113,18 +114,29 @@ public class AgentEx implements IAgentEx
 
 
 			int iSaveMsgFilterType = 0;
-			if(bHasICECall == 0)
+			IMessages msgs;
+			// a display on another thread (a background one) saves and restores the same filter
+			synchronized(this)
 			{
-				// temporarily narrow the message type filter
-				iSaveMsgFilterType = m_msgfilterType;
-				// Type filter 17 is applied only for this one retrieval. The caller's filter is
-				// put back right after GetMessages returns.
-				m_msgfilterType = 17;
-			}
+				if(bHasICECall == 0)
+				{
+					// temporarily narrow the message type filter
+					iSaveMsgFilterType = m_msgfilterType;
+					// Type filter 17 is applied only for this one retrieval. The caller's filter is
+					// put back once GetMessages returns or throws.
+					m_msgfilterType = 17;
+				}
 
-			IMessages msgs = GetMessages(prodcode);
-			if(bHasICECall == 0)
-				m_msgfilterType = iSaveMsgFilterType;
+				try
+				{
+					msgs = GetMessages(prodcode);
+				}
+				finally
+				{
+					if(bHasICECall == 0)
+						m_msgfilterType = iSaveMsgFilterType;
+				}
+			}
 
 			int iWebUIVersion = 1;
 			Integer status = new Integer(msgs.getlength());
@@ -186,7 +198,7 @@ public class AgentEx implements IAgentEx
 					}
 				}								
 			}
-			else if( m_bScheduleMode == false )
+			else if( m_bScheduleMode.get() == false )
 			{
 				MessageBox mb = new MessageBox ("FLEXnet Connect", 1);
 				mb.setText( Strings.getUIString("IDS_NOUPDATES_MESSAGE") );
@@ -196,7 +208,7 @@ public class AgentEx implements IAgentEx
 				System.out.println("No Messages");
 				
 			// reset
-			m_bScheduleMode = false;
+			m_bScheduleMode.set(false);
 		}	
 		catch (UpdateServiceException ex)
 		{
@@ -1476,6 +1488,7 @@ public class AgentEx implements IAgentEx
 	{
 		private IAgent m_agent = null;
 		private String m_base = null;
+		private String m_productcode = null;
 
 		public BackgroundDisplayMessage(AgentEx agent, String prodcode, String basedir)
 		{
@@ -1492,7 +1505,7 @@ public class AgentEx implements IAgentEx
 				{
 					// Schedule mode keeps DisplayMessages from showing a "no updates" box when
 					// nothing is found.
-					m_bScheduleMode = true;
+					m_bScheduleMode.set(true);
 					m_agent.DisplayMessages(m_productcode);
 				}
 			} catch (UpdateServiceException e) {

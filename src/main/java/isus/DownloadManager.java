@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -114,6 +115,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                 // Consider the file on client to be coherent
                 state = true;
             }
+            dis.close();
         }
         catch(Exception e)
         {
@@ -231,6 +233,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                             {
                                 m_progress.actionPerformed(null);
                             }
+                            dis.close();
                             return;
                         }
                         // 1: the user chose to resume
@@ -308,11 +311,18 @@ public class DownloadManager implements IDownloadManager, ICancel
 
                 urlc.setRequestProperty ( "User-Agent", "ISUA 11.00MP Download Manager" );
                 setHeaders(m_headers_map, urlc);
+                if ( m_proxy != null ) m_proxy.InitProxy ( urlc );
                 Integer nBytesIntObj = new Integer(nBytes);
                 urlc.setRequestProperty("Range",
                                         "bytes=" + nBytesIntObj.toString() + "-");
                 urlc.setDefaultUseCaches(false);
                 dis = new DataInputStream(urlc.getInputStream());
+                // a server that ignores the range sends the whole file: write it from the start
+                if (!(urlc instanceof HttpURLConnection) || ((HttpURLConnection)urlc).getResponseCode() != 206)
+                {
+                    fos.getChannel().truncate(0);
+                    nBytes = 0;
+                }
             }
 
             int nIncrementValue = 0;
@@ -465,9 +475,9 @@ public class DownloadManager implements IDownloadManager, ICancel
                 sErrorText = Util.replaceAll(sErrorText, "%i", "");
 
                 m_progress.setFinish(sErrorText);
-                if (dos != null) dos.close();
-                if (dis != null) dis.close();
             }
+            if (dos != null) dos.close();
+            if (dis != null) dis.close();
 
             _fireDownloadError(new String("Download Error - " + e.getMessage()));
         }

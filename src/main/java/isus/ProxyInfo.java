@@ -181,8 +181,8 @@ public class ProxyInfo{
                             // Only proxy type 1 uses the stored http host and port. Other types
                             // leave the proxy off.
                             if(pT.intValue()==1){
-                                m_proxyServer = (String)prefs.get("network.proxy.http");
-                                m_proxyPort = (String)prefs.get("network.proxy.http_port");
+                                m_proxyServer = (String)prefs.getOrDefault("network.proxy.http", "");
+                                m_proxyPort = (String)prefs.getOrDefault("network.proxy.http_port", m_proxyPort);
                                 Tracer.trace(this,new StringBuffer("Proxy settings from FireFox: ").append(m_proxyServer).append(":").append(m_proxyPort).toString());
                                 m_useProxy = true;
                             }
@@ -220,6 +220,7 @@ public class ProxyInfo{
                         prefs.put(key,value);
                     }
                 }
+                br.close();
             }
         }
         catch(FileNotFoundException fnfe){

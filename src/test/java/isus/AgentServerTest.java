@@ -258,6 +258,15 @@ public class AgentServerTest extends CatalogServerFixture
 	}
 
 	@Test
+	public void aFirefoxManualProxyWithoutHostOrPortLeavesTheRequestsDirect() throws Exception
+	{
+		File firefox = new File( home, ".mozilla/firefox" );
+		write( new File( firefox, "profiles.ini" ), "[Profile0]\nName=default\nIsRelative=1\nPath=p.default\nDefault=1\n" );
+		write( new File( firefox, "p.default/prefs.js" ), "user_pref(\"network.proxy.type\", 1);\n" );
+		assertTrue( register().IsConnected( P ) );
+	}
+
+	@Test
 	public void encryptedProductPropertiesAndTransactionLogAreReadOnTheWayToTheServer() throws Exception
 	{
 		String uid = "E5D5D9E8178A4312B9C0094442490497";

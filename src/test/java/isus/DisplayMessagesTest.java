@@ -61,4 +61,28 @@ public class DisplayMessagesTest extends GuiFixture
 		Thread.sleep( 500 );
 		assertEquals( 1, Arrays.stream( Window.getWindows() ).filter( w -> w instanceof Browser ).count() );
 	}
+
+	@Test
+	public void scheduledDisplaysOfTwoProductsEachShowTheirOwnMessages() throws Exception
+	{
+		String q = "{11111111-2222-3333-4444-555555555555}";
+		agent.Register( q, "2.0", "1033" );
+		agent.SetHost( q, url() );
+		agent.DisplayScheduledMessages( P );
+		agent.DisplayScheduledMessages( q );
+		showing( Browser.class, "Critical update 2.1" );
+		showing( Browser.class, "Critical update 1.01" );
+	}
+
+	@Test
+	public void aRetrievalThatFailsOnAnOldServerLeavesTheTypeFilterAsItWas() throws Exception
+	{
+		int all = agent.GetMessages( P ).getlength();
+		agent.Register( P, "7.7", "1033" ); // a version the server does not know
+		FutureTask<Boolean> display = async( () -> agent.DisplayMessages( P ) );
+		press( showing( Window.class, "is not registered with the update server" ), "OK" );
+		display.get();
+		agent.Register( P, "1.00", "1033" );
+		assertEquals( all, agent.GetMessages( P ).getlength() );
+	}
 }

@@ -2,6 +2,7 @@ package isus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import isus.shared.ConfigurationManager;
@@ -10,10 +11,18 @@ import isus.util.Progress;
 import isus.util.ResumeDownloadDialog;
 
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -30,6 +39,7 @@ public class DownloadTest extends GuiFixture
 {
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private final CountDownLatch cancelPressed = new CountDownLatch( 1 );
+	private static final long MODIFIED = 1600000000000L;
 
 	/** Records the events; holds the download at its first progress until Cancel was pressed. */
 	private final IDownloadEvents recorder = new IDownloadEvents()
@@ -95,6 +105,105 @@ public class DownloadTest extends GuiFixture
 		Arrays.fill( resumed, 0, 100, (byte) 0 ); // the part's zeros, then the rest
 		assertArrayEquals( resumed, Files.readAllBytes( local.toPath() ) );
 		assertEquals( Arrays.asList( "begin", "complete", "begin", "complete" ), events );
+	}
+
+	@Test
+	public void aResumeFromAServerThatIgnoresTheRangeWritesTheWholeFileAfresh() throws Exception
+	{
+		byte[] content = new byte[1000];
+		new Random( 1 ).nextBytes( content );
+		List<String> heads = new CopyOnWriteArrayList<>();
+		File local = part( "whole.bin" );
+		try ( ServerSocket server = answering( heads, found( content ) ) )
+		{
+			new DownloadManager().Download( "Update", "http://127.0.0.1:" + server.getLocalPort() + "/whole.bin", local.getPath(), true );
+			waitFor( () -> heads.size() == 2 );
+		}
+		assertTrue( heads.get( 1 ), heads.get( 1 ).contains( "Range: bytes=100-" ) );
+		assertArrayEquals( content, Files.readAllBytes( local.toPath() ) );
+	}
+
+	@Test
+	public void theRangedRequestOfAResumeGoesThroughTheProxyWithItsCredentials() throws Exception
+	{
+		List<String> heads = new CopyOnWriteArrayList<>();
+		File local = part( "whole.bin" );
+		try ( ServerSocket proxy = answering( heads, found( new byte[1000] ) ) )
+		{
+			UpdateServiceProperties props = new UpdateServiceProperties( home.getPath(), P );
+			for ( String[] kv : new String[][] { { "UseProxy", "1" }, { "ProxyServer", "127.0.0.1" },
+				{ "ProxyPort", "" + proxy.getLocalPort() }, { "ProxyAuthentication", "1" },
+				{ "ProxyUserName", "joe" }, { "ProxyPassword", "s3cret" } } ) props.setProperty( kv[0], kv[1] );
+			DownloadManager dm = new DownloadManager();
+			dm.setProxy( new ProxyInfo( props ) );
+			dm.Download( "Update", "http://catalog.invalid/whole.bin", local.getPath(), true ); // loopback hosts bypass a proxy
+			waitFor( () -> heads.size() == 2 );
+		}
+		for ( String head : heads ) assertTrue( head, head.contains( "Proxy-Authorization: Basic " ) );
+	}
+
+	@Test
+	public void aReadinessCheckClosesItsConnectionAndAFailedSilentDownloadItsFile() throws Exception
+	{
+		List<String> heads = new CopyOnWriteArrayList<>();
+		File local = new File( tmpDir, "broken.bin" );
+		try ( ServerSocket server = answering( heads, found( new byte[10] ),
+			"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nA\r\n0123456789\r\n".getBytes() ) ) // then cut off
+		{
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/broken.bin";
+			assertFalse( new DownloadManager().IsReadyToPresent( url, local.getPath() ) );
+			waitFor( () -> heads.size() == 1 );
+			assertTrue( heads.get( 0 ), heads.get( 0 ).endsWith( "closed" ) );
+			new DownloadManager().Download( "Update", url, local.getPath(), true );
+		}
+		assertTrue( local.exists() );
+		for ( File fd : new File( "/proc/self/fd" ).listFiles() ) assertFalse( local.getCanonicalPath().equals( fd.getCanonicalPath() ) );
+	}
+
+	/** 100 zero bytes of a broken download, dated like the files found(). */
+	private File part( String name ) throws Exception
+	{
+		File local = write( new File( tmpDir, name ), new String( new byte[100] ) );
+		local.setLastModified( MODIFIED );
+		return local;
+	}
+
+	/** A whole file as an HTTP/1.0 server sends it, with no regard to a range asked for. */
+	private static byte[] found( byte[] content )
+	{
+		String head = "HTTP/1.0 200 OK\r\nContent-Length: " + content.length + "\r\nLast-Modified: "
+			+ DateTimeFormatter.RFC_1123_DATE_TIME.format( Instant.ofEpochMilli( MODIFIED ).atZone( ZoneOffset.UTC ) ) + "\r\n\r\n";
+		byte[] reply = Arrays.copyOf( head.getBytes(), head.length() + content.length );
+		System.arraycopy( content, 0, reply, head.length(), content.length );
+		return reply;
+	}
+
+	/**
+	 * A loopback server whose n-th connection gets the n-th reply (the last one for the rest); each
+	 * request head is kept, with "closed" added once the client closed the connection.
+	 */
+	private static ServerSocket answering( List<String> heads, byte[]... replies ) throws Exception
+	{
+		ServerSocket server = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() );
+		Thread t = new Thread( () -> {
+			for ( int n = 0; !server.isClosed(); n++ )
+			{
+				try ( Socket s = server.accept() )
+				{
+					BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream() ) );
+					StringBuilder head = new StringBuilder();
+					for ( String l; ( l = in.readLine() ) != null && !l.isEmpty(); ) head.append( l ).append( '\n' );
+					s.getOutputStream().write( replies[Math.min( n, replies.length - 1 )] );
+					s.shutdownOutput();
+					s.setSoTimeout( 3000 );
+					heads.add( head + ( in.read() == -1 ? "closed" : "open" ) );
+				}
+				catch ( Exception e ) { if ( !server.isClosed() ) heads.add( e.toString() ); }
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
+		return server;
 	}
 
 	@Test
