@@ -79,8 +79,7 @@ public class CalloutHolder implements IUpdateEvents {
 
     private String getClassName(String sClassJar) {
         File fSourceFile = new File(sClassJar);
-        try {
-            JarFile f = new JarFile(fSourceFile);
+        try (JarFile f = new JarFile(fSourceFile)) {
             ZipEntry manifestEntry = f.getEntry("META-INF/Callouts.properties");
             if (manifestEntry != null) {
                 InputStream is = f.getInputStream(manifestEntry);
@@ -149,8 +148,7 @@ public class CalloutHolder implements IUpdateEvents {
             byte buf[] = null;
             boolean success = false;
 
-            try {
-                JarFile jf = new JarFile(m_fJarFile);
+            try (JarFile jf = new JarFile(m_fJarFile)) {
 
                 String entryFileName = className.replace('.', '/');
                 entryFileName += ".class";

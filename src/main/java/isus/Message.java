@@ -253,6 +253,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                                 fLoc = File.createTempFile("tmp", ".tmp");
                         } catch (IOException e) {
                             logException(e);
+                            return;
                         }
                     }
                     String outfile = fLoc.getAbsolutePath();
@@ -559,10 +560,10 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
         if (_fireDownloadComplete()) {
             if (m_SecurityType.equalsIgnoreCase("signed")) {
                 CrypterHelper ch = new CrypterHelper();
-                boolean verify = ch.VerifySignature2(m_LocalFileName, m_SecuritySignature);
+                boolean verify = ch.VerifySignature2(m_local, m_SecuritySignature);
                 if (!verify) {
                     Report("SIGNATURECHECKFALURE");
-                    fLoc.delete();
+                    new File(m_local).delete();
                     return false;
                 }
             }
@@ -673,7 +674,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             String url = getDownloadURL();
             if (url.startsWith("file://")) {
                 m_local = url.substring(7);
-                m_local.replace('/', '\\');
+                m_local = m_local.replace('/', File.separatorChar);
             }
         }
         if (m_local.length() != 0) {
@@ -857,7 +858,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                 try {
                     Runtime r = Runtime.getRuntime();
                     Tracer.trace(this, "launchInstaller: calling chmod");
-                    r.exec("/bin/chmod 777 " + localPath);
+                    r.exec(new String[] {"/bin/chmod", "u+x", localPath});
                 } catch (IOException ioe) {
                     Tracer.traceException(ioe);
                 }

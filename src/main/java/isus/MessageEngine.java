@@ -126,7 +126,8 @@ public class MessageEngine {
             msg.setAuthenticationFailedMessage(xml.GetAttributeValue(i,"AuthMsgFailed"));
             msg.setProductDisplayName(xml.GetAttributeValue(i,"RlsDisplayName")); 
          	   
-            msg.setUIType(new Integer(xml.GetAttributeValue(i,"UIType")));
+            try { msg.setUIType(new Integer(xml.GetAttributeValue(i,"UIType"))); }
+            catch (NumberFormatException nfe) {  }
 
 
             
@@ -285,7 +286,8 @@ public class MessageEngine {
             msg.setAuthenticateMessage(xml.GetAttributeValue(i,"AuthMsgDisplay"));
             msg.setAuthenticationFailedMessage(xml.GetAttributeValue(i,"AuthMsgFailed"));
          	   
-            msg.setUIType(new Integer(xml.GetAttributeValue(i,"UIType")));
+            try { msg.setUIType(new Integer(xml.GetAttributeValue(i,"UIType"))); }
+            catch (NumberFormatException nfe) {  }
 
 	    msg.setInstance(m_currentinstance);
 
@@ -572,7 +574,7 @@ public class MessageEngine {
 		resolveClass(rv);
 	    } catch(IOException e) {
 		Tracer.traceException(e);
-		rv = null;
+		throw new ClassNotFoundException(name, e);
 	    }
 
 	    return rv;

@@ -33,8 +33,8 @@ public class ProcessExec implements ProcessOutputHandler{
     private final int CAPTURE_OUTPUT = 0;
     private final int CAPTURE_ERROR = 1;
 
-    private int exitCode;
-    private int status = NOT_STARTED;
+    private volatile int exitCode;
+    private volatile int status = NOT_STARTED;
     private int SLEEP_TIME = 5;                  // interval to sleep process (ms)
     public int PROCESSIO_BUFFERSIZE = 512;    // buffer size for process io
 

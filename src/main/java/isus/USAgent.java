@@ -175,8 +175,9 @@ public class USAgent implements IUSAgent {
 			String str = (String) st.pop();
 
 			if (str.equals("-p")) {
-				if (((String) st.peek()).startsWith("-")) {
+				if (st.isEmpty() || ((String) st.peek()).startsWith("-")) {
 					syntax();
+					return;
 				}
 
 				proguid = convert2GUID((String) st.pop());
@@ -184,10 +185,15 @@ public class USAgent implements IUSAgent {
 				mode = str;
 			} else if (str.equals("-cfg")) {
 				mode = str;
+				if (st.isEmpty()) {
+					syntax();
+					return;
+				}
 				cfgfile = (String) st.pop();
 			} else if (str.equals("-i")) {
-				if (((String) st.peek()).startsWith("-")) {
+				if (st.isEmpty() || ((String) st.peek()).startsWith("-")) {
 					syntax();
+					return;
 				}
 
 				StringBuffer x = new StringBuffer(100);
@@ -217,6 +223,7 @@ public class USAgent implements IUSAgent {
 
 				if (idx <= 0) {
 					syntax();
+					return;
 				}
 
 				mode = "-r";

@@ -89,6 +89,9 @@ public class AgentServerTest extends CatalogServerFixture
 		assertFalse( asked.stream().anyMatch( a -> a.endsWith( " " ) ) ); // only messages with a Filter key are asked
 		assertEquals( all.size() - asked.size(), kept.size() );
 		assertFalse( kept.contains( "101" ) );
+		write( new File( data, "messages/109.properties" ), "productid=" + P + "\nversionid=1.00\nUIType=\n" ); // no UI type
+		agent.SetMessageFilter( null );
+		assertTrue( ids( agent.GetMessages( P ) ).contains( "109" ) );
 		server.stop();
 		assertFalse( agent.IsConnected( P ) );
 	}
@@ -98,13 +101,15 @@ public class AgentServerTest extends CatalogServerFixture
 	{
 		String rule = "classes/catalogserver.OsRule.jar ", os = "os=" + System.getProperty( "os.name" );
 		append( new File( data, "rulesets.properties" ), "3.1.1=" + rule + "os=NoSuchOS\n3.2.1=" + rule + os + "\n"
-			+ "4.1.1=" + rule + os + "\n4.1.2=" + rule + "os=NoSuchOS\n5.1.1=type-error\n5.2.1=" + rule + "os=NoSuchOS\n" );
-		for ( int set = 3; set <= 5; set++ )
+			+ "4.1.1=" + rule + os + "\n4.1.2=" + rule + "os=NoSuchOS\n5.1.1=type-error\n5.2.1=" + rule + "os=NoSuchOS\n"
+			+ "6.1.1=files/NoSuchRule.class " + os + "\n6.2.1=" + rule + os + "\n" ); // a rule the server does not have is false
+		for ( int set = 3; set <= 6; set++ )
 			write( new File( data, "messages/30" + set + ".properties" ), "productid=" + P + "\nversionid=1.00\nRuleSetID=" + set + "\n" );
 		List<String> ids = ids( register().GetMessages( P ) );
 		assertTrue( ids.contains( "303" ) );
 		assertFalse( ids.contains( "304" ) );
 		assertFalse( ids.contains( "305" ) );
+		assertTrue( ids.contains( "306" ) );
 		assertTrue( served( "reports.log" ).contains( "verb=MSGDELIVERED\ttriplets=303," + P + ",1.00" ) );
 	}
 
@@ -134,12 +139,14 @@ public class AgentServerTest extends CatalogServerFixture
 		USAgent agent = new USAgent();
 		agent.register( P, "1.00", "1033", url(), "Default" );
 		assertTrue( agent.isConnectedToNotificationServer( P ) );
+		write( new File( data, "messages/109.properties" ), "productid=" + P + "\nversionid=1.00\nUIType=\n" ); // no UI type
 		INotificationCollection all = agent.getNotificationCollection( P );
 		Map<String, INotification> byId = new HashMap<>();
 		for ( int i = 0; i < all.getCount(); i++ ) byId.put( ( (Message) all.item( i ) ).getMsgID(), all.item( i ) );
 		INotification critical = byId.get( "101" );
 		assertTrue( critical.isUpdate() );
 		assertFalse( byId.get( "103" ).isUpdate() ); // a text message
+		assertTrue( byId.containsKey( "109" ) );
 		assertEquals( url() + "files/update.sh", critical.getProperty( NotificationProperty.NP_DOWNLOAD_URL ) );
 		assertEquals( "Updates", critical.getProperty( NotificationProperty.NP_CATEGORY ) );
 		assertEquals( url() + "files/release-notes.html", critical.getProperty( NotificationProperty.NP_ADDITIONAL_INFO_URL ) );

@@ -2,6 +2,7 @@ package isus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import isus.shared.ConfigurationManager;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -111,10 +113,25 @@ public class DownloadTest extends GuiFixture
 		File script = write( new File( dir, "setup.sh" ), "touch \"$1\"\n" ); // not executable
 		install( jar, 8, dir + "/jar.done" ); // java -jar
 		install( script, 8, "/bin/sh $DOWNLOADFILE " + dir + "/cmd.done" ); // the command line
-		install( write( new File( dir, "run.sh" ), "#!/bin/sh\ntouch \"$(dirname \"$0\")/exec.done\"\n" ), 8, "" ); // run itself
+		File run = write( new File( dir, "run.sh" ), "#!/bin/sh\ntouch \"$(dirname \"$0\")/exec.done\"\n" );
+		install( run, 8, "" ); // run itself
+		assertFalse( Files.getPosixFilePermissions( run.toPath() ).contains( PosixFilePermission.OTHERS_WRITE ) );
 		new ConfigurationManager( home.getPath(), P ).setLauncherName( "/bin/sh" );
 		install( script, 6, dir + "/launcher.done" ); // through the Launcher
 		for ( String done : new String[] { "jar", "cmd", "exec", "launcher" } ) assertTrue( done, new File( dir, done + ".done" ).isFile() );
+	}
+
+	@Test
+	public void aSignedDownloadIsCheckedWhereItWasSavedAndDeletedWhenTheCheckFails() throws Exception
+	{
+		serve();
+		Message m = new Message( new UpdateServiceProperties( home.getPath(), P ) );
+		m.setDownloadURL( url() + "files/big.bin" );
+		m.setSecurityType( "signed" );
+		File local = new File( tmpDir, "big.bin" );
+		m.DownloadImpl( local.getPath(), true );
+		assertTrue( served( "reports.log" ).contains( "SIGNATURECHECKFALURE" ) );
+		assertFalse( local.exists() );
 	}
 
 	/** Main class of the jar installer: creates the file it is given. */
