@@ -244,6 +244,7 @@ public class USAgent implements IUSAgent {
 						&& !mode.equalsIgnoreCase("-ns") && !mode.equalsIgnoreCase("-r") && !mode.equalsIgnoreCase("-cfg") && !mode
 							.equalsIgnoreCase("-autoupdate"))) {
 			syntax();
+			return;
 		}
 
 		IUSAgent usa = new USAgent();
