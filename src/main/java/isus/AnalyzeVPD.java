@@ -94,6 +94,8 @@ public class AnalyzeVPD
 	private boolean findProductInVPD(String line)
 	{
 	   	int separator = line.indexOf('=');
+	   	if (separator < 0)
+	   		return false;
 	   	String key = line.substring(0, separator);
 	   	if(loadSoftwareObjectKey(key))
 	   		{
@@ -106,7 +108,7 @@ public class AnalyzeVPD
 	
 	private void getSoftwareObjectLocation(String value)
 	{
-		StringTokenizer st = new StringTokenizer(value, FIELD_DELIMITER, false);
+		StringTokenizer st = new StringTokenizer(value, FIELD_DELIMITER, true);
 		StringBuffer buf = new StringBuffer();
 		buf.append("name = " + getFieldValue(st));					
 		buf.append("DisplayName =" + getFieldValue(st));		
@@ -120,7 +122,7 @@ public class AnalyzeVPD
 
 	private boolean loadSoftwareObjectKey(String value)
 	{
-		StringTokenizer st = new StringTokenizer(value, FIELD_DELIMITER, false);
+		StringTokenizer st = new StringTokenizer(value, FIELD_DELIMITER, true);
 		StringBuffer buf = new StringBuffer();
 
 		return loadSoftwareObject(st, buf);
@@ -153,7 +155,12 @@ public class AnalyzeVPD
 	private String getFieldValue(StringTokenizer st)
 	{
 
-		String token = st.nextToken();
+		// delimiters are tokens too, so an empty field between two of them keeps its place
+		String token = st.hasMoreTokens() ? st.nextToken() : "";
+		if(token.equals(FIELD_DELIMITER))
+			return "";
+		if(st.hasMoreTokens())
+			st.nextToken();	// the delimiter after the field
 		if(token.trim().length() == 0)
 			token = "";		// blank field -> empty string
 		return token;

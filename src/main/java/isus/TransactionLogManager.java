@@ -56,8 +56,10 @@ public class TransactionLogManager {
         Tracer.trace(this,new StringBuffer("log( ").append(group).append(",").append(action).append(",").append(stage.toString()).append(",").append(value).append(") called").toString());
 		// if there is no file, create a new file and save it
 		if (xml == null) {
-			// The file is created on first use. If creation fails, xml stays null.
+			// The file is created on first use. If creation fails, xml stays null and nothing is logged.
 			createFile();
+			if (xml == null)
+				return;
 		}
 
 		// add row
@@ -239,7 +241,7 @@ public class TransactionLogManager {
             // On systems other than Windows and macOS, the log is made readable and writable by
             // all users.
             if(!(OS_name.startsWith("window") || OS_name.startsWith("mac")))
-                Runtime.getRuntime().exec(new StringBuffer("/bin/chmod 666 ").append(m_pfFile).toString());
+                Runtime.getRuntime().exec(new String[] {"/bin/chmod", "666", m_pfFile});
 
             // Reloading from the new file means the document matches what was written, with an
             // empty rs:data element ready for rows.

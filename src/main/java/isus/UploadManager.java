@@ -14,6 +14,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 public class UploadManager {
 	private UploadEventHandler m_evthandler = new UploadEventHandler();
@@ -49,7 +50,8 @@ public class UploadManager {
 		try {
 			url = new URL(remotefile);
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			m_evthandler._fireUploadError(e.getLocalizedMessage());
+			return 0;
 		}
 
 		if (!m_evthandler._fireUploadBegin()) {
@@ -64,6 +66,7 @@ public class UploadManager {
 		} catch (IOException e) {
 			// handle the error
 			m_evthandler._fireUploadError(e.getLocalizedMessage());
+			return 0;
 		}
 
 		try {
@@ -74,9 +77,16 @@ public class UploadManager {
 
 		httpcon.setRequestProperty("User-Agent", "ISUA 6.10MP UploadManager");
 		httpcon.setRequestProperty("Content-Type", "application/octet-stream");
+		// headers: "Name: value" lines; bcompress sends the file gzip-compressed
+		for (String h : headers == null ? new String[0] : headers.split("\r?\n")) {
+			int c = h.indexOf(':');
+			if (c > 0) httpcon.setRequestProperty(h.substring(0, c).trim(), h.substring(c + 1).trim());
+		}
+		if (bcompress) httpcon.setRequestProperty("Content-Encoding", "gzip");
 
 		try {
 			out = httpcon.getOutputStream();
+			if (bcompress) out = new GZIPOutputStream(out);
 		} catch (IOException e) {
 			m_evthandler._fireUploadError(e.getLocalizedMessage());
 			return 0;
@@ -128,6 +138,7 @@ public class UploadManager {
 
 		if (m_bcancel == false) {
 			try {
+				if (bcompress) ((GZIPOutputStream) out).finish();
 				httpcon.getInputStream();
 			} catch (IOException e1) {
 				Tracer.trace(this, e1.toString());

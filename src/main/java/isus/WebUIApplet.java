@@ -603,6 +603,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 				if( ( !msg.IsReadyToPresent() ) ||
 					( bDownloadOnly ) )
 				{
+					msg.removeUpdateListener(this);
 					msg.addUpdateListener(this);
 
 					
@@ -675,6 +676,9 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 				}
 				else
 				{	
+					// listen for its Install too (once, as above)
+					msg.removeUpdateListener(this);
+					msg.addUpdateListener(this);
 					//download type flag is same for download and install 
 					msg.setDownloadType( 1 );
 					OnDownloadComplete();
@@ -724,7 +728,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	 */
 	public boolean OnDownloadComplete()
 	{
-		Runnable r;
+		Runnable r = null;
 		if ( bUsingQueue )
 		{
 			if ( queueIterator.hasNext() )
@@ -760,7 +764,8 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 				new Thread(r).start();
 			}
 		}
-		if ( bDownloadOnly )
+		// a download-only queue is complete once no next download was started
+		if ( bDownloadOnly && r == null )
 		{
 			bInProgress = false;
 			iCompletion = 6;

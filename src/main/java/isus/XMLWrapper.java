@@ -2,6 +2,7 @@ package isus;
 
 import isus.shared.EncryptedFileInputStream;
 import isus.shared.EncryptedFileOutputStream;
+import isus.shared.Tracer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -266,5 +267,6 @@ public class XMLWrapper
 
 	private void logException(Exception exp)
 	{
+		Tracer.traceException(exp);
 	}
 }

@@ -230,6 +230,15 @@ public class AgentServerTest extends CatalogServerFixture
 	}
 
 	@Test
+	public void aTransactionLogThatCannotBeCreatedIsNotWritten() throws Exception
+	{
+		AgentEx agent = new AgentEx();
+		agent.setProductBaseDir( new File( home, "missing" ).getPath() );
+		agent.logTransaction( P, "install", "first", 1, "a" );
+		assertFalse( new File( home, "missing" ).exists() );
+	}
+
+	@Test
 	public void aConfiguredProxyCarriesTheRequestsWithBasicCredentials() throws Exception
 	{
 		List<String> request = new CopyOnWriteArrayList<>();

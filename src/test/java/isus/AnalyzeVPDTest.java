@@ -31,4 +31,23 @@ public class AnalyzeVPDTest
 			vpd.delete();
 		}
 	}
+
+	@Test
+	public void aLineWithoutEqualsIsSkippedAndAnEmptyFieldKeepsItsPlace() throws Exception
+	{
+		File vpd = new File( "c:\\windows\\vpd.temp" );
+		try {
+			try (FileWriter w = new FileWriter( vpd )) {
+				w.write( "no key here\n" );
+				w.write( "f1256507fb8fe476e88992c0893ffdee|5|1||3|5.1.3.2|0=prod||p|p|p|p|/opt/prod|0|0|0\n" );
+			}
+			AnalyzeVPD a = new AnalyzeVPD();
+			assertEquals( "", a.getUpdate() );
+			assertEquals( "3", a.getMaintenance() );
+			assertEquals( "/opt/prod", a.getProductInstallDir() );
+		}
+		finally {
+			vpd.delete();
+		}
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import catalogserver.CatalogServer;
+import isus.shared.UpdateServiceProperties;
 import isus.util.WizardDialog;
 
 import java.awt.TextField;
@@ -13,10 +14,13 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JLabel;
 
 import org.junit.Test;
 
@@ -30,6 +34,21 @@ public class AppUpdateTest extends GuiFixture
 		press( showing( WizardDialog.class, "Critical update 1.01" ), "Next >" );
 		assertTrue( update.get() );
 		waitFor( () -> downloaded( "101", "installed.marker" ).isFile() );
+	}
+
+	@Test
+	public void anUpdatePageAfterATextPageShowsTheDownloadSizeAndTime() throws Exception
+	{
+		Message m = new Message( new UpdateServiceProperties( home.getPath(), P ) );
+		m.setTitle( "Critical update 1.01" );
+		m.setDownloadSize( 2048 );
+		WizardDialog ui = new WizardDialog();
+		ui.DisplayText( "Unable to connect to the update server", false, true, true, 1033 );
+		ui.DisplayUpdate( m );
+		async( () -> { ui.setVisible( true ); return null; } );
+		List<String> labels = new ArrayList<>();
+		for ( JLabel l : all( showing( WizardDialog.class, "Critical update 1.01" ), JLabel.class ) ) labels.add( l.getText() );
+		assertTrue( labels.toString(), labels.containsAll( Arrays.asList( "Download size: 2.0 MB", "Estimated download time: 2 minute(s)" ) ) );
 	}
 
 	@Test

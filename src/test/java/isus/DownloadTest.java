@@ -10,6 +10,7 @@ import isus.util.Progress;
 import isus.util.ResumeDownloadDialog;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -22,6 +23,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -69,6 +72,21 @@ public class DownloadTest extends GuiFixture
 		assertEquals( Arrays.asList( "begin", "complete" ), events );
 		assertArrayEquals( "only the rest was appended", content, Files.readAllBytes( local.toPath() ) );
 		assertTrue( Files.readString( centralIni() ).contains( "ResumePartialDownloadPrompt=YES" ) );
+	}
+
+	@Test
+	public void closingTheProgressWindowCancelsLikeItsCancelButton() throws Exception
+	{
+		serve();
+		FutureTask<Void> download = download( new File( tmpDir, "big.bin" ) );
+		Progress progress = showing( Progress.class, "Downloading Update" );
+		waitFor( () -> events.contains( "begin" ) );
+		SwingUtilities.invokeLater( () -> progress.dispatchEvent( new WindowEvent( progress, WindowEvent.WINDOW_CLOSING ) ) );
+		press( showing( Window.class, "Are you sure you want to cancel the download?" ), "OK" );
+		waitFor( () -> !progress.isDisplayable() );
+		cancelPressed.countDown();
+		download.get();
+		assertEquals( Arrays.asList( "begin", "Download Cancelled" ), events );
 	}
 
 	@Test

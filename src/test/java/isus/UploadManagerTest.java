@@ -4,13 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -49,8 +57,48 @@ public class UploadManagerTest extends GuiFixture
 			&& events.get( 3 ).contains( "missing.bin" ) && events.get( 6 ).contains( "400" ) );
 	}
 
-	/** UploadFile, waiting for its thread; an exception escaping that thread fails the test. */
+	@Test
+	public void anAddressThatIsNoUrlIsReportedAsAnError() throws Exception
+	{
+		upload( new File( data, "files/update.sh" ).getPath(), "files/x", true );
+		assertEquals( "[error no protocol: files/x]", events.toString() );
+	}
+
+	@Test
+	public void theHeadersAreSentAndCompressionGzipsTheBody() throws Exception
+	{
+		List<String> request = new CopyOnWriteArrayList<>();
+		byte[] body;
+		try ( ServerSocket server = new ServerSocket( 0, 5, InetAddress.getLoopbackAddress() ) )
+		{
+			FutureTask<byte[]> received = new FutureTask<>( () -> {
+				try ( Socket s = server.accept() )
+				{
+					DataInputStream in = new DataInputStream( s.getInputStream() );
+					for ( String l; ( l = in.readLine() ) != null && !l.isEmpty(); ) request.add( l );
+					byte[] b = new byte[Integer.parseInt( request.stream().filter( l -> l.startsWith( "Content-Length: " ) ).findFirst().get().substring( 16 ) )];
+					in.readFully( b );
+					s.getOutputStream().write( "HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes() );
+					return b;
+				}
+			} );
+			new Thread( received ).start();
+			upload( new File( data, "files/update.sh" ).getPath(), "http://127.0.0.1:" + server.getLocalPort() + "/up", true, "X-Report: 6\r\nX-Site: a:b", true );
+			body = received.get( 30, TimeUnit.SECONDS );
+		}
+		assertEquals( "complete", events.get( events.size() - 1 ) );
+		assertTrue( request.toString(), request.containsAll( Arrays.asList( "X-Report: 6", "X-Site: a:b", "Content-Encoding: gzip" ) ) );
+		assertArrayEquals( Files.readAllBytes( new File( data, "files/update.sh" ).toPath() ),
+			new GZIPInputStream( new ByteArrayInputStream( body ) ).readAllBytes() );
+	}
+
 	private void upload( String file, String remote, boolean put ) throws Exception
+	{
+		upload( file, remote, false, null, put );
+	}
+
+	/** UploadFile, waiting for its thread; an exception escaping that thread fails the test. */
+	private void upload( String file, String remote, boolean compress, String headers, boolean put ) throws Exception
 	{
 		UploadManager um = new UploadManager();
 		um.addUploadListener( new IUploadEvents()
@@ -66,7 +114,7 @@ public class UploadManagerTest extends GuiFixture
 		try
 		{
 			Set<Thread> before = Thread.getAllStackTraces().keySet();
-			um.UploadFile( file, remote, false, null, put );
+			um.UploadFile( file, remote, compress, headers, put );
 			for ( Thread t : Thread.getAllStackTraces().keySet() ) if ( !before.contains( t ) && t.getName().startsWith( "Thread-" ) ) t.join( 30000 );
 		}
 		finally

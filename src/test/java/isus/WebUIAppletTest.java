@@ -105,6 +105,36 @@ public class WebUIAppletTest extends GuiFixture
 	}
 
 	@Test
+	public void aDownloadOnlyQueueCallsThePageOnceAllAreDownloaded() throws Exception
+	{
+		addMessage( 101, "update.sh", "" );
+		addMessage( 102, "minor-update.sh", "" );
+		applet.AddFileEx( P, "", "Critical update 1.01", 101, "", 1, true );
+		applet.AddFileEx( P, "", "Optional update 1.0.2", 102, "", 2, true );
+		applet.DownloadAll( false );
+		waitFor( () -> !JSObject.CALLS.isEmpty() );
+		assertTrue( downloaded( "101", "update.sh" ).exists() && downloaded( "102", "minor-update.sh" ).exists() );
+		Thread.sleep( 1000 ); // no second call follows
+		assertEquals( Arrays.asList( "jsOnDownloadComplete()" ), JSObject.CALLS );
+	}
+
+	@Test
+	public void anUpdateDownloadedOnAnEarlierPageIsInstalledFromTheQueue() throws Exception
+	{
+		addMessage( 102, "minor-update.sh", "" );
+		applet.AddFileEx( P, "", "Optional update 1.0.2", 102, "", 1, true );
+		applet.DownloadAll( false );
+		waitFor( () -> !JSObject.CALLS.isEmpty() );
+
+		openThePage();
+		addMessage( 102, "minor-update.sh", "" );
+		applet.AddFileEx( P, "", "Optional update 1.0.2", 102, "", 1, true );
+		applet.DownloadAndInstall( true );
+		assertEquals( 6, completion() );
+		assertTrue( downloaded( "102", "minor.marker" ).exists() );
+	}
+
+	@Test
 	public void ruleSetsAreEvaluatedOnTheServerAndTheExceptionListHidesAMessage() throws Exception
 	{
 		assertTrue( applet.Evaluate( P, "1", 104 ) );

@@ -128,12 +128,14 @@ public class Progress extends JFrame implements ActionListener
     //Construct the frame
     public Progress()
     {
-        // The handler does nothing, so closing the window has no effect of its own here.
-        // Cancelling goes through the button.
+        // Closing the window acts as the Cancel button; the window stays until that disposes it.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() 
         {
             public void windowClosing(WindowEvent e) 
-            {}
+            {
+                actionPerformed(null);
+            }
         });
 
 
@@ -217,18 +219,17 @@ public class Progress extends JFrame implements ActionListener
 
             // timeM is taken as seconds. Example: 3725 gives 1 hour, then 125 % 60... more
             // precisely 3725 % 3600 = 125, which is 2 minutes and 5 seconds.
-            if( time > (60*60) )
+            if( time >= (60*60) )
             {
                 hours =  (time / (60*60));
                 timetogo = time % (60*60);
-                // Exactly 3600 takes the minutes branch and shows as 60 minutes.
                 if( timetogo >= 60 )
                 {
                     minutes = timetogo/60;
                     timetogo = timetogo%60;
                 }
             }
-            else if ( time > 60 )
+            else if ( time >= 60 )
             {
                 minutes = time/60;
                 timetogo = time%60;

@@ -173,12 +173,13 @@ public class WizardDialog extends JDialog implements ActionListener {
                 sTime = foo.toString()+" "+Strings.getUIString("IDS_MINUTE");
             }
 
-            // The label text set in jbInit must contain %s. The replacement overwrites that text
-            // in place, so only the first call after jbInit has a %s to fill.
-            String sSizeStatus = Util.replaceAll(m_downloadsize.getText(),"%s",sSize);
+            // Each call fills the %s of the size and time texts afresh and shows both labels.
+            String sSizeStatus = Util.replaceAll(Strings.getUIString("IDS_PLAYUPDATE_SIZE"),"%s",sSize);
             m_downloadsize.setText(sSizeStatus);
-            String sTimeStatus = Util.replaceAll(m_timeremaining.getText(),"%s",sTime);
+            String sTimeStatus = Util.replaceAll(Strings.getUIString("IDS_PLAYUPDATE_TIME"),"%s",sTime);
             m_timeremaining.setText(sTimeStatus);
+            m_downloadsize.setVisible(true);
+            m_timeremaining.setVisible(true);
         }
     }
 
