@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -36,9 +37,10 @@ public class CommandListener extends Thread
             try
             {
                 // Binding fails if another process already holds the port, which is taken to mean
-                // another instance is running.
+                // another instance is running. Only the loopback address, where -stop connects, is
+                // listened on.
                 if ( server == null )
-                    server = new ServerSocket( iPort.intValue() );
+                    server = new ServerSocket( iPort.intValue(), 50, InetAddress.getByName( "127.0.0.1" ) );
             }
             catch ( IOException e )
             {

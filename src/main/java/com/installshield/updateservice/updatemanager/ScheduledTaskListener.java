@@ -136,8 +136,16 @@ public class ScheduledTaskListener implements IUpdateEvents {
 	{
 		String sLog = "ERROR:" + err;
 		oLog.appendMessage( this, sLog );			
-		// Returning false on error; the ID is not removed, so this message stays skipped for the
-		// life of the set.
+
+		// no longer downloading; the message can be checked for again
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		try{
+			api.openSchedule();
+			api.setUpdateStatus( sProductID, sCategory, "" );
+			api.closeSchedule( true );
+		}catch(Exception e){}
+		if(hsMessagesRun!=null)
+			hsMessagesRun.remove(sMessageID);
 		return false;
 	}
 	

@@ -1083,7 +1083,7 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		{
 			eCat = findCategory( szProductID, szCategoryID );
 		}
-		catch ( Exception e ) { }
+		catch ( Exception e ) { return; }
 
 		Element eSched = getFirstElement( eCat, "scheduling" );
 		// This uses the default locale's short date-time format, so the stored text is
@@ -1101,7 +1101,7 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		{
 			eCat = findCategory( szProductID, szCategoryID );
 		}
-		catch ( Exception e ) { }
+		catch ( Exception e ) { return null; }
 
 		Element eSched = getFirstElement( eCat, "scheduling" );
 		String szTime = eSched.getAttribute( "onceonlydate" );

@@ -6,6 +6,9 @@ import isus.Agent;
 import isus.IInstances;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
 
 public class ListenerProtocol 
@@ -78,21 +81,21 @@ public class ListenerProtocol
     	IInstances instances = objAgent.EnumInstances(productCode);
     	for (int i=0; i<instances.getlength(); i++)
     	{
-    		String command = getJavaCmd(productCode);
+    		List<String> command = getJavaCmd(productCode);
     		
     		if (command == null)
     			return MSG_ERR_NOVM;
     		
-    		command = command + " " + 
-    					CLASS_AGENT + " -p " + productCode + 
-    					" -autoupdate" + " -i \"" + instances.item(i).getName() + "\"";
+    		command.addAll(Arrays.asList(
+    					CLASS_AGENT, "-p", productCode, 
+    					"-autoupdate", "-i", "\"" + instances.item(i).getName() + "\""));
     		
     		System.out.println("Executing command: ");
-    		System.out.println(command);
+    		System.out.println(String.join(" ", command));
     		
     		try
     		{
-    			Runtime.getRuntime().exec(command);
+    			new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     		}
 			catch (java.io.IOException ioe)
 			{
@@ -110,20 +113,20 @@ public class ListenerProtocol
     private String performLaunchUpdateManager(String productCode)
     {
     	String localErrorCode;
-		String command = getJavaCmd(null);
+		List<String> command = getJavaCmd(null);
 		
 		if (command == null)
 			return MSG_ERR_NOVM;
 		
-		command = command + " " + CLASS_UPDATEMANAGER;
+		command.add(CLASS_UPDATEMANAGER);
 		if (productCode != null)
-			command = command + " " + productCode;
+			command.add(productCode);
 		
 		System.out.println("Executing command: ");
-		System.out.println(command);
+		System.out.println(String.join(" ", command));
 		try
 		{
-			Runtime.getRuntime().exec(command);
+			new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} 
 		catch (java.io.IOException ioe)
 		{
@@ -141,7 +144,7 @@ public class ListenerProtocol
     	return VERSION;
     }
     
-    private String getJavaCmd(String productCode)
+    private List<String> getJavaCmd(String productCode)
     {
 		String str_jre = System.getProperty("java.home");
 		String str_dslash = System.getProperty("file.separator");
@@ -172,16 +175,11 @@ public class ListenerProtocol
 		while (st.hasMoreTokens())
 		{
 			String str_cp = st.nextToken();
-			if (str_cp.indexOf(' ')>0)
-				str_class.append("\"" + str_cp + "\"" + str_sep);
-			else
-				str_class.append(str_cp + str_sep);
+			str_class.append(str_cp + str_sep);
 		}
 		
 		String str_cmd = str_jre + str_dslash + "bin" + str_dslash + "java";
-		if (str_cmd.indexOf(" ")>0)
-			str_cmd = "\"" + str_cmd + "\"";
 		
-		return str_cmd + " -cp " + str_class;
+		return new ArrayList<String>(Arrays.asList(str_cmd, "-cp", str_class.toString()));
     }
 }

@@ -2,6 +2,7 @@ package com.installshield.updateservice.updatemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -105,6 +106,18 @@ public class UpdateManagerAPITest
 		assertTrue( api.getIncludeInfo( PRODUCT, "Updates" ) );
 		assertEquals( UpdateManagerAPI.DAY_MON, api.getScheduleDays( PRODUCT, "Updates" ) );
 		assertEquals( 0, api.getScheduleDays( PRODUCT, "News" ) );
+		api.closeSchedule( false );
+	}
+
+	@Test
+	public void anUnknownCategoryHasNoOnceOnlyDateAndSettingOneChangesNothing() throws Exception
+	{
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		api.openSchedule();
+		api.addProduct( PRODUCT );
+		assertNull( api.getOnceOnlyDate( PRODUCT, "News" ) );
+		api.setOnceOnlyDate( PRODUCT, "News", new Date() );
+		assertNull( api.getOnceOnlyDate( PRODUCT, "News" ) );
 		api.closeSchedule( false );
 	}
 

@@ -1,7 +1,10 @@
 package com.installshield.updateservice.updatemanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeNotNull;
 
 import com.installshield.updateservice.scheduler.Scheduler;
 
@@ -11,8 +14,15 @@ import isus.shared.Util;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -65,6 +75,62 @@ public class UpdateManagerTest extends CatalogServerFixture
 		String logged = read( logFile );
 		assertTrue( logged, logged.contains( "Downloading Update to " + update.getAbsolutePath() ) );
 		assertTrue( logged, logged.contains( "OnDownloadComplete" ) );
+	}
+
+	@Test
+	public void theCommandPortTakesConnectionsOnTheLoopbackAddressOnly() throws Exception
+	{
+		// another address of this machine, as a remote host would reach it
+		InetAddress other = null;
+		for ( NetworkInterface ni : Collections.list( NetworkInterface.getNetworkInterfaces() ) )
+			for ( InetAddress a : Collections.list( ni.getInetAddresses() ) )
+				if ( ni.isUp() && !a.isLoopbackAddress() && !a.isLinkLocalAddress() )
+					other = a;
+		assumeNotNull( other );
+		try ( ServerSocket free = new ServerSocket( 0 ) )
+		{
+			CommandListener.iPort = free.getLocalPort();
+		}
+		CommandListener listener = new CommandListener( "UpdateManagerCommandThread" );
+		listener.setDaemon( true );
+		listener.start();
+		for ( int i = 0; ; i++ )
+		{
+			try ( Socket local = new Socket( "127.0.0.1", CommandListener.iPort ) )
+			{
+				break;
+			}
+			catch ( ConnectException e )
+			{
+				if ( i == 100 ) throw e;
+				Thread.sleep( 100 );
+			}
+		}
+		try ( Socket remote = new Socket( other, CommandListener.iPort ) )
+		{
+			fail( "the command port answers on " + other );
+		}
+		catch ( ConnectException expected ) { }
+	}
+
+	@Test
+	public void aFailedDownloadClearsTheStatusAndLetsTheMessageRunAgain() throws Exception
+	{
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		api.openSchedule();
+		api.addProduct( PRODUCT );
+		api.addCategory( PRODUCT, "Updates" );
+		api.closeSchedule( true );
+		SchedulerLog log = new SchedulerLog();
+		log.setFile( new File( tmp.getRoot(), "updatemanager.log" ).getPath() );
+		HashSet run = new HashSet( Collections.singleton( "m1" ) );
+		ScheduledTaskListener events = new ScheduledTaskListener( PRODUCT, "Updates", "Update", log, "m1", run, false );
+		events.OnDownloadBegin();
+		events.OnDownloadError( "connection refused" );
+		api.openSchedule();
+		assertEquals( "", api.getUpdateStatus( PRODUCT, "Updates" ) );
+		api.closeSchedule( false );
+		assertFalse( run.contains( "m1" ) );
 	}
 
 	private static String read( File file ) throws Exception

@@ -61,4 +61,31 @@ public class ListenerProtocolTest
 		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Default\"" ) );
 		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Second\"" ) );
 	}
+
+	@Test
+	public void launchesFromAJavaHomeWithASpaceAndPassesTheParameterAsOneArgument() throws Exception
+	{
+		// the stand-in "java" records each launch as one line of arguments joined by '|'
+		assumeFalse( File.pathSeparatorChar == ';' );
+		File launches = new File( tmp.getRoot(), "launches.txt" );
+		File java = new File( tmp.newFolder( "my jre", "bin" ), "java" );
+		Files.write( java.toPath(), ( "#!/bin/sh\nIFS='|'\necho \"$*\" >> '" + launches + "'\n" ).getBytes( StandardCharsets.UTF_8 ) );
+		java.setExecutable( true );
+		new USAgent().register( PRODUCT, "1.00", "1033", "", "Default" );
+		System.setProperty( "java.home", java.getParentFile().getParent() );
+
+		ListenerProtocol protocol = new ListenerProtocol();
+		assertEquals( "LaunchUpdateManager;SUCCESS", protocol.processInput( "LaunchUpdateManager;" + PRODUCT + " Updates" ) );
+		assertEquals( "AppUpdate;SUCCESS", protocol.processInput( "AppUpdate;" + PRODUCT ) );
+		List<String> lines = Collections.emptyList();
+		for ( int i = 0; i < 100 && lines.size() < 2; i++ )
+		{
+			Thread.sleep( 100 );
+			lines = launches.exists() ? Files.readAllLines( launches.toPath() ) : lines;
+		}
+		Collections.sort( lines );
+		assertEquals( 2, lines.size() );
+		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( "|com.installshield.updateservice.updatemanager.UpdateManager|" + PRODUCT + " Updates" ) );
+		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( "|isus.USAgent|-p|" + PRODUCT + "|-autoupdate|-i|\"Default\"" ) );
+	}
 }

@@ -36,11 +36,10 @@ public class ISMPProductRegistry implements ProductRegistry
 	}
 
     /** The initialize method initializes the registry so that the registry
-     * methods may be used. Errors while reading the registry file are printed
-     * and not rethrown.
+     * methods may be used.
      * @param registryFile A java.io.File object specifying the name and disk
      * location of the registry file
-     * @throws ISMPProductRegistryException Thrown if the registry file cannot be closed
+     * @throws ISMPProductRegistryException Thrown if the registry file cannot be read or closed
      */
 	public synchronized void initialize( File registryFile ) throws ISMPProductRegistryException
 	{
@@ -49,7 +48,7 @@ public class ISMPProductRegistry implements ProductRegistry
         try {
 
 			// When registryFile is null, building this message throws a NullPointerException
-			// instead, which the catch below prints the same way.
+			// instead, which the catch below passes on the same way.
 			if (registryFile == null || !registryFile.isFile() || registryFile.exists() == false || registryFile.canRead() == false) {
 				throw new ISMPProductRegistryException( ISMPProductRegistryException.FATAL_ERROR, "registry file " + registryFile.getAbsolutePath() + " either does not exist or not readable");
 			}
@@ -68,7 +67,7 @@ public class ISMPProductRegistry implements ProductRegistry
 						char firstChar = nextLine.charAt( 0 );
 						if( firstChar != '#' && firstChar != '!' ) {
 			                // A line without '=' gives -1 here, so substring throws and the rest
-			                // of the file is abandoned through the catch below.
+			                // of the file is abandoned through the catch below, which passes it on.
 			                int equalsIndex = nextLine.indexOf( '=' );
 	        		        String key = nextLine.substring( 0, equalsIndex );
 	                		String value = nextLine.substring( equalsIndex + 1 );
@@ -90,7 +89,7 @@ public class ISMPProductRegistry implements ProductRegistry
 				}
 			}
         } catch (Throwable t ) {
-					t.printStackTrace();
+					throw new ISMPProductRegistryException( t );
         } finally {
             try {
                 if (fis != null) {

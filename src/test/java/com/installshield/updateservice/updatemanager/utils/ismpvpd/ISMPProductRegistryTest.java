@@ -1,6 +1,7 @@
 package com.installshield.updateservice.updatemanager.utils.ismpvpd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -49,5 +50,17 @@ public class ISMPProductRegistryTest
 		assertEquals( "productB display", b.getDisplayName() );
 		assertEquals( "uidB", b.getKey().getUID() );
 		assertEquals( "2", b.getKey().getVersion().getMajor() );
+	}
+
+	@Test
+	public void aMissingRegistryFileIsAnError() throws Exception
+	{
+		File file = File.createTempFile( "vpd", ".properties" );
+		file.delete();
+		try {
+			ISMPProductRegistry.getInstance().initialize( file );
+			fail( "a missing registry file was read" );
+		} catch (ISMPProductRegistryException expected) {
+		}
 	}
 }
