@@ -35,7 +35,6 @@ public class AgentEx implements IAgentEx
 	private IMessageFilter m_filter;
 	private String m_currentinstance = "Default";
 	private IInstances m_instances = new Instances();
-	private String m_productcode;
 	private int m_proxyport = 80;
 
 	private LookAndFeel m_feel = null;

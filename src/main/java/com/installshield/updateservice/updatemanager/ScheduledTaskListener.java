@@ -47,12 +47,7 @@ public class ScheduledTaskListener implements IUpdateEvents {
 		oLog.appendMessage(this, sLog);
 
 		// if installing, make a note so we don't restart if asked to schedule again
-		UpdateManagerAPI api = new UpdateManagerAPI();
-		try{
-			api.openSchedule();
-			api.setUpdateStatus( sProductID, sCategory, "InstallStart" );
-			api.closeSchedule( true );					
-		}catch(Exception e){}
+		setUpdateStatus( "InstallStart" );
 		
 		return true;
 	}
@@ -66,13 +61,8 @@ public class ScheduledTaskListener implements IUpdateEvents {
 		oLog.appendMessage(this, sLog);
 
 		// no longer installing
-		UpdateManagerAPI api = new UpdateManagerAPI();
-		try{
-			api.openSchedule();
-			// Clearing the status to empty is what getInProgress treats as idle.
-			api.setUpdateStatus( sProductID, sCategory, "" );
-			api.closeSchedule( true );					
-		}catch(Exception e){}		
+		// Clearing the status to empty is what getInProgress treats as idle.
+		setUpdateStatus( "" );
 		
 		// mark as no longer being processed.. can be checked for right away again
 		if(hsMessagesRun!=null && hsMessagesRun.contains(sMessageID))
@@ -90,12 +80,7 @@ public class ScheduledTaskListener implements IUpdateEvents {
 		oLog.appendMessage(this, sLog);			
 		
 		// if downloading, make a note so we don't restart if asked to schedule again
-		UpdateManagerAPI api = new UpdateManagerAPI();
-		try{
-			api.openSchedule();
-			api.setUpdateStatus( sProductID, sCategory, "DownloadBegin" );
-			api.closeSchedule( true );					
-		}catch(Exception e){}
+		setUpdateStatus( "DownloadBegin" );
 		return true;
 	}
 	
@@ -114,12 +99,7 @@ public class ScheduledTaskListener implements IUpdateEvents {
 		oLog.appendMessage( this, sLog );
 
 		// no longer downloading anything
-		UpdateManagerAPI api = new UpdateManagerAPI();
-		try{
-			api.openSchedule();
-			api.setUpdateStatus( sProductID, sCategory, "" );
-			api.closeSchedule( true );					
-		}catch(Exception e){}					
+		setUpdateStatus( "" );
 	
 		// if we started this and we're not suppose to install, mark as finished
 		if(bInstall==false && hsMessagesRun!=null && hsMessagesRun.contains(sMessageID))
@@ -138,17 +118,23 @@ public class ScheduledTaskListener implements IUpdateEvents {
 		oLog.appendMessage( this, sLog );			
 
 		// no longer downloading; the message can be checked for again
-		UpdateManagerAPI api = new UpdateManagerAPI();
-		try{
-			api.openSchedule();
-			api.setUpdateStatus( sProductID, sCategory, "" );
-			api.closeSchedule( true );
-		}catch(Exception e){}
+		setUpdateStatus( "" );
 		if(hsMessagesRun!=null)
 			hsMessagesRun.remove(sMessageID);
 		return false;
 	}
 	
+	/** Stores the task's status in the schedule; an empty status is idle. */
+	private void setUpdateStatus( String sStatus )
+	{
+		UpdateManagerAPI api = new UpdateManagerAPI();
+		try{
+			api.openSchedule();
+			api.setUpdateStatus( sProductID, sCategory, sStatus );
+			api.closeSchedule( true );
+		}catch(Exception e){}
+	}
+
 	private String buildID()
 	{
 		String sID = sProductID + ":" + sCategory + ":" + sMessageName;

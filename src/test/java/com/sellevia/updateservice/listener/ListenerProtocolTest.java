@@ -50,13 +50,7 @@ public class ListenerProtocolTest
 
 		System.setProperty( "java.home", java.getParentFile().getParent() );
 		assertEquals( "AppUpdate;SUCCESS", protocol.processInput( "AppUpdate;" + PRODUCT ) );
-		List<String> lines = Collections.emptyList();
-		for ( int i = 0; i < 100 && lines.size() < 2; i++ )
-		{
-			Thread.sleep( 100 );
-			lines = launches.exists() ? Files.readAllLines( launches.toPath() ) : lines;
-		}
-		Collections.sort( lines );
+		List<String> lines = twoLaunches( launches );
 		assertEquals( 2, lines.size() );
 		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Default\"" ) );
 		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( " isus.USAgent -p " + PRODUCT + " -autoupdate -i \"Second\"" ) );
@@ -77,6 +71,15 @@ public class ListenerProtocolTest
 		ListenerProtocol protocol = new ListenerProtocol();
 		assertEquals( "LaunchUpdateManager;SUCCESS", protocol.processInput( "LaunchUpdateManager;" + PRODUCT + " Updates" ) );
 		assertEquals( "AppUpdate;SUCCESS", protocol.processInput( "AppUpdate;" + PRODUCT ) );
+		List<String> lines = twoLaunches( launches );
+		assertEquals( 2, lines.size() );
+		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( "|com.installshield.updateservice.updatemanager.UpdateManager|" + PRODUCT + " Updates" ) );
+		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( "|isus.USAgent|-p|" + PRODUCT + "|-autoupdate|-i|\"Default\"" ) );
+	}
+
+	/** The stand-in java's lines, sorted, once two launches have written theirs (or after 10 s). */
+	private static List<String> twoLaunches( File launches ) throws Exception
+	{
 		List<String> lines = Collections.emptyList();
 		for ( int i = 0; i < 100 && lines.size() < 2; i++ )
 		{
@@ -84,8 +87,6 @@ public class ListenerProtocolTest
 			lines = launches.exists() ? Files.readAllLines( launches.toPath() ) : lines;
 		}
 		Collections.sort( lines );
-		assertEquals( 2, lines.size() );
-		assertTrue( lines.get( 0 ), lines.get( 0 ).endsWith( "|com.installshield.updateservice.updatemanager.UpdateManager|" + PRODUCT + " Updates" ) );
-		assertTrue( lines.get( 1 ), lines.get( 1 ).endsWith( "|isus.USAgent|-p|" + PRODUCT + "|-autoupdate|-i|\"Default\"" ) );
+		return lines;
 	}
 }
