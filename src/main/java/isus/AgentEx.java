@@ -885,10 +885,10 @@ public class AgentEx implements IAgentEx
 		// check if totally unregesitered
 		if(prodversion.length() == 0 && prodlng.length() == 0)
 		{		
-			// destroy inst if necc(default)	
+			// destroy inst if necc(default); its places stay as blanks
 			prodprops.setProperty("Instances", "", m_currentinstance);
 			String sIDs = prodprops.getProperty("Instances");
-			if( sIDs.length() == 0 )
+			if( sIDs.replace(UpdateServiceProperties.INSTANCE_SEPRETOR, "").trim().length() == 0 )
 			{
 				prodprops.delete();
 			}

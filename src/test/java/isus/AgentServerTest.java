@@ -68,13 +68,15 @@ public class AgentServerTest extends CatalogServerFixture
 	}
 
 	@Test
-	public void anInstanceKeepsItsOwnValueWhenInstancesBeforeItHaveNone() throws Exception
+	public void anInstanceKeepsItsOwnValueWhenInstancesBeforeItHaveNoneAndWhenOneIsWrittenAgain() throws Exception
 	{
 		Agent agent = new Agent();
 		agent.Register( P, "1.00", "" );
 		agent.RegisterEx( P, "1.01", "1033", "Second" );
 		agent.RegisterEx( P, "1.02", "", "Third" );
 		agent.RegisterEx( P, "1.03", "1031", "Fourth" );
+		agent.RegisterEx( P, "1.01", "1033", "Second" );
+		agent.RegisterEx( P, "1.02", "", "Third" );
 		UpdateServiceProperties props = new UpdateServiceProperties( home.getPath(), P );
 		assertEquals( "", props.getProperty( "Language", "Default" ) );
 		assertEquals( "1033", props.getProperty( "Language", "Second" ) );

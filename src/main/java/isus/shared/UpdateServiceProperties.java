@@ -227,12 +227,12 @@ public class UpdateServiceProperties {
 
         if ( (instanceIndex != -1) && (instanceIndex < st.countTokens())) {
             while (st.hasMoreTokens()) {
-                tok = st.nextToken().trim();
+                tok = st.nextToken(); // untrimmed, so that a blank keeps its instance's place
                 if (i != 0) {
                     updated += INSTANCE_SEPRETOR;
                 }
                 if (i == instanceIndex) {
-                    updated += value.trim();
+                    updated += value.trim().length() == 0 ? " " : value.trim();
                 }
                 else {
                     updated += tok;
@@ -288,6 +288,9 @@ public class UpdateServiceProperties {
         String k;
         while (st.hasMoreTokens()) {
             k = st.nextToken();
+            if (k.trim().length() == 0) {
+                continue; // the blank place of an unregistered instance
+            }
             Instance instance = new Instance();
             instance.setName(k.trim());
             instances.add(instance);
