@@ -121,8 +121,8 @@ public class ScheduledTask implements iScheduledTask3
 				oLog.appendMessage(this, sMessageTitle);
      
 				// should we start download now (bit 1 = download, bit 2 = download and install)
-				boolean bDownload = (iAct & 1) != 0;
-				boolean bInstall = (iAct & 2) != 0;
+				boolean bDownload = (iAct & ACT_DOWNLOAD) != 0;
+				boolean bInstall = (iAct & ACT_RUN) != 0;
 
 				alMessages = new ArrayList();   
      			
@@ -142,7 +142,7 @@ public class ScheduledTask implements iScheduledTask3
 						hsMessagesRun.add(sMessageID);
      					
 					// notify (bit 4)
-					if((iAct & 4)!=0)
+					if((iAct & ACT_NOTIFY)!=0)
 					{
 						Iterator notifyIter = notificationKeyList.iterator();
 						while (notifyIter.hasNext())
