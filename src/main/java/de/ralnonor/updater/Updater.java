@@ -58,7 +58,7 @@ public class Updater {
 				errorExit(EXIT_NO_UPDATE, "simulation: no update available");
 			}
 			else {
-				System.exit(0);
+				System.exit(EXIT_SUCCESS);
 			}
 		}
 		else if(commandLineParser.getShouldDownloadUpdate()) {
@@ -86,7 +86,7 @@ public class Updater {
 			System.out.println(100.0);
 			System.out.flush();
 			
-			System.exit(0);
+			System.exit(EXIT_SUCCESS);
 		}
 	}
 
