@@ -47,7 +47,7 @@ public class Updater {
 	CommandLineParser commandLineParser = new CommandLineParser();
 	private USAgent updateAgent;
 	private String productCode;
-	private String currenVersion;
+	private String currentVersion;
 	
 	private void simulate() {
 		if(commandLineParser.getShouldCheckForUpdate()) {
@@ -117,7 +117,7 @@ public class Updater {
 	
 	private void initializeAgent() {
 		productCode     = commandLineParser.getProductID();
-		currenVersion   = commandLineParser.getCurrentVersion();
+		currentVersion  = commandLineParser.getCurrentVersion();
 		String windowsLanguageCode = "1033";
 		String instance = "Default";
 		String updateServer = getUpdateServer();
@@ -126,7 +126,7 @@ public class Updater {
 		updateAgent.setCentralHome(System.getProperty("java.io.tmpdir"));
 		updateAgent.setProductBaseDir(System.getProperty("java.io.tmpdir"));
 		updateAgent.register(
-				productCode, currenVersion, windowsLanguageCode, 
+				productCode, currentVersion, windowsLanguageCode, 
 				updateServer, instance);
 	}
 	
