@@ -209,22 +209,22 @@ public class SoftwareVersion implements Cloneable
 		return rval;
 	}
 
-	private int compareVersionLevel( String param1, String param2 ) {
+	private int compareVersionLevel( String level1, String level2 ) {
 		int rval;
 
 		try {
 			int i1, i2;
 			// Blank or null levels count as 0, so "" and "0" compare equal here even though equals
 			// treats them as different.
-			if ( (param1 == null) || (param1.trim().length() == 0) ) {
+			if ( (level1 == null) || (level1.trim().length() == 0) ) {
 				i1 = 0;
 			} else {
-				i1 = Integer.parseInt( param1 );
+				i1 = Integer.parseInt( level1 );
 			}
-			if ( (param2 == null) || (param2.trim().length() == 0) ) {
+			if ( (level2 == null) || (level2.trim().length() == 0) ) {
 				i2 = 0;
 			} else {
-				i2 = Integer.parseInt( param2 );
+				i2 = Integer.parseInt( level2 );
 			}
 
 			// Both sides are non-negative in normal use, so this subtraction stays in int range;
@@ -240,7 +240,7 @@ public class SoftwareVersion implements Cloneable
 		} catch( NumberFormatException nfe ) {
 			// If either side is not numeric, both are compared as strings, so "10" sorts before
 			// "9" when the other level is "9a"; a null side here throws NullPointerException.
-			rval = param1.compareTo( param2 );
+			rval = level1.compareTo( level2 );
 		}
 		return rval;
 	}
