@@ -71,8 +71,8 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 			// A missing config file starts a fresh document holding only an empty "products"
 			// root, and bModified is set so that closeSchedule writes it out.
 			document = db.newDocument();
-			Element e1 = document.createElement("products");
-			document.appendChild(e1);
+			Element eProducts = document.createElement("products");
+			document.appendChild(eProducts);
 			bModified = true;
 		}
 		bOpen = true;
@@ -169,10 +169,10 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 			eProduct = document.createElement( "product" );
 			eProduct.setAttribute( "id", szProductID );
 			eProduct.setAttribute( "enabled", "1" );
-			Element e1 = document.createElement("notificationData");
-			eProduct.appendChild( e1 );
-			Element e2 = document.createElement("target");
-			eProduct.appendChild( e2 );
+			Element eNotificationData = document.createElement("notificationData");
+			eProduct.appendChild( eNotificationData );
+			Element eTarget = document.createElement("target");
+			eProduct.appendChild( eTarget );
 
 			docRoot.appendChild( eProduct );
 			bModified = true;
@@ -644,13 +644,13 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 		// Find and iterate all notification text stored for this product.
 		Element notify = getFirstElement( eProduct, "notificationData" );
 
-		NodeList n2 = notify.getChildNodes();
+		NodeList nodes = notify.getChildNodes();
 
-		for ( int i=0; i < n2.getLength(); i++ )
+		for ( int i=0; i < nodes.getLength(); i++ )
 		{
 			// Only element children count. Whitespace text left by the indented output is skipped.
-			if ( n2.item(i).getNodeType() == Node.ELEMENT_NODE )
-				arl.add(n2.item(i).getNodeName());
+			if ( nodes.item(i).getNodeType() == Node.ELEMENT_NODE )
+				arl.add(nodes.item(i).getNodeName());
 		}
 
 		return arl;
@@ -932,11 +932,11 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 	private String getSimpleElementText( Element ele  )
 	{
 		StringBuffer szBuf = new StringBuffer();
-		NodeList n2 = ele.getChildNodes();
+		NodeList nodes = ele.getChildNodes();
 
-		for ( int i=0; i < n2.getLength(); i++ )
+		for ( int i=0; i < nodes.getLength(); i++ )
 		{
-			Node n = n2.item( i );
+			Node n = nodes.item( i );
 			// CDATA sections are Text nodes too, so their content is concatenated along with plain
 			// text.
 			if ( n instanceof Text )
@@ -950,13 +950,13 @@ public class UpdateManagerAPI implements iUpdateManagerAPI
 	private void setSimpleElementText( Element ele, String szText )
 	{
 		boolean bSet = false;
-		NodeList n2 = ele.getChildNodes();
+		NodeList nodes = ele.getChildNodes();
 
 		// Only the first Text child is overwritten. Any later text or CDATA children stay, so the
 		// read value can still contain old text.
-		for ( int i=0; i < n2.getLength(); i++ )
+		for ( int i=0; i < nodes.getLength(); i++ )
 		{
-			Node n = n2.item( i );
+			Node n = nodes.item( i );
 			if ( n instanceof Text )
 			{
 				bSet = true;
