@@ -1686,7 +1686,7 @@ boolean first = true;
 
   public Object getDynamicValueOnWindow(DynamicObject thisObj,String key,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
 
     // Reading Option or ActiveXObject yields a method wrapped for thisObj rather than a value.
     if(item<0)
@@ -1726,7 +1726,7 @@ boolean first = true;
    */
   public int setDynamicValueOnWindow(DynamicObject thisObj,String key,Object value,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
 
     if(item<0)
     {
@@ -1767,7 +1767,7 @@ boolean first = true;
    */
   public Object execDynamicMethodOnWindow(DynamicObject thisObj,String key,Object[] args,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
     if(item<0)
     {
       // NonStandard Call, execute method for env
@@ -1838,7 +1838,7 @@ boolean first = true;
     return env.wrapVoid();
   }
 
-  private static int addColorDefinition(String name)
+  private static int predefinedIndex(String name)
   {
     // Classifies a window property name. The result is negative for Option and ActiveXObject,
     // positive for the special values and 0 for anything else. The length picks one candidate and
