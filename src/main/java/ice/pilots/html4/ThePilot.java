@@ -1991,10 +1991,10 @@ boolean first = true;
               if(type!=null)
               {
                 number++;
-                Snapshot.Context ctx=addComponentListener(number,name,dn);
+                Snapshot.Context ctx=createContext(number,name,dn);
                 if( (type.equals("text")) || (type.equals("hidden")) )
                 {
-                  HashArray.Entry entry=addElement(ctx,snapshot.values);
+                  HashArray.Entry entry=findEntry(ctx,snapshot.values);
                   if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
                   {
                     break;
@@ -2006,7 +2006,7 @@ boolean first = true;
                 }
                 else if(type.equals("checkbox"))
                 {
-                  HashArray.Entry entry=addElement(ctx,snapshot.values);
+                  HashArray.Entry entry=findEntry(ctx,snapshot.values);
                   if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
                   {
                     break;
@@ -2026,7 +2026,7 @@ boolean first = true;
                     Snapshot.Context ctx2=new Snapshot.Context(
                       ctx.number,ctx.formId,ctx.formName,ctx.inputName+"_"+attr.getValue());
 
-                    HashArray.Entry entry=addElement(ctx2,snapshot.values);
+                    HashArray.Entry entry=findEntry(ctx2,snapshot.values);
                     if(entry==null || !ctx2.equalContext((Snapshot.Context)entry.key()))
                     {
                       break;
@@ -2055,9 +2055,9 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
 
-              HashArray.Entry entry=addElement(ctx,snapshot.values);
+              HashArray.Entry entry=findEntry(ctx,snapshot.values);
               if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
               {
                 break;
@@ -2083,9 +2083,9 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
 
-              HashArray.Entry entry=addElement(ctx,snapshot.values);
+              HashArray.Entry entry=findEntry(ctx,snapshot.values);
               if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
               {
                 break;
@@ -2142,7 +2142,7 @@ boolean first = true;
               if(type!=null)
               {
                 number++;
-                Snapshot.Context ctx=addComponentListener(number,name,dn);
+                Snapshot.Context ctx=createContext(number,name,dn);
 
                 if( (type.equals("text")) || (type.equals("hidden")) )
                 {
@@ -2181,7 +2181,7 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
               String value=dn.getValue();
               // A null value still uses up a number but stores no entry. applySnapshot therefore
               // stops restoring textareas at that one.
@@ -2206,7 +2206,7 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
               Vector options=new Vector();
 
               for(int j=0;j<dn.getLength();j++)
@@ -2239,7 +2239,7 @@ boolean first = true;
    * and stops at the first test's id; if that comes first, form id and name stay null. Each
    * control needs one of the two ids among its ancestors, because a null parent is not checked.
    */
-  private Snapshot.Context addComponentListener(int number,
+  private Snapshot.Context createContext(int number,
                                    String name,
                                    DNode node)
   {
@@ -2283,12 +2283,12 @@ boolean first = true;
    * Linear scan by Context.equals, so only the number decides the match and the caller checks the
    * rest. Returns null when no entry has that number.
    */
-  private HashArray.Entry addElement(Snapshot.Context name,HashArray hashArray)
+  private HashArray.Entry findEntry(Snapshot.Context ctx,HashArray hashArray)
   {
     HashArray.Entry[] entries=hashArray.getEntries();
     for (int i=0;i<entries.length;i++)
     {
-      if(entries[i].key().equals(name))
+      if(entries[i].key().equals(ctx))
       {
         return entries[i];
       }
