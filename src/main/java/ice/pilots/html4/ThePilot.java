@@ -1601,7 +1601,7 @@ boolean first = true;
   private int bodyEventIndex(String key)
   {
     int evt=0;
-    String expendedKey=null;
+    String expectedKey=null;
 
     int len=key.length();
 
@@ -1611,26 +1611,26 @@ boolean first = true;
       if(c=='b')
       {
         evt=70;
-        expendedKey="onblur";
+        expectedKey="onblur";
       }
       else if(c=='l')
       {
         evt=78;
-        expendedKey="onload";
+        expectedKey="onload";
       }
     }
     else if(len==7)
     {
       evt=74;
-      expendedKey="onfocus";
+      expectedKey="onfocus";
     }
     else if(len==8)
     {
       evt=87;
-      expendedKey="onunload";
+      expectedKey="onunload";
     }
 
-    if((expendedKey!=null) && (expendedKey!=key) && (!expendedKey.equals(key)))
+    if((expectedKey!=null) && (expectedKey!=key) && (!expectedKey.equals(key)))
     {
       evt=0;
     }
