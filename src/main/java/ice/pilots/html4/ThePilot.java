@@ -366,16 +366,12 @@ public class ThePilot extends Pilot
   public StormPrinter createPrinter()
   {
     CSSLayout l = createCSSLayout("print",document);
-    StormPrinter p = new ThePrinter(l,getPilotViewport());
-
-    return p;
+    return new ThePrinter(l,getPilotViewport());
   }
 
   void putBaseUrl(String baseUrl)
   {
-    Viewport viewport=getPilotViewport();
-
-    viewport.setBaseUrl(baseUrl);
+    getPilotViewport().setBaseUrl(baseUrl);
   }
 
   public boolean refExists(String ref)
