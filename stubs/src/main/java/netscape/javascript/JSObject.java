@@ -25,8 +25,8 @@ public class JSObject {
     }
 
     public Object call(String methodName, Object[] args) {
-        String args0 = Arrays.toString(args == null ? new Object[0] : args);
-        String call = methodName + "(" + args0.substring(1, args0.length() - 1) + ")";
+        String argList = Arrays.toString(args == null ? new Object[0] : args);
+        String call = methodName + "(" + argList.substring(1, argList.length() - 1) + ")";
         CALLS.add(call);
         System.out.println("JSObject.call: " + call);
         return null;
