@@ -366,16 +366,12 @@ public class ThePilot extends Pilot
   public StormPrinter createPrinter()
   {
     CSSLayout l = createCSSLayout("print",document);
-    StormPrinter p = new ThePrinter(l,getPilotViewport());
-
-    return p;
+    return new ThePrinter(l,getPilotViewport());
   }
 
   void putBaseUrl(String baseUrl)
   {
-    Viewport viewport=getPilotViewport();
-
-    viewport.setBaseUrl(baseUrl);
+    getPilotViewport().setBaseUrl(baseUrl);
   }
 
   public boolean refExists(String ref)
@@ -1601,7 +1597,7 @@ boolean first = true;
   private int bodyEventIndex(String key)
   {
     int evt=0;
-    String expendedKey=null;
+    String expectedKey=null;
 
     int len=key.length();
 
@@ -1611,26 +1607,26 @@ boolean first = true;
       if(c=='b')
       {
         evt=70;
-        expendedKey="onblur";
+        expectedKey="onblur";
       }
       else if(c=='l')
       {
         evt=78;
-        expendedKey="onload";
+        expectedKey="onload";
       }
     }
     else if(len==7)
     {
       evt=74;
-      expendedKey="onfocus";
+      expectedKey="onfocus";
     }
     else if(len==8)
     {
       evt=87;
-      expendedKey="onunload";
+      expectedKey="onunload";
     }
 
-    if((expendedKey!=null) && (expendedKey!=key) && (!expendedKey.equals(key)))
+    if((expectedKey!=null) && (expectedKey!=key) && (!expectedKey.equals(key)))
     {
       evt=0;
     }
@@ -1686,7 +1682,7 @@ boolean first = true;
 
   public Object getDynamicValueOnWindow(DynamicObject thisObj,String key,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
 
     // Reading Option or ActiveXObject yields a method wrapped for thisObj rather than a value.
     if(item<0)
@@ -1726,7 +1722,7 @@ boolean first = true;
    */
   public int setDynamicValueOnWindow(DynamicObject thisObj,String key,Object value,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
 
     if(item<0)
     {
@@ -1767,7 +1763,7 @@ boolean first = true;
    */
   public Object execDynamicMethodOnWindow(DynamicObject thisObj,String key,Object[] args,DynEnv env)
   {
-    int item=addColorDefinition(key);
+    int item=predefinedIndex(key);
     if(item<0)
     {
       // NonStandard Call, execute method for env
@@ -1838,7 +1834,7 @@ boolean first = true;
     return env.wrapVoid();
   }
 
-  private static int addColorDefinition(String name)
+  private static int predefinedIndex(String name)
   {
     // Classifies a window property name. The result is negative for Option and ActiveXObject,
     // positive for the special values and 0 for anything else. The length picks one candidate and
@@ -1991,10 +1987,10 @@ boolean first = true;
               if(type!=null)
               {
                 number++;
-                Snapshot.Context ctx=addComponentListener(number,name,dn);
+                Snapshot.Context ctx=createContext(number,name,dn);
                 if( (type.equals("text")) || (type.equals("hidden")) )
                 {
-                  HashArray.Entry entry=addElement(ctx,snapshot.values);
+                  HashArray.Entry entry=findEntry(ctx,snapshot.values);
                   if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
                   {
                     break;
@@ -2006,7 +2002,7 @@ boolean first = true;
                 }
                 else if(type.equals("checkbox"))
                 {
-                  HashArray.Entry entry=addElement(ctx,snapshot.values);
+                  HashArray.Entry entry=findEntry(ctx,snapshot.values);
                   if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
                   {
                     break;
@@ -2026,7 +2022,7 @@ boolean first = true;
                     Snapshot.Context ctx2=new Snapshot.Context(
                       ctx.number,ctx.formId,ctx.formName,ctx.inputName+"_"+attr.getValue());
 
-                    HashArray.Entry entry=addElement(ctx2,snapshot.values);
+                    HashArray.Entry entry=findEntry(ctx2,snapshot.values);
                     if(entry==null || !ctx2.equalContext((Snapshot.Context)entry.key()))
                     {
                       break;
@@ -2055,9 +2051,9 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
 
-              HashArray.Entry entry=addElement(ctx,snapshot.values);
+              HashArray.Entry entry=findEntry(ctx,snapshot.values);
               if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
               {
                 break;
@@ -2083,9 +2079,9 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
 
-              HashArray.Entry entry=addElement(ctx,snapshot.values);
+              HashArray.Entry entry=findEntry(ctx,snapshot.values);
               if(entry==null || !ctx.equalContext((Snapshot.Context)entry.key()))
               {
                 break;
@@ -2142,7 +2138,7 @@ boolean first = true;
               if(type!=null)
               {
                 number++;
-                Snapshot.Context ctx=addComponentListener(number,name,dn);
+                Snapshot.Context ctx=createContext(number,name,dn);
 
                 if( (type.equals("text")) || (type.equals("hidden")) )
                 {
@@ -2181,7 +2177,7 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
               String value=dn.getValue();
               // A null value still uses up a number but stores no entry. applySnapshot therefore
               // stops restoring textareas at that one.
@@ -2206,7 +2202,7 @@ boolean first = true;
             if(name!=null)
             {
               number++;
-              Snapshot.Context ctx=addComponentListener(number,name,dn);
+              Snapshot.Context ctx=createContext(number,name,dn);
               Vector options=new Vector();
 
               for(int j=0;j<dn.getLength();j++)
@@ -2239,7 +2235,7 @@ boolean first = true;
    * and stops at the first test's id; if that comes first, form id and name stay null. Each
    * control needs one of the two ids among its ancestors, because a null parent is not checked.
    */
-  private Snapshot.Context addComponentListener(int number,
+  private Snapshot.Context createContext(int number,
                                    String name,
                                    DNode node)
   {
@@ -2283,12 +2279,12 @@ boolean first = true;
    * Linear scan by Context.equals, so only the number decides the match and the caller checks the
    * rest. Returns null when no entry has that number.
    */
-  private HashArray.Entry addElement(Snapshot.Context name,HashArray hashArray)
+  private HashArray.Entry findEntry(Snapshot.Context ctx,HashArray hashArray)
   {
     HashArray.Entry[] entries=hashArray.getEntries();
     for (int i=0;i<entries.length;i++)
     {
-      if(entries[i].key().equals(name))
+      if(entries[i].key().equals(ctx))
       {
         return entries[i];
       }
