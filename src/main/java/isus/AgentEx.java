@@ -723,7 +723,7 @@ public class AgentEx implements IAgentEx
 			try 
 			{
 				//open and initiate connection
-				connection = (java.net.URLConnection)server.openConnection();
+				connection = server.openConnection();
 				connection.setRequestProperty("User-Agent", "ISUA 11.00MP");
 				
 			} 
@@ -794,7 +794,7 @@ public class AgentEx implements IAgentEx
 				try 
 				{
 					//open and initiate connection
-					connection = (URLConnection)server.openConnection();
+					connection = server.openConnection();
 					connection.setRequestProperty("User-Agent", "ISUA 11.00MP");
 				} 
 				catch( java.io.IOException ee  ) 
