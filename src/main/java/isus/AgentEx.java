@@ -326,14 +326,14 @@ public class AgentEx implements IAgentEx
 			boolean retry = true;
 			while( retry && (bconnected == false) )
 			{
-				message.setButtonText(1, Strings.getUIString("IDS_RETRY"));
+				message.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_RETRY"));
 				message.DisplayText(Strings.getUIString("IDS_MSG_PROMPT_FOR_CONNECT"), false, true, true, iLang);
 				message.setVisible(true);
 				// Wizard action 1 means the user pressed Retry and -1 means Cancel. The loop ends
 				// on any action other than Retry, or once the connection succeeds.
-				retry = message.m_iWizAction == 1;
+				retry = message.m_iWizAction == WizardDialog.WIZ_NEXT;
 				bconnected = IsConnected(prodcode);
-				bCancelled = message.m_iWizAction == -1;
+				bCancelled = message.m_iWizAction == WizardDialog.WIZ_CANCEL;
 			}
 		}
 		if( bconnected && bCancelled == false)
@@ -514,7 +514,7 @@ public class AgentEx implements IAgentEx
 							ui.DisplayUpdate(un);
 							ui.setVisible(true);							
 							boolean bContinue = false;
-							if(ui.m_iWizAction == 1) //Next
+							if(ui.m_iWizAction == WizardDialog.WIZ_NEXT) //Next
 								bContinue = true;										
 
 							if(bContinue)
@@ -574,7 +574,7 @@ public class AgentEx implements IAgentEx
 
 										String[][] defs = null;
 
-										if (ui.m_iWizAction == 1)// Next
+										if (ui.m_iWizAction == WizardDialog.WIZ_NEXT)// Next
 										{
 											defs = ui.getAuthenticationResults();
 
@@ -595,11 +595,11 @@ public class AgentEx implements IAgentEx
 												}
 												else if (iRes == -1L) // don't proceed with the onAuthenticate exit 
 												{
-													ui.setButtonText(1, Strings.getUIString("IDS_RETRY"));
+													ui.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_RETRY"));
 													ui.DisplayText(Strings.getUIString("IDS_AUTHENTICATION_ERROR"), false, true, true, iLang);
 													ui.setVisible(true);													
 
-													if (ui.m_iWizAction == 1)
+													if (ui.m_iWizAction == WizardDialog.WIZ_NEXT)
 														bCont = false;
 													else
 														bCont = true;
@@ -616,10 +616,10 @@ public class AgentEx implements IAgentEx
 									
 									if (!bAuth)
 									{
-										ui.setButtonText(1, Strings.getUIString("IDS_RETRY"));
+										ui.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_RETRY"));
 										ui.DisplayText(un4.getAuthenticationFailedMessage(), false, true, true, iLang);
 										ui.setVisible(true);
-										if (ui.m_iWizAction == -1)
+										if (ui.m_iWizAction == WizardDialog.WIZ_CANCEL)
 											return false;
 									}
 								} 
@@ -644,7 +644,7 @@ public class AgentEx implements IAgentEx
 				{
 					WizardDialog ui = new WizardDialog();
 					ui.DisplayText(Strings.getUIString("IDS_MSG_NOUPDATES"), false, true, false, iLang);
-					ui.setButtonText(1, Strings.getUIString("IDS_FINISH"));
+					ui.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_FINISH"));
 					ui.setVisible(true);
 				}
 			}// msg NULL
