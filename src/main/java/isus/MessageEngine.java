@@ -338,7 +338,7 @@ public class MessageEngine {
 		for (int j=0; j < m_msgfilterCategories.length; j++)
 		{
 			includeMsg=false;
-			 if(((String) m_msgfilterCategories[j]).trim().equalsIgnoreCase(msg.getCategory().trim()))
+			 if(m_msgfilterCategories[j].trim().equalsIgnoreCase(msg.getCategory().trim()))
 			 {
 			 	includeMsg = true;
 				break;
@@ -644,7 +644,7 @@ public class MessageEngine {
          DataOutputStream out = null;
      	   URLConnection con = null;
 
-         con = (URLConnection) new URL(fileURL).openConnection();
+         con = new URL(fileURL).openConnection();
          con.setRequestProperty("User-Agent","ISUA 11.00MP Downloader");
          
          if (con == null)
