@@ -93,10 +93,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
 
     private List _listeners = new ArrayList();
     private DownloadManager m_dm = null;
-    static Class downloadEventsClass;
-    static Class messagePropertiesClass;
-    static Class calloutHolderClass;
-    static Class stringClass;
 
     /**
      * Initializes this class.
@@ -302,14 +298,12 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                     m_contenthandler = constructor.newInstance(
                     );
                     java.lang.reflect.Method m = contentClass.getMethod(
-                            "addDownloadListener", (downloadEventsClass != null
-                            ? downloadEventsClass : (downloadEventsClass = class$("isus.IDownloadEvents"))));
+                            "addDownloadListener", IDownloadEvents.class);
                     m.invoke(m_contenthandler,
                             new Object[]
                             {this});
                     java.lang.reflect.Method st = contentClass.getMethod(
-                            "Download", (messagePropertiesClass != null
-                            ? messagePropertiesClass : (messagePropertiesClass = class$("isus.IMessageProperties"))), int.class, boolean.class);
+                            "Download", IMessageProperties.class, int.class, boolean.class);
 
                     Object[] param = new Object[3];
                     param[0] = this;
@@ -517,7 +511,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
 
         while (iter.hasNext()) {
             Object o = iter.next();
-            if ((calloutHolderClass != null ? calloutHolderClass : (calloutHolderClass = class$("isus.CalloutHolder"))).isInstance(o)) {
+            if (CalloutHolder.class.isInstance(o)) {
                 ((CalloutHolder) o).OnMessagePending();
             }
         } // while
@@ -1353,12 +1347,12 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                     m_contenthandler = constructor.newInstance(
                     );
                     java.lang.reflect.Method m = contentClass.getMethod(
-                            "addDownloadListener", (downloadEventsClass != null ? downloadEventsClass : (downloadEventsClass = class$("isus.IDownloadEvents"))));
+                            "addDownloadListener", IDownloadEvents.class);
                     m.invoke(m_contenthandler,
                             new Object[]
                             {this});
                     java.lang.reflect.Method st = contentClass.getMethod(
-                            "DownloadEx", (messagePropertiesClass != null ? messagePropertiesClass : (messagePropertiesClass = class$("isus.IMessageProperties"))), (stringClass != null ? stringClass : (stringClass = class$("java.lang.String"))), int.class, boolean.class);
+                            "DownloadEx", IMessageProperties.class, String.class, int.class, boolean.class);
 
                     Object[] param = new Object[4];
                     param[0] = this;
@@ -1383,14 +1377,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             }
         }
         return 1;
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 } // Message
