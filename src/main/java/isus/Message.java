@@ -1115,8 +1115,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             int count;
             int downloaded = 0;
 
-            final int blocksSizet = 10240;
-            int blocksSize = blocksSizet;
+            int blocksSize = 10240;
 
             while ((count = inputstream.read(data, 0, blocksSize)) != -1) {
 
@@ -1145,8 +1144,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
     }
 
     private String getJavaCmd() {
-        String retString = null;
-
         String java_home = System.getProperty("java.home");
         String fileSeperator = System.getProperty("file.separator");
         String pathSeperator = System.getProperty("path.separator");
@@ -1167,9 +1164,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
         if (javaName.indexOf(" ") > 0) {
             javaName = "\"" + javaName + "\"";
         }
-        retString = javaName;
-
-        return retString;
+        return javaName;
     }
 
     public void setInstance(String instance) {
