@@ -1097,9 +1097,9 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             DataInputStream inputstream = null;
             URLConnection con = null;
 
-            URL m_url = new URL(url);
+            URL source = new URL(url);
 
-            con = m_url.openConnection();
+            con = source.openConnection();
             con.setRequestProperty("User-Agent",
                     "ISUA 11.00MP Downloader");
             if (con == null) {
