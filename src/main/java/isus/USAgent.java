@@ -196,8 +196,8 @@ public class USAgent implements IUSAgent {
 					return;
 				}
 
-				StringBuffer x = new StringBuffer(100);
-				x.append((String) st.pop());
+				StringBuffer sb = new StringBuffer(100);
+				sb.append((String) st.pop());
 
 				if (!st.empty()) {
 					pg = (String) st.peek();
@@ -206,7 +206,7 @@ public class USAgent implements IUSAgent {
 				}
 
 				while (!pg.startsWith("-")) {
-					x.append(" " + (String) st.pop());
+					sb.append(" " + (String) st.pop());
 
 					if (!st.empty()) {
 						pg = (String) st.peek();
@@ -216,7 +216,7 @@ public class USAgent implements IUSAgent {
 				}
 
 				// the listener quotes the instance name
-				instance = x.toString().replace("\"", "");
+				instance = sb.toString().replace("\"", "");
 			} else if (str.startsWith("-r")) { // Registration
 				// -r<puid>,<version>[,<language>]
 				int idx = str.indexOf(",");
