@@ -206,7 +206,7 @@ public class USAgent implements IUSAgent {
 				}
 
 				while (!pg.startsWith("-")) {
-					sb.append(" " + (String) st.pop());
+					sb.append(" " + st.pop());
 
 					if (!st.empty()) {
 						pg = (String) st.peek();
