@@ -93,10 +93,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
 
     private List _listeners = new ArrayList();
     private DownloadManager m_dm = null;
-    static Class downloadEventsClass;
-    static Class messagePropertiesClass;
-    static Class calloutHolderClass;
-    static Class stringClass;
 
     /**
      * Initializes this class.
@@ -302,14 +298,12 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                     m_contenthandler = constructor.newInstance(
                     );
                     java.lang.reflect.Method m = contentClass.getMethod(
-                            "addDownloadListener", (downloadEventsClass != null
-                            ? downloadEventsClass : (downloadEventsClass = class$("isus.IDownloadEvents"))));
+                            "addDownloadListener", IDownloadEvents.class);
                     m.invoke(m_contenthandler,
                             new Object[]
                             {this});
                     java.lang.reflect.Method st = contentClass.getMethod(
-                            "Download", (messagePropertiesClass != null
-                            ? messagePropertiesClass : (messagePropertiesClass = class$("isus.IMessageProperties"))), int.class, boolean.class);
+                            "Download", IMessageProperties.class, int.class, boolean.class);
 
                     Object[] param = new Object[3];
                     param[0] = this;
@@ -517,7 +511,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
 
         while (iter.hasNext()) {
             Object o = iter.next();
-            if ((calloutHolderClass != null ? calloutHolderClass : (calloutHolderClass = class$("isus.CalloutHolder"))).isInstance(o)) {
+            if (CalloutHolder.class.isInstance(o)) {
                 ((CalloutHolder) o).OnMessagePending();
             }
         } // while
@@ -1103,9 +1097,9 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             DataInputStream inputstream = null;
             URLConnection con = null;
 
-            URL m_url = new URL(url);
+            URL source = new URL(url);
 
-            con = m_url.openConnection();
+            con = source.openConnection();
             con.setRequestProperty("User-Agent",
                     "ISUA 11.00MP Downloader");
             if (con == null) {
@@ -1121,8 +1115,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             int count;
             int downloaded = 0;
 
-            final int blocksSizet = 10240;
-            int blocksSize = blocksSizet;
+            int blocksSize = 10240;
 
             while ((count = inputstream.read(data, 0, blocksSize)) != -1) {
 
@@ -1151,8 +1144,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
     }
 
     private String getJavaCmd() {
-        String retString = null;
-
         String java_home = System.getProperty("java.home");
         String fileSeperator = System.getProperty("file.separator");
         String pathSeperator = System.getProperty("path.separator");
@@ -1173,9 +1164,7 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
         if (javaName.indexOf(" ") > 0) {
             javaName = "\"" + javaName + "\"";
         }
-        retString = javaName;
-
-        return retString;
+        return javaName;
     }
 
     public void setInstance(String instance) {
@@ -1353,12 +1342,12 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
                     m_contenthandler = constructor.newInstance(
                     );
                     java.lang.reflect.Method m = contentClass.getMethod(
-                            "addDownloadListener", (downloadEventsClass != null ? downloadEventsClass : (downloadEventsClass = class$("isus.IDownloadEvents"))));
+                            "addDownloadListener", IDownloadEvents.class);
                     m.invoke(m_contenthandler,
                             new Object[]
                             {this});
                     java.lang.reflect.Method st = contentClass.getMethod(
-                            "DownloadEx", (messagePropertiesClass != null ? messagePropertiesClass : (messagePropertiesClass = class$("isus.IMessageProperties"))), (stringClass != null ? stringClass : (stringClass = class$("java.lang.String"))), int.class, boolean.class);
+                            "DownloadEx", IMessageProperties.class, String.class, int.class, boolean.class);
 
                     Object[] param = new Object[4];
                     param[0] = this;
@@ -1383,14 +1372,6 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
             }
         }
         return 1;
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 
 } // Message
