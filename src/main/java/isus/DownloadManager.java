@@ -78,7 +78,7 @@ public class DownloadManager implements IDownloadManager, ICancel
 
             StringBuffer sBuf = new StringBuffer();
             char p;
-            for (int j = 0; j < (int)sFile.length(); j++)
+            for (int j = 0; j < sFile.length(); j++)
             {
                 p = sFile.charAt(j);
                 if (!Character.isSpaceChar(p))
@@ -156,7 +156,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             URLConnection urlc;
             StringBuffer sBuf = new StringBuffer();
             char p;
-            for (int j = 0; j < (int)sFile.length(); j++)
+            for (int j = 0; j < sFile.length(); j++)
             {
                 p = sFile.charAt(j);
                 if (!Character.isSpaceChar(p))
@@ -312,9 +312,8 @@ public class DownloadManager implements IDownloadManager, ICancel
                 urlc.setRequestProperty ( "User-Agent", "ISUA 11.00MP Download Manager" );
                 setHeaders(m_headers_map, urlc);
                 if ( m_proxy != null ) m_proxy.InitProxy ( urlc );
-                Integer nBytesIntObj = new Integer(nBytes);
                 urlc.setRequestProperty("Range",
-                                        "bytes=" + nBytesIntObj.toString() + "-");
+                                        "bytes=" + nBytes + "-");
                 urlc.setDefaultUseCaches(false);
                 dis = new DataInputStream(urlc.getInputStream());
                 // a server that ignores the range sends the whole file: write it from the start
@@ -362,12 +361,12 @@ public class DownloadManager implements IDownloadManager, ICancel
 
                 if ((endTime - startTime) > 0)
                 {
-                    bytesPerSecond = (long)(lDownloadKB / (endTime - startTime));
+                    bytesPerSecond = lDownloadKB / (endTime - startTime);
                 }
 
                 _fireDownloadProgress(nPerc, nLength, (int)bytesPerSecond);
 
-                if ( bytesPerSecond != 0 ) estSeconds = (long)((nLength - nBytes )/ bytesPerSecond);
+                if ( bytesPerSecond != 0 ) estSeconds = (nLength - nBytes )/ bytesPerSecond;
                 else estSeconds = -1;
 
                 if(!m_silent)
