@@ -125,15 +125,15 @@ public class DownloadManager implements IDownloadManager, ICancel
         return state;
     }
 
-    public void Download(String sUILabel, String sFile, String sFileName, boolean m_silent) throws IOException
+    public void Download(String sUILabel, String sFile, String sFileName, boolean bSilent) throws IOException
     {
-        this.m_silent = m_silent;
-        m_throttling = m_silent;
+        this.m_silent = bSilent;
+        m_throttling = bSilent;
         File f = new File(sFileName);
         URL u;
         long time1 = 0;
 
-        if ( m_silent )
+        if ( bSilent )
         {
             Tracer.trace(this,  "Download("+sUILabel+", "+sFile+", "+sFileName+", true) called");
         }
@@ -146,7 +146,7 @@ public class DownloadManager implements IDownloadManager, ICancel
         DataOutputStream dos = null;
         try
         {
-            if (!m_silent)
+            if (!bSilent)
             {
                 m_progress = new Progress(sUILabel, sUILabel, this);
                 m_progress.show();
@@ -179,7 +179,7 @@ public class DownloadManager implements IDownloadManager, ICancel
               String sErrorText = new String("File Not Found " + sFile);
               _fireDownloadError(sErrorText);
 
-              if(!m_silent)
+              if(!bSilent)
               {
                 m_progress.setFinish(new String("File Not Found - " + sFile));
               }
@@ -201,7 +201,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             boolean shouldResume = false;
             if ((f.exists()) && (urlc.getLastModified() == f.lastModified()))
             {
-                if (!m_silent)
+                if (!bSilent)
                 {
                     boolean shouldAsk = true;
                     try
@@ -291,7 +291,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             {
                 dis.close();
                 dos.close();
-                if(!m_silent)
+                if(!bSilent)
                 {
                     m_progress.setTitle(Strings.getUIString("IDS_FINISHED_SINGLEFILE_TITLE"));
                     m_progress.StepIt(100);
@@ -331,7 +331,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             long bytesPerSecond = 0;
             long estSeconds = 0;
 
-            long lDownloadKB = 0;
+            long lDownloadBytes = 0;
 
             boolean start = true;
             int numSlowDownloads = 0;
@@ -355,13 +355,13 @@ public class DownloadManager implements IDownloadManager, ICancel
                 dos.write(buffer, 0, nBytesWritten);
 
                 nBytes += nBytesWritten;
-                lDownloadKB += nBytesWritten;
+                lDownloadBytes += nBytesWritten;
 
                 nPerc = (int)(nBytes * 100.0 / nLength);
 
                 if ((endTime - startTime) > 0)
                 {
-                    bytesPerSecond = lDownloadKB / (endTime - startTime);
+                    bytesPerSecond = lDownloadBytes / (endTime - startTime);
                 }
 
                 _fireDownloadProgress(nPerc, nLength, (int)bytesPerSecond);
@@ -369,7 +369,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                 if ( bytesPerSecond != 0 ) estSeconds = (nLength - nBytes )/ bytesPerSecond;
                 else estSeconds = -1;
 
-                if(!m_silent)
+                if(!bSilent)
                 {
                     m_progress.StepIt(nBytes,
                                       nLength, bytesPerSecond, estSeconds );
@@ -450,7 +450,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                 }
             }
 
-             if(!m_silent)
+             if(!bSilent)
              {
                m_progress.setTitle(Strings.getUIString("IDS_FINISHED_SINGLEFILE_TITLE"));
              }
@@ -467,7 +467,7 @@ public class DownloadManager implements IDownloadManager, ICancel
         {
             Tracer.traceException(e);
 
-            if(!m_silent)
+            if(!bSilent)
             {
                 String sErrorText = Strings.getUIString("IDS_WININET_ERROR_TEXT");
                 sErrorText = Util.replaceAll(sErrorText, "%s", e.getMessage());
@@ -549,11 +549,11 @@ public class DownloadManager implements IDownloadManager, ICancel
         return b;
     }
 
-    private synchronized boolean _fireDownloadError(String sLocal) {
+    private synchronized boolean _fireDownloadError(String sErrorText) {
         boolean b = true;
         for (Iterator iter  = _listeners.iterator(); iter.hasNext() && b;) {
             IDownloadEvents c = (IDownloadEvents)iter.next();
-            b = c.OnDownloadError(sLocal);
+            b = c.OnDownloadError(sErrorText);
         }
         return b;
     }
