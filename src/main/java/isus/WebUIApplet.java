@@ -881,7 +881,7 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 				
 				wizdialogAuth.DisplayAuthentication( msg );
 				wizdialogAuth.setVisible(true);
-				if( wizdialogAuth.m_iWizAction == 1 )
+				if( wizdialogAuth.m_iWizAction == WizardDialog.WIZ_NEXT )
 				{
 					String szUserCred[][] = wizdialogAuth.getAuthenticationResults();
 					if ( ( szUserCred != null ) &&
@@ -893,10 +893,10 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 						// wrong credentials: offer a retry
 						if( lRc == -1L )
 						{
-							wizdialogAuth.setButtonText(1, Strings.getUIString("IDS_RETRY" ));
+							wizdialogAuth.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_RETRY" ));
 							wizdialogAuth.DisplayText(Strings.getUIString("IDS_AUTHENTICATION_ERROR"), false, true, true, iLanguageID.intValue());
 							wizdialogAuth.setVisible(true);
-							if( wizdialogAuth.m_iWizAction == 1 )
+							if( wizdialogAuth.m_iWizAction == WizardDialog.WIZ_NEXT )
 							{
 								bEndLoop = false;
 							}
@@ -914,10 +914,10 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 				
 				if( !bAuthenticated )
 				{
-					wizdialogAuth.setButtonText(1, Strings.getUIString("IDS_RETRY" ));
+					wizdialogAuth.setButtonText(WizardDialog.WIZ_NEXT, Strings.getUIString("IDS_RETRY" ));
 					wizdialogAuth.DisplayText( msg.getAuthenticationFailedMessage(), false, true, true, iLanguageID.intValue());
 					wizdialogAuth.setVisible(true);
-					if( wizdialogAuth.m_iWizAction == 1 )
+					if( wizdialogAuth.m_iWizAction == WizardDialog.WIZ_NEXT )
 					{
 						bEndLoop = false;
 					}
