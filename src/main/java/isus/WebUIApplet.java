@@ -935,21 +935,21 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	 */
 	private String DownloadToTemp(UpdateServiceProperties props, String sURL)
 	{
-		int iTimeOut = 10240;
-		File iconFile;
+		int iBufferSize = 10240;
+		File tempFile;
 		FileOutputStream fos;
 		
 		try
 		{
 			if ( sURL.endsWith(".class") )
-				iconFile = File.createTempFile("tmp",".class");
+				tempFile = File.createTempFile("tmp",".class");
 			else
 			if ( sURL.endsWith(".jar") )
-				iconFile = File.createTempFile("tmp",".jar");
+				tempFile = File.createTempFile("tmp",".jar");
 			else
-				iconFile = File.createTempFile("tmp",".tmp");
+				tempFile = File.createTempFile("tmp",".tmp");
 
-			fos = new FileOutputStream(iconFile);
+			fos = new FileOutputStream(tempFile);
 		
 			DataOutputStream out = null;
 			DataInputStream in = null;
@@ -972,14 +972,14 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 			in = new DataInputStream(con.getInputStream());
 			out = new DataOutputStream(fos);
 			
-			byte[] bytebuffer = new byte[ iTimeOut + 10 ];
-			for (; (iCounter = in.read(bytebuffer, 0, iTimeOut)) != -1; )
+			byte[] bytebuffer = new byte[ iBufferSize + 10 ];
+			for (; (iCounter = in.read(bytebuffer, 0, iBufferSize)) != -1; )
 			{
 				out.write(bytebuffer, 0, iCounter);
 			}
 			in.close();
 			out.close();
-			return iconFile.getAbsolutePath();
+			return tempFile.getAbsolutePath();
 		}
 		catch (IOException e)
 		{
