@@ -153,21 +153,21 @@ public class Browser extends JFrame implements HyperlinkListener, IUpdateEvents,
     private String loadImage(String uri, String sNoimage)
     {
         URL imgURL;
-        String iReturn = null;
+        String sReturn = null;
         String sJavaVersion = System.getProperty("java.version");
-        boolean bold = (sJavaVersion.startsWith("1.3") ||
+        boolean bOldJava = (sJavaVersion.startsWith("1.3") ||
                        sJavaVersion.startsWith("1.2.") ||
                        sJavaVersion.startsWith("1.1.") );
-        if( bold )
+        if( bOldJava )
         {
-            iReturn = sNoimage;
+            sReturn = sNoimage;
         }
         else
         {
             imgURL = getClass().getResource(uri);
-            iReturn = "<img name='img' border='0' src=" + imgURL.toExternalForm() + ">";
+            sReturn = "<img name='img' border='0' src=" + imgURL.toExternalForm() + ">";
         }
-        return iReturn;
+        return sReturn;
     }
 
     public void show(IMessages pa)
@@ -250,8 +250,8 @@ public class Browser extends JFrame implements HyperlinkListener, IUpdateEvents,
                     Enumeration e1 = a.getAttributeNames();
                     while( e1.hasMoreElements() )
                     {
-                        Object obj1 = e1.nextElement();
-                        String sret = a.getAttribute(obj1).toString();
+                        Object attrName = e1.nextElement();
+                        String sret = a.getAttribute(attrName).toString();
                         if( sret.indexOf("name=") == -1 ) continue;
                         sret = sret.substring(sret.indexOf("name=") + 5).trim();
 
