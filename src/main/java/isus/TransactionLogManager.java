@@ -137,11 +137,11 @@ public class TransactionLogManager {
                 // files ending in "v01" are encrypted
                 if((new String(mar)).compareTo("v01") == 0){
                     fis.close();
-                    ois = (FileInputStream)new EncryptedFileInputStream(file);
+                    ois = new EncryptedFileInputStream(file);
                 }
                 else{
                     fis.close();
-                    ois = (FileInputStream)new FileInputStream(file.getAbsolutePath());
+                    ois = new FileInputStream(file.getAbsolutePath());
                 }
                 // available() sets the buffer size, so one read is expected to return the whole
                 // file.

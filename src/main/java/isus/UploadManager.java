@@ -120,7 +120,7 @@ public class UploadManager {
 			while ((read = din.read(buff, 0, BUFFER_SIZE)) > 0) {
 				totalread += read;
 
-				int progress = (int) ((double) ((double) totalread / (double) total) * 100);
+				int progress = (int) (((double) totalread / total) * 100);
 				out.write(buff, 0, read);
 
 				if (!m_evthandler._fireUploadProgress(read, progress, total)) {

@@ -158,7 +158,7 @@ public class XMLWrapper
 		count = 0;
 		if ((recordset = getRootRecordset()) == null) 
 		{
-			return((long)0);
+			return 0;
 		}
 
 		for (int i=0; i<recordset.getChildNodes().getLength(); i++)
