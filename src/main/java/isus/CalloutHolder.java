@@ -85,8 +85,7 @@ public class CalloutHolder implements IUpdateEvents {
                 InputStream is = f.getInputStream(manifestEntry);
                 Properties props = new Properties();
                 props.load(is);
-                String strImplementor = (String) props.getProperty("implementor");
-                return strImplementor;
+                return props.getProperty("implementor");
             } else {
                 Enumeration enumEntry = f.entries();
                 while (enumEntry.hasMoreElements()) {
