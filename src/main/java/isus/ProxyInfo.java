@@ -85,11 +85,11 @@ public class ProxyInfo{
             try {
                 wh= new WindowsHelper();
                 // check if the use of the proxy is enabled
-                useProxy = wh.getRegistryValueLong( 2,"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings","ProxyEnable");
+                useProxy = wh.getRegistryValueLong( WindowsHelper.HKCU,"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings","ProxyEnable");
                 // check if IE uses a Proxy server to connect
                 if (useProxy == 1){
                     m_useProxy = true; 
-                    proxyURL = wh.getRegistryValueString(2,"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer");
+                    proxyURL = wh.getRegistryValueString(WindowsHelper.HKCU,"Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings", "ProxyServer");
                     if (proxyURL.length() > 0){ 
                         // get rid off the http:// literal if present
                         if (proxyURL.startsWith("http://"))
