@@ -21,15 +21,15 @@ public class TransactionLogManager {
     private java.io.File file;
     private XMLWrapper xml;
     private String m_productCode;
-    private String m_pfFile;
+    private String m_trlFile;
 
     public TransactionLogManager(String productcode) {
         super();
         m_productCode = productcode;
         // The log lives at home + separator + convert2UID(productcode) + ".trl". If no file exists
         // there, xml stays null until the first log call.
-        m_pfFile = new StringBuffer(isus.shared.Util.getHome()).append(System.getProperty("file.separator")).append(isus.shared.Util.convert2UID(m_productCode)).append(".trl").toString();
-        file = new File(m_pfFile);
+        m_trlFile = new StringBuffer(isus.shared.Util.getHome()).append(System.getProperty("file.separator")).append(isus.shared.Util.convert2UID(m_productCode)).append(".trl").toString();
+        file = new File(m_trlFile);
         if (file.exists()) {
             xml = new XMLWrapper(file, "rs:data",true);
         }
@@ -41,8 +41,8 @@ public class TransactionLogManager {
     public TransactionLogManager(String productcode, String homepath) {
         super();
         m_productCode = productcode;
-        m_pfFile = new StringBuffer(homepath).append(System.getProperty("file.separator")).append(isus.shared.Util.convert2UID(m_productCode)).append(".trl").toString();
-        file = new File(m_pfFile);
+        m_trlFile = new StringBuffer(homepath).append(System.getProperty("file.separator")).append(isus.shared.Util.convert2UID(m_productCode)).append(".trl").toString();
+        file = new File(m_trlFile);
         if (file.exists()) {
             xml = new XMLWrapper(file, "rs:data",true);
         }
@@ -88,9 +88,9 @@ public class TransactionLogManager {
 
 		// upload the file
         isus.shared.UpdateServiceProperties props = new isus.shared.UpdateServiceProperties(isus.shared.Util.getHome(), m_productCode);
-		RPCSendTransactionLog rpcProductInfo = new RPCSendTransactionLog(props, this);
+		RPCSendTransactionLog rpcTransactionLog = new RPCSendTransactionLog(props, this);
 		try{
-			rpcProductInfo.Run(true);
+			rpcTransactionLog.Run(true);
 		}
 		catch(UpdateServiceException use){
             Tracer.traceException(use);
@@ -241,7 +241,7 @@ public class TransactionLogManager {
             // On systems other than Windows and macOS, the log is made readable and writable by
             // all users.
             if(!(OS_name.startsWith("window") || OS_name.startsWith("mac")))
-                Runtime.getRuntime().exec(new String[] {"/bin/chmod", "666", m_pfFile});
+                Runtime.getRuntime().exec(new String[] {"/bin/chmod", "666", m_trlFile});
 
             // Reloading from the new file means the document matches what was written, with an
             // empty rs:data element ready for rows.
