@@ -15,7 +15,7 @@ public class AnalyzeVPD
 	private static PrintWriter writer;
 	private String major="";
 	private String minor="";
-	private String udpate="";
+	private String update="";
 	private String maintenance="";
 	private String productInstallDir="";
 	private String VPDUID="f1256507fb8fe476e88992c0893ffdee";
@@ -35,7 +35,7 @@ public class AnalyzeVPD
 
 
 	public String getUpdate() {
-		return udpate;
+		return update;
 	}
 
 	public String getMaintenance() {
@@ -146,8 +146,8 @@ public class AnalyzeVPD
 		buf.append("major="+major);
 		minor = getFieldValue(st);
 		buf.append("minor="+minor);
-		udpate = getFieldValue(st);	
-		buf.append("update="+udpate);
+		update = getFieldValue(st);	
+		buf.append("update="+update);
 		maintenance = getFieldValue(st);
 		buf.append("maintenance="+maintenance);				
 	}	
