@@ -6,7 +6,7 @@ import isus.util.MessageBox;
 
 public class TestHarness  implements IUpdateEvents {
 
-	static IMessage m_m = null;
+	static IMessage m_msg = null;
 
 	public static void main(String[] args) {
 
@@ -78,13 +78,13 @@ public class TestHarness  implements IUpdateEvents {
 			}
 			if (messages != null) {
 				for (int i = 0; i < messages.getlength(); i++) {
-					m_m = messages.item(i);
+					m_msg = messages.item(i);
                     // if there is a full installer controller
-                    if(m_m.getType()==16){
+                    if(m_msg.getType()==16){
                         // Only the first message of type 16 is installed. OnInstallEnd then exits
                         // the JVM, so this loop never resumes after a completed install.
-                        m_m.addUpdateListener(new TestHarness());
-                        m_m.DownloadAndInstall(false);
+                        m_msg.addUpdateListener(new TestHarness());
+                        m_msg.DownloadAndInstall(false);
                         break;
 					}
 				}
