@@ -16,14 +16,14 @@ public class WebUIBrowser {
 	
 	public static boolean CheckForICE ()
 	{
-		boolean m_fICESupported = true;
+		boolean fICESupported = true;
 		try { Class.forName("ice.storm.StormBase"); }
 		catch ( ClassNotFoundException e ) 
 		{
 			Tracer.trace(null,"Ice Browser not supported");
-			m_fICESupported = false;
+			fICESupported = false;
 		}
-		return m_fICESupported;
+		return fICESupported;
 	}
 	
 	public void DisplayMessages ( UpdateServiceProperties up ) throws UpdateServiceException, IOException 
