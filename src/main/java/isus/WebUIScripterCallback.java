@@ -57,8 +57,6 @@ class WebUIScripterCallback implements ScripterCallback
 		}
 
 		Tracer.trace(this,buf.toString());
-
-		String tmp = null;	
 	}
 
 	/** Called when script calls window.alert method
@@ -123,8 +121,6 @@ class WebUIScripterCallback implements ScripterCallback
 
 	private boolean showConfirmation(Viewport viewport, String message) 
 	{
-		boolean[] result = new boolean[]{false};
-
 		boolean retval = false;
 		Frame frame = findFrame(viewport);
 
