@@ -78,7 +78,7 @@ public class DownloadManager implements IDownloadManager, ICancel
 
             StringBuffer sBuf = new StringBuffer();
             char p;
-            for (int j = 0; j < (int)sFile.length(); j++)
+            for (int j = 0; j < sFile.length(); j++)
             {
                 p = sFile.charAt(j);
                 if (!Character.isSpaceChar(p))
@@ -125,15 +125,15 @@ public class DownloadManager implements IDownloadManager, ICancel
         return state;
     }
 
-    public void Download(String sUILabel, String sFile, String sFileName, boolean m_silent) throws IOException
+    public void Download(String sUILabel, String sFile, String sFileName, boolean bSilent) throws IOException
     {
-        this.m_silent = m_silent;
-        m_throttling = m_silent;
+        this.m_silent = bSilent;
+        m_throttling = bSilent;
         File f = new File(sFileName);
         URL u;
         long time1 = 0;
 
-        if ( m_silent )
+        if ( bSilent )
         {
             Tracer.trace(this,  "Download("+sUILabel+", "+sFile+", "+sFileName+", true) called");
         }
@@ -146,7 +146,7 @@ public class DownloadManager implements IDownloadManager, ICancel
         DataOutputStream dos = null;
         try
         {
-            if (!m_silent)
+            if (!bSilent)
             {
                 m_progress = new Progress(sUILabel, sUILabel, this);
                 m_progress.show();
@@ -156,7 +156,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             URLConnection urlc;
             StringBuffer sBuf = new StringBuffer();
             char p;
-            for (int j = 0; j < (int)sFile.length(); j++)
+            for (int j = 0; j < sFile.length(); j++)
             {
                 p = sFile.charAt(j);
                 if (!Character.isSpaceChar(p))
@@ -179,7 +179,7 @@ public class DownloadManager implements IDownloadManager, ICancel
               String sErrorText = new String("File Not Found " + sFile);
               _fireDownloadError(sErrorText);
 
-              if(!m_silent)
+              if(!bSilent)
               {
                 m_progress.setFinish(new String("File Not Found - " + sFile));
               }
@@ -201,7 +201,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             boolean shouldResume = false;
             if ((f.exists()) && (urlc.getLastModified() == f.lastModified()))
             {
-                if (!m_silent)
+                if (!bSilent)
                 {
                     boolean shouldAsk = true;
                     try
@@ -291,7 +291,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             {
                 dis.close();
                 dos.close();
-                if(!m_silent)
+                if(!bSilent)
                 {
                     m_progress.setTitle(Strings.getUIString("IDS_FINISHED_SINGLEFILE_TITLE"));
                     m_progress.StepIt(100);
@@ -312,9 +312,8 @@ public class DownloadManager implements IDownloadManager, ICancel
                 urlc.setRequestProperty ( "User-Agent", "ISUA 11.00MP Download Manager" );
                 setHeaders(m_headers_map, urlc);
                 if ( m_proxy != null ) m_proxy.InitProxy ( urlc );
-                Integer nBytesIntObj = new Integer(nBytes);
                 urlc.setRequestProperty("Range",
-                                        "bytes=" + nBytesIntObj.toString() + "-");
+                                        "bytes=" + nBytes + "-");
                 urlc.setDefaultUseCaches(false);
                 dis = new DataInputStream(urlc.getInputStream());
                 // a server that ignores the range sends the whole file: write it from the start
@@ -332,7 +331,7 @@ public class DownloadManager implements IDownloadManager, ICancel
             long bytesPerSecond = 0;
             long estSeconds = 0;
 
-            long lDownloadKB = 0;
+            long lDownloadBytes = 0;
 
             boolean start = true;
             int numSlowDownloads = 0;
@@ -356,21 +355,21 @@ public class DownloadManager implements IDownloadManager, ICancel
                 dos.write(buffer, 0, nBytesWritten);
 
                 nBytes += nBytesWritten;
-                lDownloadKB += nBytesWritten;
+                lDownloadBytes += nBytesWritten;
 
                 nPerc = (int)(nBytes * 100.0 / nLength);
 
                 if ((endTime - startTime) > 0)
                 {
-                    bytesPerSecond = (long)(lDownloadKB / (endTime - startTime));
+                    bytesPerSecond = lDownloadBytes / (endTime - startTime);
                 }
 
                 _fireDownloadProgress(nPerc, nLength, (int)bytesPerSecond);
 
-                if ( bytesPerSecond != 0 ) estSeconds = (long)((nLength - nBytes )/ bytesPerSecond);
+                if ( bytesPerSecond != 0 ) estSeconds = (nLength - nBytes )/ bytesPerSecond;
                 else estSeconds = -1;
 
-                if(!m_silent)
+                if(!bSilent)
                 {
                     m_progress.StepIt(nBytes,
                                       nLength, bytesPerSecond, estSeconds );
@@ -451,7 +450,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                 }
             }
 
-             if(!m_silent)
+             if(!bSilent)
              {
                m_progress.setTitle(Strings.getUIString("IDS_FINISHED_SINGLEFILE_TITLE"));
              }
@@ -468,7 +467,7 @@ public class DownloadManager implements IDownloadManager, ICancel
         {
             Tracer.traceException(e);
 
-            if(!m_silent)
+            if(!bSilent)
             {
                 String sErrorText = Strings.getUIString("IDS_WININET_ERROR_TEXT");
                 sErrorText = Util.replaceAll(sErrorText, "%s", e.getMessage());
@@ -550,11 +549,11 @@ public class DownloadManager implements IDownloadManager, ICancel
         return b;
     }
 
-    private synchronized boolean _fireDownloadError(String sLocal) {
+    private synchronized boolean _fireDownloadError(String sErrorText) {
         boolean b = true;
         for (Iterator iter  = _listeners.iterator(); iter.hasNext() && b;) {
             IDownloadEvents c = (IDownloadEvents)iter.next();
-            b = c.OnDownloadError(sLocal);
+            b = c.OnDownloadError(sErrorText);
         }
         return b;
     }
