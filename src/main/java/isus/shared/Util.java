@@ -361,7 +361,7 @@ public class Util {
     public static String getGlobalProperty(String Key) throws IOException
     {
         String globalDir = getCentralHome();
-        String userID = null;
+        String value = null;
         File f = null;
 
         f = new java.io.File(globalDir, "update.ini");
@@ -390,7 +390,7 @@ public class Util {
                 fis.close();
                 int i = text.indexOf(Key + "=");
                 if (i > -1)
-                userID = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
+                value = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
             }
             else
             {
@@ -401,11 +401,11 @@ public class Util {
                 fis.close();
                 int i = text.indexOf(Key + "=");
                 if (i > -1)
-                    userID = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
+                    value = text.substring(i + (Key + "=").length()).split("\r?\n", 2)[0];
             }
         }
 
-        return userID;
+        return value;
     }
 
     public static void setGlobalProperty(String prop, String value)
@@ -808,12 +808,12 @@ public class Util {
         return v_GUID;
     }
 
-    private static boolean isValidUserID(String v__UID)
+    private static boolean isValidUserID(String userID)
     {
         // An ID counts as valid only when convert2UID alters it, which means it starts with "{"
         // and is exactly 38 characters long. The comparison ignores case, so uppercasing alone
         // does not count as a change.
-        if (convert2UID(v__UID).equalsIgnoreCase(v__UID))
+        if (convert2UID(userID).equalsIgnoreCase(userID))
             return false;
         return true;
     }
