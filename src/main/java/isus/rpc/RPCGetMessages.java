@@ -123,7 +123,7 @@ public class RPCGetMessages extends RPCObject
 		catch (Exception e){
 		}
 		
-		return query.toString();
+		return query;
 	}
 
 	public void Run(boolean  bUsePost) throws UpdateServiceException, IOException

@@ -246,8 +246,7 @@ public class RPCObject implements IRPCObject
 
 	public void setProxy(String host, int port)
 	{
-		Integer iport = new Integer(port);
-		Tracer.trace(this, "setProxy(" + host + ", " + iport.toString() + ") called");
+		Tracer.trace(this, "setProxy(" + host + ", " + port + ") called");
 		m_proxy = host;
 		m_proxyport = port;
 	}
