@@ -23,8 +23,8 @@ public class UpdateServiceProperties {
     private String m_basedir;
     private String m_productCode;
     private boolean m_loaded; // false while the file could not be read: save() then leaves it as it is
-    public static final java.lang.String VERSION = "Version";
-    public static final java.lang.String INSTANCES = "Instances";
+    public static final String VERSION = "Version";
+    public static final String INSTANCES = "Instances";
     public static final String LANGUAGE = "Language";
     public static final String DEFAULT = "Default";
     public static final  String INSTANCE_SEPRETOR = "¦";
