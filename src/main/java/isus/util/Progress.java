@@ -268,14 +268,14 @@ public class Progress extends JFrame implements ActionListener
         //update transfer rate.
         String xfrrate = new String("");
         // A rate of -1 means no rate. The label is then cleared to an empty string.
-        if( rate != (long)-1 )
+        if( rate != -1 )
         {
 
             // rate is in bytes per second. Above 1 MiB it is shown in whole megabytes, truncated,
             // so 3,500,000 shows as 3.
             if( rate > (1024 * 1024))
             {
-                double f = ((double) (rate/(double)(1024.0 * 1024.0)));
+                double f = rate / (1024.0 * 1024.0);
                 xfrrate =  (new Long( (long)f)).toString();
                 xfrrate += " " + Strings.getUIString( "IDS_MB" );
                 xfrrate += Strings.getUIString( "IDS_PERSECOND" );
@@ -306,10 +306,10 @@ public class Progress extends JFrame implements ActionListener
     public void jbInit() throws Exception
     {
 
-        Dimension saveSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension dsScreenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Centres a fixed 600 by 400 window on the primary screen.
-        int nX = (int) (saveSize.width / 2) - (600/2);
-        int nY = (int) (saveSize.height / 2) - (400/2);
+        int nX = (dsScreenSize.width / 2) - (600/2);
+        int nY = (dsScreenSize.height / 2) - (400/2);
         this.setBounds(nX, nY, 600, 400);
         // Absolute layout: every child relies on its setBounds call, and the window is not
         // resizable to keep those positions valid.
