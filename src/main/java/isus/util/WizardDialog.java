@@ -145,17 +145,17 @@ public class WizardDialog extends JDialog implements ActionListener {
             if (iSize < 1024)
             {
                 // KB size
-                Integer foo = new Integer(iSize);
-                sSize = foo.toString()+" "+Strings.getUIString("IDS_KB");
+                Integer iSizeKB = new Integer(iSize);
+                sSize = iSizeKB.toString()+" "+Strings.getUIString("IDS_KB");
             }
             else
             {
                 // MB size with one decimal digit
-                Integer foo = new Integer(iSize / 1024);
+                Integer iSizeMB = new Integer(iSize / 1024);
                 // Sizes are in KB and the decimal digit is truncated, not rounded. 1536 KB gives 1
                 // and (512*10)/1024 = 5, shown as "1.5". 2047 KB gives "1.9".
-                Integer bar = new Integer((iSize - (foo.intValue()*1024)) * 10 / 1024);
-                sSize = foo.toString()+"."+bar.toString()+" "+Strings.getUIString("IDS_MB");
+                Integer iTenthsMB = new Integer((iSize - (iSizeMB.intValue()*1024)) * 10 / 1024);
+                sSize = iSizeMB.toString()+"."+iTenthsMB.toString()+" "+Strings.getUIString("IDS_MB");
             }
 
             String sTime = "";
@@ -167,10 +167,10 @@ public class WizardDialog extends JDialog implements ActionListener {
             else
             {
                 // one minute per MB
-                Integer foo = new Integer(iSize / 1024);
+                Integer iMinutes = new Integer(iSize / 1024);
                 // One minute per whole MB, truncated, so 1536 KB shows "1" minute and 2047 KB also
                 // shows "1".
-                sTime = foo.toString()+" "+Strings.getUIString("IDS_MINUTE");
+                sTime = iMinutes.toString()+" "+Strings.getUIString("IDS_MINUTE");
             }
 
             // Each call fills the %s of the size and time texts afresh and shows both labels.
@@ -536,7 +536,7 @@ public class WizardDialog extends JDialog implements ActionListener {
         // If we don't have anything, kick out
         if (m_sa == null) {
             // m_sa stays null until DisplayAuthentication has run, so the caller gets null here.
-            return (String[][]) null;
+            return null;
         }
 
         // need to get the user input
