@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.border.TitledBorder;
 
 /**
  * Modal wizard page with Back, Next and Cancel buttons. The button that closed it is left in
@@ -295,7 +296,7 @@ public class WizardDialog extends JDialog implements ActionListener {
         // ---------------------------------------------------------------------
         // Information panel
         // ---------------------------------------------------------------------
-        m_infopanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", 1, 2,
+        m_infopanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP,
                 new Font("MS Shell Dlg",0,12)));
         m_infopanel.setFont(new java.awt.Font(sLocale, 0, 12));
         m_infopanel.setLayout(null);
@@ -310,7 +311,7 @@ public class WizardDialog extends JDialog implements ActionListener {
         headerPane.setLayout(null);
         headerPane.setBounds(new Rectangle(10, 11, 575, 86));
         getContentPane().add(headerPane, null);
-        headerPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", 1, 2,
+        headerPane.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP,
                 new Font("Arial",0,12)));
 
         // Aqua support - Logo
@@ -395,7 +396,7 @@ public class WizardDialog extends JDialog implements ActionListener {
         m_headermsg.setText("");
 
         // Auth Panel
-        m_authPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", 1, 2,
+        m_authPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "", TitledBorder.LEFT, TitledBorder.TOP,
                 new Font("MS Shell Dlg",0,12)));
         m_authPanel.setFont(new java.awt.Font(sLocale, 0, 12));
         m_authPanel.setLayout(null);
