@@ -24,7 +24,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Job 14: the AppUpdate wizard in modes 1, 4 and 8. */
+/** The AppUpdate wizard in modes 1, 4 and 8. */
 public class AppUpdateTest extends GuiFixture
 {
 	@Test

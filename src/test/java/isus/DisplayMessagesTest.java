@@ -17,7 +17,7 @@ import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
-/** Job 15 against a 5.x server: the static message window, its Install links, the "no updates" box. */
+/** DisplayMessages against a 5.x server: the static message window, its Install links, the "no updates" box. */
 public class DisplayMessagesTest extends GuiFixture
 {
 	@Test

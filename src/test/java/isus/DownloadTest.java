@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 17: downloads with the progress window, cancel and resume, and the ways an update is installed. */
+/** Downloads with the progress window, cancel and resume, and the ways an update is installed. */
 public class DownloadTest extends GuiFixture
 {
 	private final List<String> events = new CopyOnWriteArrayList<>();

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 18: callouts and the exception list of messages (rule sets: AgentServerTest; authentication: AppUpdateTest). */
+/** Callouts and the exception list of messages (rule sets: AgentServerTest; authentication: AppUpdateTest). */
 public class RulesCalloutsAuthenticationTest extends GuiFixture
 {
 	@Test

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 21: the preferences dialog stores the check interval and the proxy that ProxyInfo then uses. */
+/** The preferences dialog stores the check interval and the proxy that ProxyInfo then uses. */
 public class USPreferencesDialogTest extends GuiFixture
 {
 	@Test

@@ -22,7 +22,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
-/** Job 6: UploadFile sends a file by PUT or POST and reports the upload events. */
+/** UploadFile sends a file by PUT or POST and reports the upload events. */
 public class UploadManagerTest extends GuiFixture
 {
 	private final List<String> events = new CopyOnWriteArrayList<>();

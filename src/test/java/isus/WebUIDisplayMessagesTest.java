@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 15 against a 6.x server: the WebUI page in a frame of the HTML engine stand-in. */
+/** DisplayMessages against a 6.x server: the WebUI page in a frame of the HTML engine stand-in. */
 public class WebUIDisplayMessagesTest extends GuiFixture
 {
 	@Test
