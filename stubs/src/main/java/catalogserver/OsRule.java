@@ -1,6 +1,6 @@
 /*
  * Part of the local catalog server: a stand-in for the vendor's catalog server, used for local
- * runs and tests. This is the rule class the stand-in hands out for rule sets (PROTOCOL.md E5).
+ * runs and tests. This is the rule class the stand-in hands out for rule sets.
  * It needs no agent type, so the agent calls its one-argument ExecuteCondition(String).
  */
 package catalogserver;
