@@ -195,7 +195,7 @@ public class AgentServerTest extends CatalogServerFixture
 		assertTrue( register().AutoUpdate( P, true, 0, new IUpdateEvents()
 		{
 			public boolean OnDownloadBegin() { return events.add( "begin" ); }
-			public boolean OnDownloadProgress( int read, int total, int rate ) { return events.add( "progress" ); }
+			public boolean OnDownloadProgress( int percent, int total, int rate ) { return events.add( "progress" ); }
 			public boolean OnDownloadComplete() { return events.add( "complete" ); }
 			public boolean OnDownloadError( String e ) { return events.add( e ); }
 			public boolean OnInstallStart() { return events.add( "install" ); }
