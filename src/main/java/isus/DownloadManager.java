@@ -225,7 +225,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                         ResumeDownloadDialog rdd = new ResumeDownloadDialog();
                         rdd.setVisible(true);
                         // 3: the user has canceled
-                        if (rdd.result == 3)
+                        if (rdd.result == ResumeDownloadDialog.CANCEL)
                         {
                             // Cancel the download and throw away the progress, if it exists
                             Cancel();
@@ -237,7 +237,7 @@ public class DownloadManager implements IDownloadManager, ICancel
                             return;
                         }
                         // 1: the user chose to resume
-                        shouldResume = rdd.result == 1;
+                        shouldResume = rdd.result == ResumeDownloadDialog.RESUME;
                         if (rdd.hideCheck.isSelected())
                         {
                             String pref;

@@ -22,9 +22,9 @@ import javax.swing.JPanel;
  */
 public class ResumeDownloadDialog extends JDialog implements ActionListener
 {
-    private static final int RESUME  = 1;
+    public static final int RESUME  = 1;
     private static final int RESTART = 2;
-    private static final int CANCEL  = 3;
+    public static final int CANCEL  = 3;
 
     /** Closing the window counts as cancel. */
     public int result = CANCEL;
