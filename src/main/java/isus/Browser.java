@@ -308,7 +308,7 @@ public class Browser extends JFrame implements HyperlinkListener, IUpdateEvents,
     public boolean OnDownloadBegin()
     { m_jobinprogress = true; return true; }
 
-    public boolean OnDownloadProgress(int TotalBytesToDownload, int BytesDownloadedSoFar, int Percentage)
+    public boolean OnDownloadProgress(int Percentage, int TotalBytesToDownload, int BytesPerSecond)
     { return true; }
     public boolean OnDownloadComplete()
     {

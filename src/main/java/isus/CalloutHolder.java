@@ -64,7 +64,7 @@ public class CalloutHolder implements IUpdateEvents {
     }
 
     // Not forwarded to the callout
-    public boolean OnDownloadProgress(int percent, int nBytesReceieved, int nBytesToReceieve) {
+    public boolean OnDownloadProgress(int percent, int nBytesTotal, int nBytesPerSecond) {
        return true;
     }
 

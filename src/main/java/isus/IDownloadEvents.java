@@ -8,7 +8,7 @@ public interface IDownloadEvents
 {
 	public boolean OnDownloadBegin();
 
-	public boolean OnDownloadProgress(int bytesRead, int totalSize, int rateOfTransfert);
+	public boolean OnDownloadProgress(int percent, int totalSize, int rateOfTransfert);
 
 	public boolean OnDownloadComplete();
 

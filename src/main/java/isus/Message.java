@@ -458,14 +458,14 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
         return bRet;
     }
 
-    private synchronized boolean _fireDownloadProgress(int bytesRead, int totalSize, int rateOfTransfert) {
+    private synchronized boolean _fireDownloadProgress(int percent, int totalSize, int rateOfTransfert) {
 
         boolean bRet = true;
 
         Iterator iter = _listeners.iterator();
 
         while (iter.hasNext() && bRet) {
-            bRet = ((IDownloadEvents) iter.next()).OnDownloadProgress(bytesRead, totalSize, rateOfTransfert);
+            bRet = ((IDownloadEvents) iter.next()).OnDownloadProgress(percent, totalSize, rateOfTransfert);
         } // while
 
         return bRet;
@@ -535,12 +535,12 @@ public class Message implements isus.IMessage, isus.IMessage5, isus.IPrivMessage
         return true;
     }
 
-    public boolean OnDownloadProgress(int bytesRead, int totalSize, int rateOfTransfert) {
+    public boolean OnDownloadProgress(int percent, int totalSize, int rateOfTransfert) {
 
         m_rate = rateOfTransfert;
         m_size = totalSize;
 
-        if (!_fireDownloadProgress(bytesRead, totalSize, rateOfTransfert)) {
+        if (!_fireDownloadProgress(percent, totalSize, rateOfTransfert)) {
             CancelDownload();
         }
 

@@ -823,11 +823,11 @@ public class WebUIApplet extends Applet implements IUpdateEvents
 	}
 
 
-	public boolean OnDownloadProgress(int bytesCompleted, int bytesTotal, int bytesRateBPS)
+	public boolean OnDownloadProgress(int percent, int bytesTotal, int bytesRateBPS)
 	{
 		Object[] args = {
 							new Integer(bytesTotal),
-							new Integer(bytesCompleted),
+							new Integer(percent),
 							new Integer(bytesRateBPS).toString()
 						};
 		return true;
